@@ -1,0 +1,42 @@
+package com.pelvatix.sdk.android;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+final class LocationValidatorFactory {
+
+    private final Context context;
+
+    LocationValidatorFactory(Context context) {
+        // Holds the application context so the factory keeps no shorter-lived context alive.
+        this.context = context.getApplicationContext();
+    }
+
+    /**
+     * Policy 0 accepts everything. Policy 1 adds only MockLocationFilter, 2 only
+     * MockLocationDetector, and 3 both in that order. Other bits add nothing, so 4 gives an empty
+     * CompositeFilter.
+     */
+    final LocationUpdateHandler createLocationValidator(MonitoringPreferences monitoringPreferences) {
+        final int policy = monitoringPreferences.getMockLocationsPolicy();
+        if (policy == 0) {
+            return new AcceptAllLocationValidator();
+        }
+
+        List<LocationUpdateHandler> validators = new ArrayList<>(2);
+
+        // the policy is a bit set: bit 1 and bit 2 each add a validator
+        if ((policy & 1) != 0) {
+            validators.add(new MockLocationFilter());
+        }
+
+        if ((policy & 2) != 0) {
+            validators.add(new MockLocationDetector(context));
+        }
+
+        return new CompositeFilter(validators);
+
+    }
+}

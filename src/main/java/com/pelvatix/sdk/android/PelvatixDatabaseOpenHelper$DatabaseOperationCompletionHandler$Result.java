@@ -1,0 +1,9 @@
+package com.pelvatix.sdk.android;
+
+/**
+ * An operation outcome can only be SUCCESS or FAILURE.
+ */
+public enum PelvatixDatabaseOpenHelper$DatabaseOperationCompletionHandler$Result {
+    SUCCESS,
+    FAILURE;
+}

@@ -1,0 +1,27 @@
+package com.pelvatix.sdk.android.rest;
+
+import com.pelvatix.sdk.android.datatypes.Bitplace;
+
+import org.json.JSONException;
+
+public class FetchBitplaceResponse extends BackendResponse {
+    private long bitplaceId;
+
+    public void setBitplaceId(long bitplaceId) {
+        this.bitplaceId = bitplaceId;
+    }
+
+    public Bitplace getBitplace(){
+        Bitplace b = new Bitplace();
+        try {
+            b.fromJSONObject(getParsedBodyData());
+            // Applied after parsing so the requested id wins over any id in the body; skipped if
+            // parsing throws.
+            b.setId(bitplaceId);
+            b.setRetrievedDetailLevel("FULL");
+        } catch (JSONException e) {
+            logJSONParsingError(e);
+        }
+        return b;
+    }
+}

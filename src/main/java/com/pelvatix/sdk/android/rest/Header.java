@@ -1,0 +1,32 @@
+package com.pelvatix.sdk.android.rest;
+
+/**
+ * Each constant holds the literal HTTP header name, which getKey returns.
+ */
+public enum Header {
+
+    /**
+     * The content type.
+     */
+    CONTENT_TYPE("content-type"),
+
+    SDK_VERSION("X-BP-SDK-VERSION"),
+
+    //release id header
+    UA_RELEASE("X-BP-RELEASE"),
+
+    //session access token header
+    SESSION_ACCESS_TOKEN("X-BP-USERID");
+
+
+    private String value;
+
+    public final String getKey() {
+        return value;
+    }
+
+    Header(String key) {
+        value = key;
+    }
+
+}
