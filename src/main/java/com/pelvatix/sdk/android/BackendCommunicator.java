@@ -174,7 +174,7 @@ class BackendCommunicator {
     /**
      * Endpoint provider.
      */
-    private final EndpointProvider endpointProvider;
+    private final UserAgent endpointProvider;
     
     /**
      * Class used to create {@link BlockingBackendOperation} objects
@@ -200,7 +200,7 @@ class BackendCommunicator {
     BackendCommunicator(final Context context, final Disposable idleListener, final Handler callbackHandler, final PersistentSettings sessionStore,
             final SharedDeviceIdentifierProvider identifierProvider, final PreferenceStore preferencesStore, 
             final NetworkInfo pushSettings, final Validator validator, final PelvatixDatabaseOpenHelper databaseHelper,
-            final EndpointProvider endpointProvider, final BlockingBackendOperation.Factory operationFactory, final DiagnosticsManager diagnostics) {
+            final UserAgent endpointProvider, final BlockingBackendOperation.Factory operationFactory, final DiagnosticsManager diagnostics) {
 
         // Only the application context is kept, and only weakly, so an Activity passed in is never
         // held.

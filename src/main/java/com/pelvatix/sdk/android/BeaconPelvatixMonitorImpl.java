@@ -73,7 +73,7 @@ class BeaconPelvatixMonitorImpl implements BeaconPelvatixDetector.BeaconBitplace
      */
     private void notifyBitplaceEvent(BitplaceEvent.EventType eventType, Bitplace bitplace) {
         BitplaceEvent bitplaceEvent = this.eventFactory.createEvent(eventType, bitplace, null);
-        TrackingEvent trackingEvent = new TrackingEvent.Builder().setTrackingEventType(bitplaceEvent.getEventType()).setBitplaceId(bitplaceEvent.getBitplaceId()).setDescription(String.format("%s event for %s (%d)", new Object[]{bitplaceEvent.getEventType(), bitplaceEvent.getBitplaceName(), Long.valueOf(bitplaceEvent.getBitplaceId())})).build();
+        TrackingEvent trackingEvent = (TrackingEvent) new TrackingEvent.Builder().setTrackingEventType(bitplaceEvent.getEventType()).setBitplaceId(bitplaceEvent.getBitplaceId()).setDescription(String.format("%s event for %s (%d)", new Object[]{bitplaceEvent.getEventType(), bitplaceEvent.getBitplaceName(), Long.valueOf(bitplaceEvent.getBitplaceId())})).build();
         this.diagnosticsManager.logEvent(trackingEvent);
         this.listener.onBitplaceEvent(this, bitplaceEvent, null);
     }
@@ -196,7 +196,7 @@ class BeaconPelvatixMonitorImpl implements BeaconPelvatixDetector.BeaconBitplace
                     BeaconPelvatixMonitorImpl.logger.warn("Ignoring attempt to stop monitoring. Monitoring is already stopped.");
                     return;
                 }
-                BeaconPelvatixMonitorImpl.this.beaconDetector.removeAllPelvatix();
+                BeaconPelvatixMonitorImpl.this.beaconDetector.reset();
                 BeaconPelvatixMonitorImpl.this.beaconDetector.stopDetection();
                 // Leave every beacon bitplace the user is still in
                 Iterator iterator = BeaconPelvatixMonitorImpl.this.inPelvatixStateProvider.getCurrentlyInPelvatix().iterator();

@@ -162,7 +162,7 @@ public class GmsGeoPelvatixMonitor extends GeoPelvatixMonitor implements IntentH
 
         LocationRequest locationRequest = new LocationRequest();
         locationRequest.setInterval(TimeUnit.SECONDS.toMillis(30));
-        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_AND_ACCURACY);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         return locationRequest;
     }
 

@@ -7,6 +7,7 @@ import android.os.HandlerThread;
 import android.os.Process;
 
 import com.pelvatix.sdk.android.datatypes.BitplaceType;
+import com.pelvatix.sdk.android.MonitoringPreferences.PreferencesProvider;
 import com.pelvatix.sdk.android.diagnostics.DiagnosticsManager;
 import com.pelvatix.sdk.android.diagnostics.LoggableEvent;
 

@@ -58,7 +58,7 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
          * Listeners are held weakly, so registering does not keep them alive. Cleared references
          * are pruned when listeners are notified or when one is removed.
          */
-        final Collection<WeakReference<DatabaseListener>> listeners = new ArrayList<WeakReference<DatabaseListener>>(1);
+        final Collection<WeakReference<Disposable>> listeners = new ArrayList<WeakReference<Disposable>>(1);
         private OperationQueue() {
             // A single background looper thread runs every operation in posting order, so database
             // work from this queue never runs concurrently.
@@ -87,7 +87,7 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
                             // of operations posted back to back therefore yields one notification,
                             // after the last of them.
                             if (pendingCount == 0 && !listeners.isEmpty()) {
-                                final Collection<WeakReference<DatabaseListener>> staleRefs = new ArrayList<WeakReference<DatabaseListener>>(listeners.size());
+                                final Collection<WeakReference<Disposable>> staleRefs = new ArrayList<WeakReference<Disposable>>(listeners.size());
 
                                 synchronized (listeners) {
                                     // Listeners are called on the main looper, not on the database
@@ -96,8 +96,8 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            for (WeakReference<DatabaseListener> ref : listeners) {
-                                                DatabaseListener listener = ref.get();
+                                            for (WeakReference<Disposable> ref : listeners) {
+                                                Disposable listener = ref.get();
                                                 if (listener == null) {
                                                     staleRefs.add(ref);
                                                 } else {
@@ -108,7 +108,7 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
                                             // Cleared references are removed after the loop,
                                             // because removing them from the ArrayList while
                                             // iterating over it would throw.
-                                            for (WeakReference<DatabaseListener> ref : staleRefs) {
+                                            for (WeakReference<Disposable> ref : staleRefs) {
                                                 listeners.remove(ref);
                                             }
                                         }
@@ -132,9 +132,9 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
             }
         }
 
-        final void addListener(DatabaseListener listener) {
+        final void addListener(Disposable listener) {
             synchronized (listeners) {
-                listeners.add(new WeakReference<DatabaseListener>(listener));
+                listeners.add(new WeakReference<Disposable>(listener));
             }
         }
 
@@ -142,17 +142,17 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
          * Removes every reference to an equal listener. It also prunes references whose listener
          * has already been collected.
          */
-        final void removeListener(DatabaseListener listener) {
+        final void removeListener(Disposable listener) {
             synchronized (listeners) {
-                final Collection<WeakReference<DatabaseListener>> listenersToRemove = new ArrayList<WeakReference<DatabaseListener>>(listeners.size());
-                for (WeakReference<DatabaseListener> ref : listeners) {
-                    DatabaseListener databaseListener = ref.get();
+                final Collection<WeakReference<Disposable>> listenersToRemove = new ArrayList<WeakReference<Disposable>>(listeners.size());
+                for (WeakReference<Disposable> ref : listeners) {
+                    Disposable databaseListener = ref.get();
                     if (databaseListener == null || databaseListener.equals(listener)) {
                         listenersToRemove.add(ref);
                     }
                 }
 
-                for (WeakReference<DatabaseListener> ref : listenersToRemove) {
+                for (WeakReference<Disposable> ref : listenersToRemove) {
                     listeners.remove(ref);
                 }
             }
@@ -1150,11 +1150,11 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
         return !queue.isIdle();
     }
 
-    final void addListener(DatabaseListener listener) {
+    final void addListener(Disposable listener) {
         queue.addListener(listener);
     }
 
-    final void removeListener(DatabaseListener listener) {
+    final void removeListener(Disposable listener) {
         queue.removeListener(listener);
     }
 

@@ -330,7 +330,7 @@ class PelvatixPreferenceStore implements MonitoringPreferences.PreferencesProvid
 
     //region validator implementation
     @Override
-    public final boolean confirms(String expectedValue) {
+    public final boolean validate(String expectedValue) {
         // The URL is stored only while isEnabled holds, that is, while nothing is registered or
         // the provided credentials differ. Otherwise the stored URL is kept and false is returned.
         if (!this.isEnabled()) {
@@ -343,8 +343,8 @@ class PelvatixPreferenceStore implements MonitoringPreferences.PreferencesProvid
 
     @Override
     public final boolean isReady() {
-        // Same gating as confirms, writing the default base URL.
-        return this.confirms("https://api.backend.example/");
+        // Same gating as validate, writing the default base URL.
+        return this.validate("https://api.backend.example/");
     }
 
     @Override
@@ -424,13 +424,13 @@ class PelvatixPreferenceStore implements MonitoringPreferences.PreferencesProvid
         }
 
         monitoringPreferencesBuilder.
-                setMonitoringMode(prefs.getInt(MONITORING_PREFERENCES_MONITORING_MODE, monitoringPreferencesBuilder.getMonitoringMode())).
-                setGeoPelvatixMonitoringMethod(prefs.getInt(MONITORING_PREFERENCES_MONITORING_METHOD, monitoringPreferencesBuilder.getGeoPelvatixMonitoringMethod())).
-                setMockLocationsPolicy(prefs.getInt(MONITORING_PREFERENCES_MOCK_LOCATIONS_POLICY, monitoringPreferencesBuilder.getMockLocationsPolicy())).
-                setActivityDetectionUpdateIntervalSeconds(prefs.getInt(MONITORING_PREFERENCES_ACTIVITY_DETECTION_UPDATE_INTERVAL_SECONDS, monitoringPreferencesBuilder.getActivityDetectionUpdateIntervalSeconds())).
-                setPeriodBetweenBeaconScansMillis(prefs.getInt(MONITORING_PREFERENCES_PERIOD_BETWEEN_BEACON_SCANS_MILLIS, monitoringPreferencesBuilder.getPeriodBetweenBeaconScansMillis())).
-                setBeaconScanLengthMillis(prefs.getInt(MONITORING_PREFERENCES_BEACON_SCAN_LENGTH, monitoringPreferencesBuilder.getBeaconScanLengthMillis())).
-                setSendCellInfoOnBitplaceEvents(prefs.getInt(MONITORING_PREFERENCES_SEND_CELL_INFO_ON_BITPLACE_EVENTS, monitoringPreferencesBuilder.getSendCellInfoOnBitplaceEvents()));
+                setMonitoringMode(prefs.getInt(MONITORING_PREFERENCES_MONITORING_MODE, monitoringPreferencesBuilder.getMonitoringMode2())).
+                setGeoPelvatixMonitoringMethod(prefs.getInt(MONITORING_PREFERENCES_MONITORING_METHOD, monitoringPreferencesBuilder.getGeoPelvatixMonitoringMethod2())).
+                setMockLocationsPolicy(prefs.getInt(MONITORING_PREFERENCES_MOCK_LOCATIONS_POLICY, monitoringPreferencesBuilder.getMockLocationsPolicy2())).
+                setActivityDetectionUpdateIntervalSeconds(prefs.getInt(MONITORING_PREFERENCES_ACTIVITY_DETECTION_UPDATE_INTERVAL_SECONDS, monitoringPreferencesBuilder.getActivityDetectionUpdateIntervalSeconds2())).
+                setPeriodBetweenBeaconScansMillis(prefs.getInt(MONITORING_PREFERENCES_PERIOD_BETWEEN_BEACON_SCANS_MILLIS, monitoringPreferencesBuilder.getPeriodBetweenBeaconScansMillis2())).
+                setBeaconScanLengthMillis(prefs.getInt(MONITORING_PREFERENCES_BEACON_SCAN_LENGTH, monitoringPreferencesBuilder.getBeaconScanLengthMillis2())).
+                setSendCellInfoOnBitplaceEvents(prefs.getInt(MONITORING_PREFERENCES_SEND_CELL_INFO_ON_BITPLACE_EVENTS, monitoringPreferencesBuilder.getSendCellInfoOnBitplaceEvents2()));
 
         return monitoringPreferencesBuilder.build();
     }

@@ -463,7 +463,7 @@ public class PelvatixSDK
 
         // The result receiver travels inside the intent. The service reports the outcome through
         // it, and it forwards that outcome to completionHandler.
-        this.getContext().startService(ServiceIntentFactory.createIntent(
+        this.getContext().startService(MockLocationDetector.createServiceIntent(
                 this.getContext(),
                 PelvatixService.Action.REGISTER_UA).putExtra(PelvatixService.Extra.RESULT_RECEIVER.fullName(),
                                                               new ResultReceiverToCompletionHandler<Void>(
@@ -492,7 +492,7 @@ public class PelvatixSDK
             return;
         }
 
-        this.getContext().startService(ServiceIntentFactory.createIntent(
+        this.getContext().startService(MockLocationDetector.createServiceIntent(
                 this.getContext(),
                 PelvatixService.Action.FETCH_PELVATIX_APPLICATION_TOKEN).putExtra(PelvatixService.Extra.RESULT_RECEIVER.fullName(),
                                                                                     new ResultReceiverToCompletionHandler<Void>(
@@ -518,7 +518,7 @@ public class PelvatixSDK
             return;
         }
 
-        this.getContext().startService(ServiceIntentFactory.createIntent(
+        this.getContext().startService(MockLocationDetector.createServiceIntent(
                 this.getContext(),
                 PelvatixService.Action.REGISTER_WITH_GCM).putExtra(PelvatixService.Extra.RESULT_RECEIVER.fullName(),
                                                                     new ResultReceiverToCompletionHandler<Void>(
@@ -540,7 +540,7 @@ public class PelvatixSDK
     private void restoreSession()
     {
         final Context context = this.getContext();
-        context.startService(ServiceIntentFactory.createIntent(
+        context.startService(MockLocationDetector.createServiceIntent(
                 context,
                 PelvatixService.Action.RESTORE));
     }
@@ -585,7 +585,7 @@ public class PelvatixSDK
         // When UA is registered, no CONFIRM_GCM_NOTIFICATION request is sent.
         if (!this.isUARegistered())
         {
-            this.getContext().startService(ServiceIntentFactory.createIntent(
+            this.getContext().startService(MockLocationDetector.createServiceIntent(
                     this.getContext(),
                     PelvatixService.Action.CONFIRM_GCM_NOTIFICATION).putExtra(PelvatixService.Extra.GCM_REGISTRATION_ID.fullName(),
                                                                               gcmRegistrationId));
@@ -714,7 +714,7 @@ public class PelvatixSDK
             return;
         }
 
-        this.getContext().startService(ServiceIntentFactory.createIntent(
+        this.getContext().startService(MockLocationDetector.createServiceIntent(
                 this.getContext(),
                 PelvatixService.Action.CREATE_BITPLACE).putExtra(PelvatixService.Extra.BITPLACE.fullName(),
                                                                   bitplace).putExtra(PelvatixService.Extra.RESULT_RECEIVER.fullName(),
@@ -741,7 +741,7 @@ public class PelvatixSDK
             return;
         }
 
-        this.getContext().startService(ServiceIntentFactory.createIntent(
+        this.getContext().startService(MockLocationDetector.createServiceIntent(
                 this.getContext(),
                 PelvatixService.Action.UPDATE_BITPLACE).putExtra(PelvatixService.Extra.BITPLACE.fullName(),
                                                                   bitplace).putExtra(PelvatixService.Extra.RESULT_RECEIVER.fullName(),
@@ -768,7 +768,7 @@ public class PelvatixSDK
             return;
         }
 
-        this.getContext().startService(ServiceIntentFactory.createIntent(
+        this.getContext().startService(MockLocationDetector.createServiceIntent(
                 this.getContext(),
                 PelvatixService.Action.FETCH_BITPLACE).putExtra(PelvatixService.Extra.BITPLACE_ID.fullName(),
                                                                  bitplaceId).putExtra(PelvatixService.Extra.RESULT_RECEIVER.fullName(),
@@ -798,7 +798,7 @@ public class PelvatixSDK
             return;
         }
 
-        this.getContext().startService(ServiceIntentFactory.createIntent(
+        this.getContext().startService(MockLocationDetector.createServiceIntent(
                 this.getContext(),
                 PelvatixService.Action.FETCH_IMAGE).putExtra(PelvatixService.Extra.IMAGE_ID.fullName(),
                                                               imageId).putExtra(PelvatixService.Extra.RESULT_RECEIVER.fullName(),
@@ -864,7 +864,7 @@ public class PelvatixSDK
             return;
         }
 
-        this.getContext().startService(ServiceIntentFactory.createIntent(
+        this.getContext().startService(MockLocationDetector.createServiceIntent(
                 this.getContext(),
                 PelvatixService.Action.GET_TAG_TYPES).putExtra(PelvatixService.Extra.RESULT_RECEIVER.fullName(),
                                                                new ResultReceiverToCompletionHandler<ArrayList<TagType>>(
@@ -913,7 +913,7 @@ public class PelvatixSDK
             return;
         }
 
-        this.getContext().startService(ServiceIntentFactory.createIntent(
+        this.getContext().startService(MockLocationDetector.createServiceIntent(
                 this.getContext(),
                 PelvatixService.Action.GET_TAGS_BY_TAG_TYPE).putExtra(PelvatixService.Extra.TAG_TYPE_ID.fullName(),
                                                                        tagTypeId).putExtra(PelvatixService.Extra.RESULT_RECEIVER.fullName(),
@@ -983,7 +983,7 @@ public class PelvatixSDK
             return;
         }
 
-        this.getContext().startService(ServiceIntentFactory.createIntent(
+        this.getContext().startService(MockLocationDetector.createServiceIntent(
                 this.getContext(),
                 PelvatixService.Action.GET_TAG_IDS_BY_TAGS).putExtra(PelvatixService.Extra.TAG_NAMES.fullName(),
                                                                       tagNames).putExtra(PelvatixService.Extra.TAG_TYPE_ID.fullName(),
@@ -1020,7 +1020,7 @@ public class PelvatixSDK
             return;
         }
 
-        this.getContext().startService(ServiceIntentFactory.createIntent(
+        this.getContext().startService(MockLocationDetector.createServiceIntent(
                 this.getContext(),
                 PelvatixService.Action.GET_TAGS_BY_PELVATIX).putExtra(PelvatixService.Extra.BITPLACE_IDS.fullName(),
                                                                        bitplaceIDs).putExtra(PelvatixService.Extra.RESULT_RECEIVER.fullName(),
@@ -1043,7 +1043,7 @@ public class PelvatixSDK
             return;
         }
 
-        this.getContext().startService(ServiceIntentFactory.createIntent(
+        this.getContext().startService(MockLocationDetector.createServiceIntent(
                 this.getContext(),
                 PelvatixService.Action.FETCH_UA_PREFERENCE_SETTINGS).putExtra(PelvatixService.Extra.RESULT_RECEIVER.fullName(),
                                                                               new ParcelableResultReceiverToCompletionHandler<UAPreferenceSettings>(
@@ -1068,7 +1068,7 @@ public class PelvatixSDK
             return;
         }
 
-        this.getContext().startService(ServiceIntentFactory.createIntent(
+        this.getContext().startService(MockLocationDetector.createServiceIntent(
                 this.getContext(),
                 PelvatixService.Action.SEND_CHANNEL_PREFERENCES).putExtra(PelvatixService.Extra.CHANNEL_PREFERENCES.fullName(),
                                                                           channelPreferences).putExtra(PelvatixService.Extra.RESULT_RECEIVER.fullName(),
@@ -1091,7 +1091,7 @@ public class PelvatixSDK
             return;
         }
 
-        this.getContext().startService(ServiceIntentFactory.createIntent(
+        this.getContext().startService(MockLocationDetector.createServiceIntent(
                 this.getContext(),
                 PelvatixService.Action.FETCH_CHANNEL_PREFERENCES).putExtra(PelvatixService.Extra.RESULT_RECEIVER.fullName(),
                                                                            new ParcelableResultReceiverToCompletionHandler<ChannelPreferences>(
@@ -1185,7 +1185,7 @@ public class PelvatixSDK
 
         // Paging, sort and filter values go to the service as intent extras without local
         // validation.
-        this.getContext().startService(ServiceIntentFactory.createIntent(this.getContext(),
+        this.getContext().startService(MockLocationDetector.createServiceIntent(this.getContext(),
                                                                         PelvatixService.Action.GET_INBOX_MESSAGES)
                 .putExtra(PelvatixService.Extra.PAGE_ORIGIN.fullName(), pageOrigin)
                 .putExtra(PelvatixService.Extra.PAGE_SIZE.fullName(), pageSize)
@@ -1221,7 +1221,7 @@ public class PelvatixSDK
             return;
         }
 
-        this.getContext().startService(ServiceIntentFactory.createIntent(this.getContext(),
+        this.getContext().startService(MockLocationDetector.createServiceIntent(this.getContext(),
                                                                         PelvatixService.Action.GET_MESSAGE)
                 .putExtra(PelvatixService.Extra.MESSAGE_ID.fullName(), messageId)
                 .putExtra(PelvatixService.Extra.RESULT_RECEIVER.fullName(),
@@ -1242,7 +1242,7 @@ public class PelvatixSDK
             return;
         }
 
-        this.getContext().startService(ServiceIntentFactory.createIntent(this.getContext(),
+        this.getContext().startService(MockLocationDetector.createServiceIntent(this.getContext(),
                                                                         PelvatixService.Action.GET_INBOX_MESSAGE_COUNT)
                 .putExtra(PelvatixService.Extra.RESULT_RECEIVER.fullName(),
                           new ParcelableResultReceiverToCompletionHandler<InboxMessageCount>(resultHandler,
@@ -1271,7 +1271,7 @@ public class PelvatixSDK
             return;
         }
 
-        this.getContext().startService(ServiceIntentFactory.createIntent(this.getContext(),
+        this.getContext().startService(MockLocationDetector.createServiceIntent(this.getContext(),
                                                                         PelvatixService.Action.SET_INBOX_MESSAGE_STATUS)
                                                                         .putExtra(PelvatixService.Extra.RESULT_RECEIVER.fullName(),
                                                                                   new ResultReceiverToCompletionHandler<Long>(completionHandler,
@@ -1305,7 +1305,7 @@ public class PelvatixSDK
             return;
         }
 
-        this.getContext().startService(ServiceIntentFactory.createIntent(this.getContext(),
+        this.getContext().startService(MockLocationDetector.createServiceIntent(this.getContext(),
                                                                         PelvatixService.Action.CLEAR_INBOX)
                                                                         .putExtra(PelvatixService.Extra.RESULT_RECEIVER.fullName(),
                                                                                   new ResultReceiverToCompletionHandler<Void>(completionHandler,
@@ -1332,7 +1332,7 @@ public class PelvatixSDK
             return;
         }
 
-        this.getContext().startService(ServiceIntentFactory.createIntent(this.getContext(),
+        this.getContext().startService(MockLocationDetector.createServiceIntent(this.getContext(),
                                                                         PelvatixService.Action.MARK_ALL_MESSAGES_READ)
                                                                         .putExtra(PelvatixService.Extra.RESULT_RECEIVER.fullName(),
                                                                                   new ResultReceiverToCompletionHandler<Void>(completionHandler,
@@ -1361,7 +1361,7 @@ public class PelvatixSDK
         }
 
         // Invalidate region
-        this.getContext().startService(ServiceIntentFactory.createIntent(
+        this.getContext().startService(MockLocationDetector.createServiceIntent(
                 this.getContext(),
                 PelvatixService.Action.INVALIDATE_TRACKING_REGION));
     }
@@ -1394,7 +1394,7 @@ public class PelvatixSDK
         }
 
         // This is a fire-and-forget request, with no result receiver and no completion handler.
-        this.getContext().startService(ServiceIntentFactory.createIntent(
+        this.getContext().startService(MockLocationDetector.createServiceIntent(
                 this.getContext(),
                 PelvatixService.Action.START_LOCATION_TRACKING));
     }
@@ -1427,7 +1427,7 @@ public class PelvatixSDK
         }
 
         // This is a fire-and-forget request, with no result receiver and no completion handler.
-        this.getContext().startService(ServiceIntentFactory.createIntent(
+        this.getContext().startService(MockLocationDetector.createServiceIntent(
                 this.getContext(),
                 PelvatixService.Action.STOP_LOCATION_TRACKING));
     }
@@ -1556,7 +1556,7 @@ public class PelvatixSDK
         // method.
         final int bitplaceTypes = BitplaceType.ALL_TYPES;
 
-        this.getContext().startService(ServiceIntentFactory.createIntent(this.getContext(),
+        this.getContext().startService(MockLocationDetector.createServiceIntent(this.getContext(),
                                                                         PelvatixService.Action.FETCH_PELVATIX_IN_REGION)
                                                                         .putExtra(PelvatixService.Extra.LATITUDE.fullName(), latitude)
                                                                         .putExtra(PelvatixService.Extra.LONGITUDE.fullName(), longitude)
@@ -1601,11 +1601,11 @@ public class PelvatixSDK
         final PelvatixPreferenceStore.PushNotificationSettings settings = new PelvatixPreferenceStore.PushNotificationSettings();
         // All five fields are written together. Enabling always replaces icon, action, title and
         // text as one saved object.
-        settings.enabled = true;
-        settings.icon = notificationIcon;
-        settings.onClickAction = notificationOnClickAction;
-        settings.title = notificationTitle;
-        settings.text = notificationText;
+        settings.valid = true;
+        settings.onClickActivityImage = notificationIcon;
+        settings.onClickActivityAction = notificationOnClickAction;
+        settings.onClickActivityTitle = notificationTitle;
+        settings.onClickActivityText = notificationText;
         monitoringManager.savePushNotificationSettings(settings);
     }
 
@@ -1641,7 +1641,7 @@ public class PelvatixSDK
     public void resetSDKNotifications()
     {
         // This is a fire-and-forget request, with no completion handler.
-        this.getContext().startService(ServiceIntentFactory.createIntent(
+        this.getContext().startService(MockLocationDetector.createServiceIntent(
                 this.getContext(), PelvatixService.Action.RESET_NOTIFICATIONS));
     }
 

@@ -153,7 +153,7 @@ public class PelvatixService extends Service
         // If none are found, proceed with offering the intent to registered handlers.
         Action action = Action.fromIntentAction(intentAction);
 
-        logger.info("Received intent: " + IntentLogger.describe(intent));
+        logger.info("Received intent: " + IntentLogger.describeIntent(intent));
 
         if(action != null) {
             action.execute(this, intent.getExtras());
@@ -168,7 +168,7 @@ public class PelvatixService extends Service
                 }
             }
             if (!wasHandled) {
-                logger.warn("Intent was not handled: " + IntentLogger.describe(intent));
+                logger.warn("Intent was not handled: " + IntentLogger.describeIntent(intent));
                 logger.warn("Monitoring has registered intent handlers: " + monitor.describeMonitors());
             }
         }
@@ -301,7 +301,7 @@ public class PelvatixService extends Service
 
     private void showPushNotification(final PelvatixPushMessage pushMessage) {
         PelvatixPreferenceStore.PushNotificationSettings pushSettings = preferences.getPushNotificationSettings();
-        if(!pushSettings.enabled) {
+        if(!pushSettings.valid) {
             if (logger.isInfoEnabled()) {
                 logger.info("UI notifications are disabled");
             }
@@ -312,13 +312,13 @@ public class PelvatixService extends Service
         // dismisses the notification. The badge number and the inbox lines both reflect every
         // message collected so far.
         pushMessages.add(pushMessage);
-        // pushSettings.text is a format resource whose first placeholder takes the message
+        // pushSettings.onClickActivityText is a format resource whose first placeholder takes the message
         // content. For example, "New: %s" with content "Sale" gives "New: Sale".
-        String text = String.format(getString(pushSettings.text), pushMessage.getContent());
+        String text = String.format(getString(pushSettings.onClickActivityText), pushMessage.getContent());
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext())
-                .setSmallIcon(pushSettings.icon)
-                .setContentTitle(getString(pushSettings.title))
+                .setSmallIcon(pushSettings.onClickActivityImage)
+                .setContentTitle(getString(pushSettings.onClickActivityTitle))
                 .setContentText(text)
                 .setAutoCancel(true)
                 .setNumber(pushMessages.size());
@@ -331,7 +331,7 @@ public class PelvatixService extends Service
         PendingIntent deleteActionIntent = PendingIntent.getService(getApplicationContext(), 0, deleteIntent, 0);
         builder.setDeleteIntent(deleteActionIntent);
 
-        String actionName = pushSettings.onClickAction;
+        String actionName = pushSettings.onClickActivityAction;
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
         Intent viewIntent = new Intent(actionName);

@@ -46,8 +46,8 @@ class RadiusBeaconPelvatixDetector implements BeaconPelvatixDetector,
     private final int scanLengthMillis;
     private final DiagnosticsManager diagnosticsManager;
     /**
-     * Moves IDLE to BINDING in startMonitoring, BINDING to MONITORING in onIBeaconServiceConnect,
-     * and back to IDLE in stopMonitoring.
+     * Moves IDLE to BINDING in startDetection, BINDING to MONITORING in onIBeaconServiceConnect,
+     * and back to IDLE in stopDetection.
      */
     private int state = DetectorState.IDLE;
     private CountDownLatch boundLatch;
@@ -77,7 +77,7 @@ class RadiusBeaconPelvatixDetector implements BeaconPelvatixDetector,
     }
 
     @Override
-    public final void setListener(BeaconBitplaceEventsListener listener, Handler handler) {
+    public final void register(BeaconBitplaceEventsListener listener, Handler handler) {
         // One-shot: a second call throws, even with the same listener and handler.
         if (this.listener != null || this.handler != null) {
             throw new IllegalStateException("Listener cannot be set more than once.");
@@ -88,7 +88,7 @@ class RadiusBeaconPelvatixDetector implements BeaconPelvatixDetector,
     }
 
     @Override
-    public final synchronized void startMonitoring() {
+    public final synchronized void startDetection() {
         // Both are required because every region event is posted through the handler to the
         // listener.
         if (null == listener || null == handler) {
@@ -152,14 +152,14 @@ class RadiusBeaconPelvatixDetector implements BeaconPelvatixDetector,
             startMonitoringRegion(toRegion(bitplace));
         }
 
-        // Null when startMonitoring has already stopped waiting.
+        // Null when startDetection has already stopped waiting.
         if (null != boundLatch) {
             boundLatch.countDown();
         }
     }
 
     @Override
-    public final void stopMonitoring() {
+    public final void stopDetection() {
         // Nothing is bound while idle. Stored pelvatix are kept, so a later start registers them
         // again.
         if (state == DetectorState.IDLE) {
@@ -207,7 +207,7 @@ class RadiusBeaconPelvatixDetector implements BeaconPelvatixDetector,
     }
 
     @Override
-    public final void clearPelvatix() {
+    public final void reset() {
         // The map is always cleared. stopMonitoringRegions then stops every region the manager
         // monitors, not only those from this map.
         beaconPelvatix.clear();
@@ -388,7 +388,7 @@ class RadiusBeaconPelvatixDetector implements BeaconPelvatixDetector,
                     beaconScanLengthMillis,
                     diagnosticsManager
             );
-            detector.setListener(listener, listenerHandler);
+            detector.register(listener, listenerHandler);
             return detector;
         }
 

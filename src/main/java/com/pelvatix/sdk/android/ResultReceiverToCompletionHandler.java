@@ -42,7 +42,8 @@ abstract class ResultReceiverToCompletionHandler<T> extends ResultReceiver {
 
         // resultData is whatever the sender passed, possibly null, and extractResult receives it
         // as is. The handler is called with resultCode and result whatever the code is.
-        T result = extractResult(resultData, this.resultExtraKey);
+        @SuppressWarnings("unchecked")
+        T result = (T) extractResult(resultData, this.resultExtraKey);
         completionHandler.onOperationComplete(resultCode, result);
     }
 
@@ -53,6 +54,6 @@ abstract class ResultReceiverToCompletionHandler<T> extends ResultReceiver {
      * @param resultExtraKey key of extra where result should be laying.
      * @return extracted result.
      */
-    abstract T extractResult(Bundle resultData, PelvatixService.Extra resultExtraKey);
+    abstract Object extractResult(Bundle resultData, PelvatixService.Extra resultExtraKey);
 
 }

@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
+import com.pelvatix.sdk.android.MonitoringPreferences.PreferencesProvider;
 import com.pelvatix.sdk.android.diagnostics.DiagnosticsManager;
 
 /**

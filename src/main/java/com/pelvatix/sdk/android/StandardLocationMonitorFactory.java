@@ -67,7 +67,7 @@ class StandardLocationMonitorFactory extends MonitorFactory {
         }
 
         // Fresh defaults on each call replace any settings the monitor had before.
-        StandardLocationGeoPelvatixMonitor.MonitoringSettings settings = StandardLocationGeoPelvatixMonitor.MonitoringSettings.createDefault2();
+        StandardLocationGeoPelvatixMonitor.MonitoringSettings settings = StandardLocationGeoPelvatixMonitor.MonitoringSettings.createDefault();
 
         ((StandardLocationGeoPelvatixMonitor)monitor).setMonitoringSettings(settings);
     }

@@ -6,7 +6,7 @@ import com.pelvatix.sdk.android.diagnostics.DiagnosticsManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.Map;
 
 import org.apache.http.HttpEntity;
@@ -148,8 +148,8 @@ public class BlockingBackendOperation {
 
         try {
             entity = new StringEntity(request.getBody(), "UTF-8");
-        } catch(final UnsupportedEncodingException e) {
-            logger.error("makeHttpEntity throws UnsupportedEncodingException", e);
+        } catch(final UnsupportedCharsetException e) {
+            logger.error("makeHttpEntity throws UnsupportedCharsetException", e);
         }
 
         return entity;

@@ -1,0 +1,95 @@
+package com.pelvatix.sdk.android.diagnostics;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.slf4j.Logger;
+
+/**
+ * Stores a TrackingReportingEvent as a logged_event row plus a tracking_reporting_event row
+ * holding the request URL, request text, response text and status code.
+ */
+public class TrackingReportingEventDatabaseAdapter extends LoggableEventDatabaseAdapter {
+    private static final Logger logger = DiagnosticsManager.getTextLogger(TrackingReportingEventDatabaseAdapter.class);
+
+    @Override
+    final String getTableCreateSql() {
+        return
+                new StringBuilder("CREATE TABLE tracking_reporting_event (")
+                .append("event_id INTEGER, ")
+                .append("request_url TEXT, ")
+                .append("request_text TEXT, ")
+                .append("response_text TEXT, ")
+                .append("response_status_code INTEGER")
+                .append(");")
+                .toString();
+    }
+
+    @Override
+    final String getTableDropSql() {
+        return "DROP TABLE IF EXISTS tracking_reporting_event";
+    }
+
+    @Override
+    final void storeEvent(LoggableEvent event, SQLiteDatabase database) {
+        if (!TrackingReportingEvent.class.isAssignableFrom(event.getClass())) {
+            logger.error(String.format("Cannot store %s as a TrackingReportingEvent", event));
+            return;
+        }
+
+        TrackingReportingEvent requestEvent = (TrackingReportingEvent) event;
+
+        // One transaction, so either both rows are written or neither.
+        database.beginTransaction();
+        try {
+            long eventId = database.insert("logged_event", null, getContentValuesForEvent(event));
+            // insert returns -1 on failure. Leaving without marking success rolls back the whole
+            // transaction.
+            if (eventId == -1) {
+                return;
+            }
+
+            ContentValues values = new ContentValues();
+            values.put("event_id", eventId);
+
+            //data
+            TrackingReportingEventData eventData = TrackingReportingEventData.fromEvent(requestEvent);
+            // Every column put here has to exist in the table created above. Otherwise the insert
+            // fails and the transaction rolls back.
+            eventData.toContentValues(values);
+
+            //and the inserted request event on the DB
+            long detailRowId = database.insert("tracking_reporting_event", null, values);
+            if (detailRowId == -1) {
+                return;
+            }
+
+            database.setTransactionSuccessful();
+        }
+        finally {
+            database.endTransaction();
+        }
+    }
+
+    @Override
+    final LoggableEvent loadEvent(Cursor reader, SQLiteDatabase database) {
+        TrackingReportingEvent.Builder loadedEventBuilder = new TrackingReportingEvent.Builder();
+        long eventId = super.fillBuilderValuesFromCursor(loadedEventBuilder, reader);
+
+        // Limit "1" reads at most one detail row for this event_id.
+        Cursor loadedEvent = database.query("tracking_reporting_event", null, "event_id=?", new String[]{String.valueOf(eventId)}, null, null, null, "1");
+        if (!loadedEvent.moveToFirst()) {
+            // With no detail row, only the common logged_event fields are filled.
+            loadedEvent.close();
+            return loadedEventBuilder.build();
+        }
+
+        TrackingReportingEventData eventData = TrackingReportingEventData.fromCursor(loadedEvent);
+        eventData.applyToBuilder(loadedEventBuilder);
+
+        loadedEvent.close();
+
+        return loadedEventBuilder.build();
+    }
+}
