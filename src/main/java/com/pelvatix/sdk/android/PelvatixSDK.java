@@ -658,8 +658,10 @@ public class PelvatixSDK
         diagnosticsManager.setUAReleaseID(settingsStore.getTertiaryString());
         PelvatixSDK.instance.diagnosticsManager = diagnosticsManager;
 
-        // Log messages received by the SDK
+        // Log messages received by the SDK; the handler is registered by the first start() of the
+        // process only, so a repeated start() does not log every push once more.
         final PelvatixSDK sdk = PelvatixSDK.instance;
+        if (!sdk.initialized)
         PelvatixPushMessageBroadcastReceiver.registerWithHandler(androidContext,
                                                                   new PelvatixBroadcastHandler<PelvatixPushMessage>() {
 

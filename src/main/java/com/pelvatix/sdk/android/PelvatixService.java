@@ -741,7 +741,7 @@ public class PelvatixService extends Service
 
                 // The location lookup and the fetch run on an AsyncTask background thread instead
                 // of the thread that delivered the command.
-                AsyncTask messagesTask = new AsyncTask<Void, Void, Void>() {
+                AsyncTask<Void, Void, Void> messagesTask = new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
                         Location location = null;
