@@ -902,7 +902,8 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
                     }
 
                     // The comparator never returns 0, so the set keeps every added region even
-                    // when radii are equal. first() yields the candidate with the largest radius.
+                    // when radii are equal. first() yields the candidate with the largest radius,
+                    // and of equal radii the nearest.
                     final TreeSet<CacheTrackingRegion> cachedRegions = new TreeSet<CacheTrackingRegion>(
                         new Comparator<CacheTrackingRegion>() {
                             @Override
@@ -910,7 +911,7 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
                             {
                                 double radius1 = a.getRadius();
                                 double radius2 = b.getRadius();
-                                boolean areRadiiEqualWithinDelta = Math.abs(radius1 - radius2) < (4 * -Math.max(Math.abs(radius1), Math.abs(radius2)));
+                                boolean areRadiiEqualWithinDelta = Math.abs(radius1 - radius2) < (4 * Math.ulp(Math.max(Math.abs(radius1), Math.abs(radius2))));
                                 if (areRadiiEqualWithinDelta) {
                                     double c =
                                         Math.acos(

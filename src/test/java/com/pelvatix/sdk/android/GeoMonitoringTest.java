@@ -19,6 +19,8 @@ import com.pelvatix.sdk.android.broadcast.BitplaceEventsBroadcastReceiver;
 import com.pelvatix.sdk.android.datatypes.BeaconBitplace;
 import com.pelvatix.sdk.android.datatypes.Bitplace;
 import com.pelvatix.sdk.android.datatypes.BitplaceEvent;
+import com.pelvatix.sdk.android.datatypes.BitplaceType;
+import com.pelvatix.sdk.android.datatypes.CacheTrackingRegion;
 import com.pelvatix.sdk.android.datatypes.TrackingRegion;
 import com.pelvatix.sdk.android.datatypes.UpdateRegionBitplace;
 
@@ -163,6 +165,16 @@ public class GeoMonitoringTest extends SdkTestCase {
         // an expired region is fetched again from the backend, which caches the new one
         host.runUntil(() -> regions.size() == 3
                 && DatabaseUtils.queryNumEntries(database.getReadableDatabase(), "tracking_region") == 2);
+    }
+
+    @Test
+    public void cacheServesTheLargestRegionAndOfEqualOnesTheNearest() {
+        PelvatixDatabaseOpenHelper database = PelvatixDatabaseOpenHelper.instance(application);
+        database.saveTrackingRegion(new CacheTrackingRegion(52.5230, 13.4132, 1000, 0, null), BitplaceType.ALL_TYPES);
+        database.saveTrackingRegion(new CacheTrackingRegion(52.5220, 13.4132, 1000, 0, null), BitplaceType.ALL_TYPES);
+        assertEquals(52.5220, database.findTrackingRegion(52.5219, 13.4132, BitplaceType.ALL_TYPES).getLatitude(), 1e-9);
+        database.saveTrackingRegion(new CacheTrackingRegion(52.5300, 13.4132, 2000, 0, null), BitplaceType.ALL_TYPES);
+        assertEquals(2000, database.findTrackingRegion(52.5219, 13.4132, BitplaceType.ALL_TYPES).getRadius(), 0);
     }
 
     @Test
