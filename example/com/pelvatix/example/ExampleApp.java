@@ -106,12 +106,13 @@ public class ExampleApp {
                         uploaded.onOperationComplete(responseCode, responseCode);
                     }
                 }).execute();
+        Integer answer = wait(uploaded, "upload");
         JSONArray log = backend.getLogUploads().get(0);
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < log.length(); i++) {
             names.append(' ').append(log.getJSONObject(i).getString("name"));
         }
-        System.out.println("diagnostics upload answered " + wait(uploaded, "upload") + " with " + log.length()
+        System.out.println("diagnostics upload answered " + answer + " with " + log.length()
                 + " events:" + names);
         backend.stop();
     }
