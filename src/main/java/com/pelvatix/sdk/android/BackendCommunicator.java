@@ -243,14 +243,13 @@ class BackendCommunicator {
 
                 final CreateBitplaceRequest request = new CreateBitplaceRequest(applicationId, bitplace);
                 success = executeRequest(request);
-                // The response is read before success is checked, so bitplace receives whatever ID
-                // the response holds even when the request failed. The same object is then handed
-                // to the callback.
+                // The response is read before success is checked, but bitplace receives the ID
+                // only when the request succeeded. The same object is then handed to the callback.
                 final long createdBitplaceId = request.getCorrespondingResponseInstance().getCreatedBitplaceId();
-                bitplace.setId(createdBitplaceId);
 
                 // Only a successful create is cached, and it is cached with the ID just set.
                 if (success) {
+                    bitplace.setId(createdBitplaceId);
                     // Cache the created bitplace
                     databaseHelper.saveBitplace(bitplace);
                 }

@@ -57,7 +57,7 @@ class BitplaceEventDetector implements BitplaceEventSource {
         logger.info("Checking for bitplace OUT events");
 
         final Collection<BitplaceEvent> eventsOut = new ArrayList<BitplaceEvent>(insidePelvatix.size());
-        Date timestamp = eventsOut.isEmpty() ? null : BitplaceEventFactory.now();
+        Date timestamp = insidePelvatix.isEmpty() ? null : BitplaceEventFactory.now();
 
         for (Iterator<Bitplace> i = insidePelvatix.iterator(); i.hasNext(); ) {
             final Bitplace inside = i.next();
@@ -97,7 +97,7 @@ class BitplaceEventDetector implements BitplaceEventSource {
 
         List<UpdateRegionBitplace> geoPelvatix = trackingRegion.getGeoPelvatix();
         Collection<BitplaceEvent> result = new ArrayList<BitplaceEvent>();
-        Date timestamp = result.isEmpty() ? null : BitplaceEventFactory.now();
+        Date timestamp = geoPelvatix.isEmpty() ? null : BitplaceEventFactory.now();
 
         for (UpdateRegionBitplace geo : geoPelvatix) {
             Bitplace bitplace = geo.getBitplace();

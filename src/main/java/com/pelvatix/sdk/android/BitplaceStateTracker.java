@@ -40,7 +40,9 @@ class BitplaceStateTracker implements InPelvatixStateProvider {
 
   @Override
   public boolean isCurrentlyIn(Bitplace bitplace) {
-    return currentlyInPelvatix.contains(bitplace);
+    synchronized (lock) {
+      return currentlyInPelvatix.contains(bitplace);
+    }
   }
 
   @Override

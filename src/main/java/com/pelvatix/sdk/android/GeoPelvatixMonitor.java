@@ -25,8 +25,7 @@ public abstract class GeoPelvatixMonitor implements PelvatixMonitor, PelvatixMon
         final float accuracyThreshold;
 
         MonitoringSettings(float accuracyThresholdInMeters) {
-            // the threshold is always 125 m, whatever value is passed in
-            this.accuracyThreshold = 125.0f;
+            this.accuracyThreshold = accuracyThresholdInMeters;
         }
 
         static MonitoringSettings createDefault() {

@@ -152,11 +152,11 @@ class GmsMotionStateDetector implements IntentHandler, MotionStateDetector {
         motionState = detectMotionState(activityRecognitionResult, motionState);
 
         if (motionState != lastmotionState) {
+            final MotionState newMotionState = motionState;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // motionState is read when the Runnable runs, not when it is posted.
-                    listener.onMotionStateChange(motionState);
+                    listener.onMotionStateChange(newMotionState);
                 }
             });
         }

@@ -10,8 +10,9 @@ final class LocationValidatorFactory {
     private final Context context;
 
     LocationValidatorFactory(Context context) {
-        // Holds the application context so the factory keeps no shorter-lived context alive.
-        this.context = context.getApplicationContext();
+        // Holds the application context so the factory keeps no shorter-lived context alive. A
+        // null context stays null.
+        this.context = (context != null) ? context.getApplicationContext() : null;
     }
 
     /**

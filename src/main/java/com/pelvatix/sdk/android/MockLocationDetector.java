@@ -24,8 +24,9 @@ class MockLocationDetector
     }
 
     private boolean isMockLocationEnabled() {
-        // Any stored value other than "0" counts as enabled.
-        return !Settings.Secure.getString(this.context.getContentResolver(), "mock_location").equals("0");
+        // Any stored value other than "0" counts as enabled; an absent setting does not.
+        String mockLocation = Settings.Secure.getString(this.context.getContentResolver(), "mock_location");
+        return mockLocation != null && !mockLocation.equals("0");
     }
 
     @Override

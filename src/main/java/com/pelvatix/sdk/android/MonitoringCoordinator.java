@@ -52,7 +52,7 @@ class MonitoringCoordinator implements PelvatixMonitor, IntentHandler, LastKnown
     private final BitplaceEventsListener bitplaceEventsListener;
     /**
      * Start, stop, pause, resume and cleanup all run on this one thread, so they execute in the
-     * order they were posted.
+     * order they were posted, except cleanup, which goes to the front of the queue.
      */
     final Handler handler;
     private final MonitoringStateAggregator monitorStateTracker;
@@ -311,8 +311,11 @@ class MonitoringCoordinator implements PelvatixMonitor, IntentHandler, LastKnown
     public void pauseMonitoring() {
         handler.post(new Runnable() {
             @Override public final void run() {
-                // Assumes monitoring has started. Before start and after cleanup both monitor
-                // fields are null.
+                // Before start and after cleanup both monitor fields are null, and there is
+                // nothing to pause.
+                if (geoMonitor == null) {
+                    return;
+                }
                 geoMonitor.pauseMonitoring();
                 beaconMonitor.pauseMonitoring();
             }
@@ -325,6 +328,9 @@ class MonitoringCoordinator implements PelvatixMonitor, IntentHandler, LastKnown
     public void resumeMonitoring() {
         handler.post(new Runnable() {
             @Override public final void run() {
+                if (geoMonitor == null) {
+                    return;
+                }
                 geoMonitor.resumeMonitoring();
                 beaconMonitor.resumeMonitoring();
             }
@@ -419,12 +425,13 @@ class MonitoringCoordinator implements PelvatixMonitor, IntentHandler, LastKnown
             new MonitoringStateAggregator.OnAllMonitorsStoppedListener() {
         @Override
         public final void onAllMonitorsStopped() {
-            handler.post(new Runnable() {
+            handler.postAtFrontOfQueue(new Runnable() {
                 @Override
                 public final void run() {
-                    // Posted to the handler, so cleanup runs after any start or stop already
-                    // queued. Each monitor is removed before its field is nulled so its receiver
-                    // can be unregistered.
+                    // Posted at the front of the handler's queue, so cleanup runs before any start
+                    // or stop already queued, and a start queued behind the stop finds the old
+                    // monitors released. Each monitor is removed before its field is nulled so its
+                    // receiver can be unregistered.
                     removeMonitor(geoMonitor);
                     geoMonitor = null;
                     removeMonitor(beaconMonitor);

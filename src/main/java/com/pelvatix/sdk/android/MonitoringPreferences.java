@@ -226,7 +226,7 @@ public class MonitoringPreferences implements Parcelable {
                     nl));
         }
 
-        sb.append(String.format(" send cell ID on bitplace events = %b ",
+        sb.append(String.format(" send cell ID on bitplace events = %b%s",
                 CELL_INFO_GSM_CID == sendCellInfoOnBitplaceEvents,
                 nl));
 

@@ -96,20 +96,22 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            for (WeakReference<Disposable> ref : listeners) {
-                                                Disposable listener = ref.get();
-                                                if (listener == null) {
-                                                    staleRefs.add(ref);
-                                                } else {
-                                                    listener.dispose();
+                                            synchronized (listeners) {
+                                                for (WeakReference<Disposable> ref : listeners) {
+                                                    Disposable listener = ref.get();
+                                                    if (listener == null) {
+                                                        staleRefs.add(ref);
+                                                    } else {
+                                                        listener.dispose();
+                                                    }
                                                 }
-                                            }
 
-                                            // Cleared references are removed after the loop,
-                                            // because removing them from the ArrayList while
-                                            // iterating over it would throw.
-                                            for (WeakReference<Disposable> ref : staleRefs) {
-                                                listeners.remove(ref);
+                                                // Cleared references are removed after the loop,
+                                                // because removing them from the ArrayList while
+                                                // iterating over it would throw.
+                                                for (WeakReference<Disposable> ref : staleRefs) {
+                                                    listeners.remove(ref);
+                                                }
                                             }
                                         }
 
@@ -1208,8 +1210,8 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Replaces all stored sender IDs with the given ones in one transaction. An empty collection
-     * leaves none stored, and duplicates collapse into one row through REPLACE.
+     * Stores the given sender IDs in one transaction, replacing all stored ones when deleteExisting
+     * is set. Duplicates collapse into one row through REPLACE.
      */
     final void saveGcmSenderIds(final Collection<String> senderIds, final boolean deleteExisting) {
         post2(new Runnable() {
@@ -1219,7 +1221,9 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
                 db.beginTransaction();
 
                 try {
-                    db.delete(USER_GCM_SENDER_ID_TABLE, "1", null);
+                    if (deleteExisting) {
+                        db.delete(USER_GCM_SENDER_ID_TABLE, "1", null);
+                    }
 
                     for (String senderId : senderIds) {
                         ContentValues contentValues = new ContentValues(1);

@@ -110,10 +110,12 @@ final class TrackingRegionManager implements TrackingRegionProvider {
   private void fetchTrackingRegion() {
     if (this.currentLocation == null) return;
 
-    // Only one fetch runs at a time. Requests made meanwhile are dropped, not queued. Both result
+    // Only one fetch runs at a time. Requests made meanwhile are dropped, not queued, except that
+    // a fetch for bitplace types changed meanwhile is made once the running one ends. Both result
     // callbacks clear the flag.
     if (fetchInProgress) return;
     fetchInProgress = true;
+    final int requestedBitplaceTypes = bitplaceTypes;
 
     // Fixed radius handed to the fetcher with every request.
     double geoBitplaceRegionRadius = 800d;
@@ -122,6 +124,10 @@ final class TrackingRegionManager implements TrackingRegionProvider {
       @Override
       public void onTrackingRegionFetched(TrackingRegion newTrackingRegion) {
         fetchInProgress = false;
+        if (requestedBitplaceTypes != bitplaceTypes) {
+          fetchTrackingRegion();
+          return;
+        }
 
         // The previous region is kept so receivers get both the old and the new region.
         final TrackingRegion previousRegion = currentTrackingRegion;
@@ -148,8 +154,7 @@ final class TrackingRegionManager implements TrackingRegionProvider {
           receiverEntry.handler.post(new Runnable() {
             @Override
             public void run() {
-              // The field is read when the Runnable runs, not when it is posted.
-              receiver.onTrackingRegionUpdated(previousRegion, currentTrackingRegion);
+              receiver.onTrackingRegionUpdated(previousRegion, newTrackingRegion);
             }
           });
         }

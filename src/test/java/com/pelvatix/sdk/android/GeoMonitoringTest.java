@@ -1,6 +1,8 @@
 package com.pelvatix.sdk.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.content.IntentFilter;
 import android.database.DatabaseUtils;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -23,6 +26,8 @@ import com.pelvatix.sdk.android.datatypes.BitplaceType;
 import com.pelvatix.sdk.android.datatypes.CacheTrackingRegion;
 import com.pelvatix.sdk.android.datatypes.TrackingRegion;
 import com.pelvatix.sdk.android.datatypes.UpdateRegionBitplace;
+import com.pelvatix.sdk.android.diagnostics.DiagnosticsManager;
+import com.pelvatix.sdk.android.rest.UpdateTrackingRegionRequest;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -30,6 +35,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -178,6 +185,58 @@ public class GeoMonitoringTest extends SdkTestCase {
     }
 
     @Test
+    public void aStartQueuedBehindAStopGetsNewMonitorsAndPausingWithoutMonitorsIsIgnored() {
+        PelvatixSDK sdk = startSdk();
+        MonitoringCoordinator coordinator = host.service(PelvatixService.class).monitor;
+        coordinator.pauseMonitoring();
+        coordinator.resumeMonitoring();
+        sdk.setMonitoringPreferences(new MonitoringPreferences.Builder()
+                .setMonitoringMode(MonitoringPreferences.MONITORING_MODE_GEO_PELVATIX).build());
+        sdk.startMonitoringPelvatix();
+        host.runUntil(() -> coordinator.getMonitoringState() == PelvatixMonitor.MonitoringState.STARTED);
+
+        // The old monitor stops, and its cleanup is asked for, before the queued start runs.
+        PelvatixMonitor stopping = coordinator.geoMonitor;
+        AtomicBoolean settled = new AtomicBoolean();
+        coordinator.stopMonitoring();
+        coordinator.handler.post(() -> {
+            while (stopping.getMonitoringState() != PelvatixMonitor.MonitoringState.STOPPED) {
+                SystemClock.sleep(10);
+            }
+            SystemClock.sleep(200);
+            coordinator.handler.post(() -> settled.set(true));
+        });
+        coordinator.startMonitoring();
+        host.runUntil(settled::get);
+        host.runUntil(() -> coordinator.getMonitoringState() == PelvatixMonitor.MonitoringState.STARTED);
+        assertNotSame(stopping, coordinator.geoMonitor);
+    }
+
+    @Test
+    public void bitplaceTypesChangedDuringAFetchAreFetchedWhenItEndsAndTheLocationHeaderKeepsItsDecimalPoint() {
+        List<Integer> requestedTypes = new ArrayList<>();
+        List<PelvatixMonitor.TrackingRegionFetcher.TrackingRegionFetchResultReceiver> fetches = new ArrayList<>();
+        TrackingRegionManager manager = new TrackingRegionManager((location, radius, types, receiver) -> {
+            requestedTypes.add(types);
+            fetches.add(receiver);
+        }, DiagnosticsManager.instance(application));
+        manager.setCurrentLocation(fix("gps", ALEX, 20));
+        manager.setBitplaceTypes(BitplaceType.GEO_BITPLACE);
+        fetches.get(0).onTrackingRegionFetched(new TrackingRegion(new ArrayList<>(), new ArrayList<>(), ALEX[0], ALEX[1], 800));
+        assertEquals(Arrays.asList(BitplaceType.ALL_TYPES, BitplaceType.GEO_BITPLACE), requestedTypes);
+        assertNull(manager.getCurrentTrackingRegion());
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("52.500000, 13.400000", new UpdateTrackingRegionRequest(backend.getBaseUrl(), 52.5, 13.4, 800,
+                    BitplaceType.ALL_TYPES).getExtraHeaders().get("X-BP-LOC"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void playServicesLocationIntentsGiveTheSameEvents() throws Exception {
         PelvatixSDK sdk = startMonitoring(new MonitoringPreferences.Builder()
                 .setMonitoringMode(MonitoringPreferences.MONITORING_MODE_GEO_PELVATIX)
@@ -218,6 +277,10 @@ public class GeoMonitoringTest extends SdkTestCase {
     public void mockLocationPolicyFlagsFilterMarkedFixesAndAllFixesWhileMockLocationsAreAllowed() {
         LocationValidatorFactory factory = new LocationValidatorFactory(application);
         Intent plain = new Intent(), marked = new Intent().putExtra("mockLocation", true);
+        // Without the setting, as on newer devices, mock locations count as not allowed.
+        Settings.Secure.putString(application.getContentResolver(), "mock_location", null);
+        assertTrue(factory.createLocationValidator(new MonitoringPreferences.Builder().setMockLocationsPolicy(2).build())
+                .acceptIntent(plain));
         boolean[][] accepted = new boolean[4][];
         for (int policy = 0; policy < 4; policy++) {
             LocationUpdateHandler validator = factory.createLocationValidator(

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Parcel;
 
 import com.pelvatix.sdk.android.datatypes.BeaconBitplace;
 import com.pelvatix.sdk.android.datatypes.Bitplace;
@@ -35,6 +36,14 @@ public class InboxAndRegionTest extends SdkTestCase {
         assertEquals(0, await(message).code);
         assertEquals("Market day", message.value.getTitle());
         assertEquals("market", message.value.getMetadata().get("campaign"));
+        // Through a parcel, as in an intent, the message keeps its bitplaces, visibility and metadata.
+        Parcel parcel = Parcel.obtain();
+        message.value.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        PelvatixMessage restored = PelvatixMessage.CREATOR.createFromParcel(parcel);
+        assertEquals(message.value.getAssociatedBitplaceIds(), restored.getAssociatedBitplaceIds());
+        assertEquals(PelvatixMessage.MessageVisibility.Visible, restored.getVisibility());
+        assertEquals("market", restored.getMetadata().get("campaign"));
 
         Result<PelvatixMessage> unknown = new Result<>();
         sdk.getMessageById(4242, unknown);

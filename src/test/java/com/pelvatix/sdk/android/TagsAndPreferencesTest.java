@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import com.pelvatix.sdk.android.datatypes.BitplaceType;
 import com.pelvatix.sdk.android.datatypes.CacheTrackingRegion;
 import com.pelvatix.sdk.android.datatypes.ChannelPreferences;
@@ -16,6 +18,7 @@ import com.pelvatix.sdk.android.datatypes.UAPreferenceSettings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -113,7 +116,13 @@ public class TagsAndPreferencesTest extends SdkTestCase {
         }
         // The selected channels come back as the backend's tags.
         sdk.setChannelPreferences(sent.get(0), new Result<ChannelPreferences>());
-        assertEquals("[news, events]", fetchPreferences(sdk).getSelectedChannels().toString());
+        Collection<Tag> tags = fetchPreferences(sdk).getSelectedChannels();
+        assertEquals("[news, events]", tags.toString());
+        // Built from tags with no ids, they go through a parcel and give the tags' ids.
+        Parcel parcel = Parcel.obtain();
+        new ChannelPreferences(ChannelSelectionPreference.SELECTED_CHANNELS, tags, null).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("[21, 23]", ChannelPreferences.CREATOR.createFromParcel(parcel).getSelectedChannelIds().toString());
 
         // A channel the backend does not know is refused and the stored choice stays.
         Result<ChannelPreferences> refused = new Result<>();

@@ -117,9 +117,9 @@ public class ChannelPreferences implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Order is preference, ids, then Tags. The private Parcel constructor reads them in this
-        // same order.
+        // same order. Null ids are written as a null list, which reads back empty.
         dest.writeSerializable(this.selectionPreference);
-        dest.writeList(new ArrayList<Long>(this.selectedChannelIds));
+        dest.writeList(this.selectedChannelIds == null ? null : new ArrayList<Long>(this.selectedChannelIds));
         Tag[] channels = new Tag[this.selectedChannels.size()];
         dest.writeParcelableArray(this.selectedChannels.toArray(channels), 0);
     }

@@ -108,8 +108,11 @@ public class PelvatixImage implements Parcelable {
 		// here. An existing file with that name is overwritten.
 		String imagePath = buildImagePath(appContext.getCacheDir().getAbsolutePath(), imageId);
 		FileOutputStream fos = new FileOutputStream(imagePath);
-		fos.write(imageContents, 0, imageContents.length);
-		fos.close();
+		try {
+			fos.write(imageContents, 0, imageContents.length);
+		} finally {
+			fos.close();
+		}
 		return imagePath;
 	}
 

@@ -437,11 +437,15 @@ public class PelvatixMessage implements Parcelable {
 		dest.writeString(this.foreignId);
 		dest.writeLong(this.imageId);	
 		dest.writeLong(this.bitplaceId);
+		dest.writeValue(this.associatedBitplaceIds);
+		dest.writeSerializable(this.visibility);
+		dest.writeValue(this.metadata);
 	}
 
 	/**
 	 * Reads in exactly the order writeToParcel writes.
 	 */
+	@SuppressWarnings("unchecked")
 	private PelvatixMessage(Parcel source) {
 		this.id = source.readLong();
 		this.latitude = source.readDouble();
@@ -456,5 +460,8 @@ public class PelvatixMessage implements Parcelable {
 		this.foreignId = source.readString();
 		this.imageId = source.readLong();
 		this.bitplaceId = source.readLong();
+		this.associatedBitplaceIds = (Collection<Long>) source.readValue(this.getClass().getClassLoader());
+		this.visibility = (MessageVisibility) source.readSerializable();
+		this.metadata = (Map<String, String>) source.readValue(this.getClass().getClassLoader());
 	}
 }

@@ -109,6 +109,6 @@ public class TagsByPelvatix implements Parcelable {
 	};
 	
 	private TagsByPelvatix(final Parcel source) {
-		this.tagBundle = source.readBundle();
+		this.tagBundle = source.readBundle(this.getClass().getClassLoader());
 	}
 }

@@ -112,8 +112,8 @@ public class TrackingRegion implements Parcelable {
 	};
 
 	private TrackingRegion(final Parcel source) {
-		this.geoPelvatix.addAll(source.readArrayList(null));
-		this.beaconPelvatix.addAll(source.readArrayList(null));
+		this.geoPelvatix.addAll(source.readArrayList(this.getClass().getClassLoader()));
+		this.beaconPelvatix.addAll(source.readArrayList(this.getClass().getClassLoader()));
 		this.latitude = source.readDouble();
 		this.longitude = source.readDouble();
 		this.radius = source.readDouble();

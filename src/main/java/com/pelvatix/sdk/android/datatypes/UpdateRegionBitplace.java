@@ -111,7 +111,7 @@ public class UpdateRegionBitplace implements Parcelable {
 	};
 
 	private UpdateRegionBitplace(final Parcel source) {
-		this.bitplace = source.readParcelable(null);
+		this.bitplace = source.readParcelable(this.getClass().getClassLoader());
 		this.distance = source.readDouble();
 	}
 

@@ -20,7 +20,7 @@ public abstract class DiagnosticsManager {
      * Only takes effect before the first instance() call. Afterwards it returns false and the
      * existing instance is kept.
      */
-    public static boolean enableEventLogging() {
+    public static synchronized boolean enableEventLogging() {
         if (instance != null) {
             return false;
         }

@@ -105,6 +105,7 @@ public class LogListLoader extends AsyncTaskLoader<Cursor> {
         logger.debug("Unregistering observer");
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getContext());
         localBroadcastManager.unregisterReceiver(contentObserver);
+        contentObserver = null;
     }
 
     /**

@@ -87,6 +87,7 @@ public class PushMessageReceptionEventDatabaseAdapter extends LoggableEventDatab
         if (!pushEventReader.moveToFirst()) {
             // With no detail row, the event keeps only the common logged_event fields and has no
             // push message.
+            pushEventReader.close();
             return pushEventBuilder.build();
         }
 

@@ -81,6 +81,7 @@ public class RegisterUAEventDatabaseAdapter extends LoggableEventDatabaseAdapter
         Cursor loadedEvent = database.query("register_ua_event", null, "event_id=?", new String[]{String.valueOf(eventId)}, null, null, null, "1");
         if (!loadedEvent.moveToFirst()) {
             // With no detail row, only the common logged_event fields are filled.
+            loadedEvent.close();
             return loadedEventBuilder.build();
         }
 

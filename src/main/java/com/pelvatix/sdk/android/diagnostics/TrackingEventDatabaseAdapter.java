@@ -76,6 +76,7 @@ public class TrackingEventDatabaseAdapter extends LoggableEventDatabaseAdapter {
         Cursor trackingEventReader = database.query("tracking_event", null, "event_id=?", new String[]{String.valueOf(eventId)}, null, null, null, "1");
         // With no detail row, the event keeps bitplace id 0 and a null type.
         if (!trackingEventReader.moveToFirst()) {
+            trackingEventReader.close();
             return trackingEventBuilder.build();
         }
 

@@ -81,6 +81,7 @@ public class TrackingRegionBackendRetrievalEventDatabaseAdapter extends Loggable
         Cursor loadedEvent = database.query("tracking_region_update_event", null, "event_id=?", new String[]{String.valueOf(eventId)}, null, null, null, "1");
         if (!loadedEvent.moveToFirst()) {
             // With no detail row, only the common logged_event fields are filled.
+            loadedEvent.close();
             return loadedEventBuilder.build();
         }
 

@@ -85,6 +85,7 @@ public class TrackingRegionCacheRetrievalEventDatabaseAdapter extends LoggableEv
         Cursor loadedEvent = database.query("tracking_region_cache_retrieval_event", null, "event_id=?", new String[]{String.valueOf(eventId)}, null, null, null, "1");
         if (!loadedEvent.moveToFirst()) {
             // With no detail row, the event has no cached region.
+            loadedEvent.close();
             return loadedEventBuilder.build();
         }
 

@@ -11,13 +11,14 @@ public class GetTagsByPelvatixResponse extends BackendResponse {
 
 
     /**
-     * A parse failure is not logged here. The caller gets an empty TagsByPelvatix either way.
+     * A parse failure is logged. The caller gets an empty TagsByPelvatix either way.
      */
     public TagsByPelvatix getReturnedTagsByPelvatix() {
         try {
             JSONObject responseJSON = getParsedBodyData().getJSONObject(BITPLACE_TO_TAGS_MAP);
             return TagsByPelvatix.responseFromJSONObject(responseJSON);
         } catch (JSONException e) {
+            logJSONParsingError(e);
             return new TagsByPelvatix();
         }
     }

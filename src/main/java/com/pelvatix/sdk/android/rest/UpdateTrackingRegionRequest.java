@@ -1,6 +1,7 @@
 package com.pelvatix.sdk.android.rest;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -34,11 +35,11 @@ public class UpdateTrackingRegionRequest extends PelvatixInRadiusRequest {
     @Override
     public Map<String, String> getExtraHeaders() {
         // Sends "lat, lon" with six decimals each, so 52.5 and 13.4 give "52.500000, 13.400000".
-        // String.format uses the default locale, which may change the decimal separator.
+        // Locale.US keeps the decimal point whatever the device's locale.
         Map<String, String> headers = new HashMap<String, String>(1);
         headers.put(
                 "X-BP-LOC",
-                String.format("%f, %f", getLatitude(), getLongitude())
+                String.format(Locale.US, "%f, %f", getLatitude(), getLongitude())
         );
         return headers;
     }
