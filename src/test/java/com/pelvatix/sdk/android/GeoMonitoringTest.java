@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.database.DatabaseUtils;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -200,10 +199,14 @@ public class GeoMonitoringTest extends SdkTestCase {
         AtomicBoolean settled = new AtomicBoolean();
         coordinator.stopMonitoring();
         coordinator.handler.post(() -> {
-            while (stopping.getMonitoringState() != PelvatixMonitor.MonitoringState.STOPPED) {
-                SystemClock.sleep(10);
+            try {
+                while (stopping.getMonitoringState() != PelvatixMonitor.MonitoringState.STOPPED) {
+                    Thread.sleep(10);
+                }
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
             }
-            SystemClock.sleep(200);
             coordinator.handler.post(() -> settled.set(true));
         });
         coordinator.startMonitoring();
