@@ -22,7 +22,7 @@ import org.slf4j.Logger;
  */
 public class GmsGeoPelvatixMonitor extends GeoPelvatixMonitor implements IntentHandler {
 
-    private static final Logger logger2 = DiagnosticsManager.getTextLogger(GmsGeoPelvatixMonitor.class);
+    private static final Logger logger = DiagnosticsManager.getTextLogger(GmsGeoPelvatixMonitor.class);
 
     private final FusedLocationHelper googleApiClientProvider;
     private final PendingIntent pendingIntent;
@@ -71,7 +71,7 @@ public class GmsGeoPelvatixMonitor extends GeoPelvatixMonitor implements IntentH
     protected MonitoringSettings getSettings() {
         // Defaults are created on first use when setMonitoringSettings was never called.
         if (monitoringSettings == null) {
-            logger2.warn("MonitoringSettings are not set. Using default values.");
+            logger.warn("MonitoringSettings are not set. Using default values.");
             monitoringSettings = MonitoringSettings.createDefault();
         }
 
@@ -96,7 +96,7 @@ public class GmsGeoPelvatixMonitor extends GeoPelvatixMonitor implements IntentH
 
     @Override
     protected void disableLocationTracking() {
-        logger2.trace("Disabling location tracking");
+        logger.trace("Disabling location tracking");
         googleApiClientProvider.removeLocationUpdates(pendingIntent);
     }
 
@@ -117,7 +117,7 @@ public class GmsGeoPelvatixMonitor extends GeoPelvatixMonitor implements IntentH
             return false;
         }
 
-        logger2.info("Handling location intent. Location provider: " + location.getProvider());
+        logger.info("Handling location intent. Location provider: " + location.getProvider());
 
         // Intents the validator rejects still count as handled and are dropped.
         if (!getLocationValidator().acceptIntent(intent)) {
@@ -134,7 +134,7 @@ public class GmsGeoPelvatixMonitor extends GeoPelvatixMonitor implements IntentH
                 float accuracy = location.getAccuracy();
                 boolean acceptAccuracy = isAccuracyAcceptable(accuracy);
 
-                logger2.info(String.format("GMS location service delivered new location with accuracy: %f, acceptable: %b", accuracy, acceptAccuracy));
+                logger.info(String.format("GMS location service delivered new location with accuracy: %f, acceptable: %b", accuracy, acceptAccuracy));
 
                 if (acceptAccuracy) {
                     // Calls the base method directly, so an override of onNewReportedLocation in a

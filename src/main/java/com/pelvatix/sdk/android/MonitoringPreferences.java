@@ -102,13 +102,13 @@ public class MonitoringPreferences implements Parcelable {
      * instance.
      */
     private MonitoringPreferences(Builder builder) {
-        monitoringMode = builder.getMonitoringMode2();
-        geoPelvatixMonitoringMethod = builder.getGeoPelvatixMonitoringMethod2();
-        mockLocationsPolicy = builder.getMockLocationsPolicy2();
-        activityDetectionUpdateIntervalSeconds = builder.getActivityDetectionUpdateIntervalSeconds2();
-        periodBetweenBeaconScansMillis = builder.getPeriodBetweenBeaconScansMillis2();
-        beaconScanLengthMillis = builder.getBeaconScanLengthMillis2();
-        sendCellInfoOnBitplaceEvents = builder.getSendCellInfoOnBitplaceEvents2();
+        monitoringMode = builder.getMonitoringMode();
+        geoPelvatixMonitoringMethod = builder.getGeoPelvatixMonitoringMethod();
+        mockLocationsPolicy = builder.getMockLocationsPolicy();
+        activityDetectionUpdateIntervalSeconds = builder.getActivityDetectionUpdateIntervalSeconds();
+        periodBetweenBeaconScansMillis = builder.getPeriodBetweenBeaconScansMillis();
+        beaconScanLengthMillis = builder.getBeaconScanLengthMillis();
+        sendCellInfoOnBitplaceEvents = builder.getSendCellInfoOnBitplaceEvents();
     }
 
     /**
@@ -304,10 +304,10 @@ public class MonitoringPreferences implements Parcelable {
         }
 
         /**
-         * This and the other package-private getters ending in 2 let the private
-         * MonitoringPreferences constructor read the builder's current values.
+         * This and the other package-private getters let the private MonitoringPreferences
+         * constructor read the builder's current values.
          */
-        final int getMonitoringMode2() {
+        final int getMonitoringMode() {
             return monitoringMode;
         }
 
@@ -322,7 +322,7 @@ public class MonitoringPreferences implements Parcelable {
             return this;
         }
 
-        final int getGeoPelvatixMonitoringMethod2() {
+        final int getGeoPelvatixMonitoringMethod() {
             return geoPelvatixMonitoringMethod;
         }
 
@@ -337,7 +337,7 @@ public class MonitoringPreferences implements Parcelable {
             return this;
         }
 
-        final int getMockLocationsPolicy2() {
+        final int getMockLocationsPolicy() {
             return mockLocationsPolicy;
         }
 
@@ -352,7 +352,7 @@ public class MonitoringPreferences implements Parcelable {
             return this;
         }
 
-        final int getActivityDetectionUpdateIntervalSeconds2() {
+        final int getActivityDetectionUpdateIntervalSeconds() {
             return activityDetectionUpdateIntervalSeconds;
         }
 
@@ -370,7 +370,7 @@ public class MonitoringPreferences implements Parcelable {
             return this;
         }
 
-        final int getPeriodBetweenBeaconScansMillis2() {
+        final int getPeriodBetweenBeaconScansMillis() {
             return periodBetweenBeaconScansMillis;
         }
 
@@ -386,7 +386,7 @@ public class MonitoringPreferences implements Parcelable {
             return this;
         }
 
-        final int getBeaconScanLengthMillis2() {
+        final int getBeaconScanLengthMillis() {
             return beaconScanLengthMillis;
         }
 
@@ -405,7 +405,7 @@ public class MonitoringPreferences implements Parcelable {
             return this;
         }
 
-        final int getSendCellInfoOnBitplaceEvents2() {
+        final int getSendCellInfoOnBitplaceEvents() {
             return sendCellInfoOnBitplaceEvents;
         }
 

@@ -73,7 +73,7 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
          * operation has returned. Each time the count reaches zero, every live listener gets
          * dispose() on the main thread.
          */
-        final void post3(final Runnable operation) {
+        final void post(final Runnable operation) {
             synchronized (lock) {
                 pendingCount++;
                 handler.post(operation);
@@ -402,7 +402,7 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
      * writeBitplace throw on the database thread.
      */
     protected void insertBitplace(final Bitplace bitplace, final long timestampSeconds) {
-        post2(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 final SQLiteDatabase db = getWritableDatabase();
@@ -505,7 +505,7 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
         final CountDownLatch latch = new CountDownLatch(1);
         final List<Bitplace> pelvatix = new ArrayList<Bitplace>(1);
 
-        post2(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 final SQLiteDatabase db = getReadableDatabase();
@@ -564,7 +564,7 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
      * existing row unchanged.
      */
     final void enterBitplace(final Bitplace bitplace) {
-        post2(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 final ContentValues values = new ContentValues(5);
@@ -588,7 +588,7 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
     }
 
     final void exitBitplace(final Bitplace bitplace) {
-        post2(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 getWritableDatabase().delete(CURRENTLY_IN_BITPLACE_TABLE, BITPLACE_ID + "=?", new String[]{String.valueOf(bitplace.getId())});
@@ -604,7 +604,7 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
         final CountDownLatch latch = new CountDownLatch(1);
         final Set<Bitplace> pelvatix = new HashSet<Bitplace>();
 
-        post2(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 final SQLiteDatabase db = getReadableDatabase();
@@ -704,7 +704,7 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
      * lost.
      */
     final void saveEvent(final BitplaceEvent event) {
-        post2(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 final ContentValues values = new ContentValues(6);
@@ -727,7 +727,7 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
     }
 
     final void deleteEvent(final long eventId) {
-        post2(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 getWritableDatabase().delete(PENDING_EVENT_TABLE, _ID + "=?", new String[]{String.valueOf(eventId)});
@@ -742,7 +742,7 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
     final List<PendingEvent> getPendingEvents() {
         final List<PendingEvent> events = new ArrayList<PendingEvent>();
         final CountDownLatch latch = new CountDownLatch(1);
-        post2(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 final SQLiteDatabase db = getReadableDatabase();
@@ -802,7 +802,7 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
      * none of it.
      */
     final void saveTrackingRegion(final CacheTrackingRegion trackingRegion, final int bitplaceTypes) {
-        post2(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 final SQLiteDatabase db = getWritableDatabase();
@@ -864,7 +864,7 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
     final CacheTrackingRegion findTrackingRegion(final double latitude, final double longitude, final int bitplaceTypes) {
         final List<CacheTrackingRegion> regions = new ArrayList<CacheTrackingRegion>(1);
         final CountDownLatch latch = new CountDownLatch(1);
-        post2(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 // Pre-selects candidate regions by latitude only; the exact distance is checked below.
@@ -911,9 +911,9 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
                             @Override
                             public int compare(CacheTrackingRegion a, CacheTrackingRegion b)
                             {
-                                double radius1 = a.getRadius();
-                                double radius2 = b.getRadius();
-                                boolean areRadiiEqualWithinDelta = Math.abs(radius1 - radius2) < (4 * Math.ulp(Math.max(Math.abs(radius1), Math.abs(radius2))));
+                                double radiusA = a.getRadius();
+                                double radiusB = b.getRadius();
+                                boolean areRadiiEqualWithinDelta = Math.abs(radiusA - radiusB) < (4 * Math.ulp(Math.max(Math.abs(radiusA), Math.abs(radiusB))));
                                 if (areRadiiEqualWithinDelta) {
                                     double c =
                                         Math.acos(
@@ -1002,7 +1002,7 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
      * those later, once they are unlinked and older than 48 hours.
      */
     final void clearTrackingRegions() {
-        post2(new Runnable() {
+        post(new Runnable() {
             public void run() {
                 final SQLiteDatabase db = getWritableDatabase();
                 db.beginTransaction();
@@ -1035,7 +1035,7 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
      * 24 hours.
      */
     public void purgeDatabase() {
-        post2(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
 
@@ -1165,8 +1165,8 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
      * Every database operation in this class goes through here, so all of them run one at a time
      * on the queue's thread.
      */
-    private void post2(Runnable runnable) {
-        queue.post3(runnable);
+    private void post(Runnable runnable) {
+        queue.post(runnable);
     }
 
     /**
@@ -1214,7 +1214,7 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
      * is set. Duplicates collapse into one row through REPLACE.
      */
     final void saveGcmSenderIds(final Collection<String> senderIds, final boolean deleteExisting) {
-        post2(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 final SQLiteDatabase db = getWritableDatabase();
@@ -1248,7 +1248,7 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
 
         final CountDownLatch latch = new CountDownLatch(1);
 
-        post2(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 final SQLiteDatabase db = getReadableDatabase();

@@ -424,13 +424,13 @@ class PelvatixPreferenceStore implements MonitoringPreferences.PreferencesProvid
         }
 
         monitoringPreferencesBuilder.
-                setMonitoringMode(prefs.getInt(MONITORING_PREFERENCES_MONITORING_MODE, monitoringPreferencesBuilder.getMonitoringMode2())).
-                setGeoPelvatixMonitoringMethod(prefs.getInt(MONITORING_PREFERENCES_MONITORING_METHOD, monitoringPreferencesBuilder.getGeoPelvatixMonitoringMethod2())).
-                setMockLocationsPolicy(prefs.getInt(MONITORING_PREFERENCES_MOCK_LOCATIONS_POLICY, monitoringPreferencesBuilder.getMockLocationsPolicy2())).
-                setActivityDetectionUpdateIntervalSeconds(prefs.getInt(MONITORING_PREFERENCES_ACTIVITY_DETECTION_UPDATE_INTERVAL_SECONDS, monitoringPreferencesBuilder.getActivityDetectionUpdateIntervalSeconds2())).
-                setPeriodBetweenBeaconScansMillis(prefs.getInt(MONITORING_PREFERENCES_PERIOD_BETWEEN_BEACON_SCANS_MILLIS, monitoringPreferencesBuilder.getPeriodBetweenBeaconScansMillis2())).
-                setBeaconScanLengthMillis(prefs.getInt(MONITORING_PREFERENCES_BEACON_SCAN_LENGTH, monitoringPreferencesBuilder.getBeaconScanLengthMillis2())).
-                setSendCellInfoOnBitplaceEvents(prefs.getInt(MONITORING_PREFERENCES_SEND_CELL_INFO_ON_BITPLACE_EVENTS, monitoringPreferencesBuilder.getSendCellInfoOnBitplaceEvents2()));
+                setMonitoringMode(prefs.getInt(MONITORING_PREFERENCES_MONITORING_MODE, monitoringPreferencesBuilder.getMonitoringMode())).
+                setGeoPelvatixMonitoringMethod(prefs.getInt(MONITORING_PREFERENCES_MONITORING_METHOD, monitoringPreferencesBuilder.getGeoPelvatixMonitoringMethod())).
+                setMockLocationsPolicy(prefs.getInt(MONITORING_PREFERENCES_MOCK_LOCATIONS_POLICY, monitoringPreferencesBuilder.getMockLocationsPolicy())).
+                setActivityDetectionUpdateIntervalSeconds(prefs.getInt(MONITORING_PREFERENCES_ACTIVITY_DETECTION_UPDATE_INTERVAL_SECONDS, monitoringPreferencesBuilder.getActivityDetectionUpdateIntervalSeconds())).
+                setPeriodBetweenBeaconScansMillis(prefs.getInt(MONITORING_PREFERENCES_PERIOD_BETWEEN_BEACON_SCANS_MILLIS, monitoringPreferencesBuilder.getPeriodBetweenBeaconScansMillis())).
+                setBeaconScanLengthMillis(prefs.getInt(MONITORING_PREFERENCES_BEACON_SCAN_LENGTH, monitoringPreferencesBuilder.getBeaconScanLengthMillis())).
+                setSendCellInfoOnBitplaceEvents(prefs.getInt(MONITORING_PREFERENCES_SEND_CELL_INFO_ON_BITPLACE_EVENTS, monitoringPreferencesBuilder.getSendCellInfoOnBitplaceEvents()));
 
         return monitoringPreferencesBuilder.build();
     }

@@ -2,10 +2,10 @@ package com.pelvatix.sdk.android;
 
 import android.os.Bundle;
 
-final class PelvatixServiceHelper$4
+final class StatusOnlyResultReceiverToCompletionHandler
   extends ResultReceiverToCompletionHandler
 {
-  PelvatixServiceHelper$4(PelvatixOperationCompletionHandler completionHandler, PelvatixService.Extra resultExtraKey)
+  StatusOnlyResultReceiverToCompletionHandler(PelvatixOperationCompletionHandler completionHandler, PelvatixService.Extra resultExtraKey)
   {
     // The given key is ignored and null passed instead, since only the status code matters.
     super(completionHandler, null);

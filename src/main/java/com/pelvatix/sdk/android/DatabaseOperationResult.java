@@ -3,7 +3,7 @@ package com.pelvatix.sdk.android;
 /**
  * An operation outcome can only be SUCCESS or FAILURE.
  */
-public enum PelvatixDatabaseOpenHelper$DatabaseOperationCompletionHandler$Result {
+public enum DatabaseOperationResult {
     SUCCESS,
     FAILURE;
 }

@@ -6,10 +6,10 @@ import android.os.Bundle;
  * Completion adapter whose result is the parcelable ArrayList under the extra's full name, or null
  * if absent.
  */
-final class PelvatixServiceHelper$1
+final class ParcelableListResultReceiverToCompletionHandler
   extends ResultReceiverToCompletionHandler
 {
-  PelvatixServiceHelper$1(PelvatixOperationCompletionHandler completionHandler, PelvatixService.Extra resultExtraKey)
+  ParcelableListResultReceiverToCompletionHandler(PelvatixOperationCompletionHandler completionHandler, PelvatixService.Extra resultExtraKey)
   {
     super(completionHandler, resultExtraKey);
   }

@@ -5,10 +5,10 @@ import android.os.Bundle;
 /**
  * Result is the boxed long under the extra's full name; a missing key yields 0.
  */
-final class PelvatixServiceHelper$2
+final class LongResultReceiverToCompletionHandler
   extends ResultReceiverToCompletionHandler
 {
-  PelvatixServiceHelper$2(PelvatixOperationCompletionHandler completionHandler, PelvatixService.Extra resultExtraKey)
+  LongResultReceiverToCompletionHandler(PelvatixOperationCompletionHandler completionHandler, PelvatixService.Extra resultExtraKey)
   {
     super(completionHandler, resultExtraKey);
   }
