@@ -134,19 +134,18 @@ class BackendCommunicator {
      * Store used to get the UA release IDs and to save
      * the UA instance ID.
      */
-    private final PreferenceStore uaPreferences;
+    private final CredentialProvider uaPreferences;
     
     /**
      * Push settings: whether a GCM registration is required
      * and the stored push registration ID.
      */
-    private final NetworkInfo pushSettings;
+    private final GcmRegistrationIdProvider pushSettings;
 
     /**
-     * Value used to append to outgoing requests
-     * so that the backend can identify the app
+     * Base URL that every outgoing request starts from
      */
-    private final String applicationId;
+    private final String baseApiUrl;
     
     /**
      * Handler object used to execute all network operations
@@ -172,9 +171,9 @@ class BackendCommunicator {
     private final PelvatixDatabaseOpenHelper databaseHelper;
     
     /**
-     * Endpoint provider.
+     * User agent sent with every request.
      */
-    private final UserAgent endpointProvider;
+    private final UserAgent userAgent;
     
     /**
      * Class used to create {@link BlockingBackendOperation} objects
@@ -198,9 +197,9 @@ class BackendCommunicator {
     private final Object pendingLock = new Object();
 
     BackendCommunicator(final Context context, final Disposable idleListener, final Handler callbackHandler, final PersistentSettings sessionStore,
-            final SharedDeviceIdentifierProvider identifierProvider, final PreferenceStore preferencesStore, 
-            final NetworkInfo pushSettings, final Validator validator, final PelvatixDatabaseOpenHelper databaseHelper,
-            final UserAgent endpointProvider, final BlockingBackendOperation.Factory operationFactory, final DiagnosticsManager diagnostics) {
+            final SharedDeviceIdentifierProvider identifierProvider, final CredentialProvider preferencesStore, 
+            final GcmRegistrationIdProvider pushSettings, final BaseApiUrlProvider baseApiUrlProvider, final PelvatixDatabaseOpenHelper databaseHelper,
+            final UserAgent userAgent, final BlockingBackendOperation.Factory operationFactory, final DiagnosticsManager diagnostics) {
 
         // Only the application context is kept, and only weakly, so an Activity passed in is never
         // held.
@@ -209,14 +208,14 @@ class BackendCommunicator {
         this.identifierProvider = identifierProvider;
         this.uaPreferences = preferencesStore;
         this.pushSettings = pushSettings;
-        // The application ID sent with every request is fixed here at construction.
-        applicationId = validator.describe();
+        // The base URL of every request is fixed here at construction.
+        baseApiUrl = baseApiUrlProvider.getBaseApiUrl();
         this.idleListener = idleListener;
         this.callbackHandler = callbackHandler;
         // Creating a communicator starts its own background thread.
         backendHandler = BackendHandler.create();
         this.databaseHelper = databaseHelper;
-        this.endpointProvider = endpointProvider;
+        this.userAgent = userAgent;
         this.operationFactory = operationFactory;
         this.diagnostics = diagnostics;
     }
@@ -241,7 +240,7 @@ class BackendCommunicator {
 
                 boolean success = false;
 
-                final CreateBitplaceRequest request = new CreateBitplaceRequest(applicationId, bitplace);
+                final CreateBitplaceRequest request = new CreateBitplaceRequest(baseApiUrl, bitplace);
                 success = executeRequest(request);
                 // The response is read before success is checked, but bitplace receives the ID
                 // only when the request succeeded. The same object is then handed to the callback.
@@ -291,7 +290,7 @@ class BackendCommunicator {
 
                 boolean success = false;
 
-                final UpdateBitplaceRequest request = new UpdateBitplaceRequest(applicationId, bitplace);
+                final UpdateBitplaceRequest request = new UpdateBitplaceRequest(baseApiUrl, bitplace);
                 success = executeRequest(request);
 
                 // The cache is written only after the backend accepted the change, so a failed
@@ -345,7 +344,7 @@ class BackendCommunicator {
                 else {
 
                     // Fetch bitplace from the backend and save it to the cache
-                    FetchBitplaceRequest request = new FetchBitplaceRequest(applicationId, bitplaceId);
+                    FetchBitplaceRequest request = new FetchBitplaceRequest(baseApiUrl, bitplaceId);
                     success = executeRequest(request);
 
                     // Taken from the response whether or not the request succeeded, but saved to
@@ -398,7 +397,7 @@ class BackendCommunicator {
 
                 boolean success = false;
 
-                final GetPelvatixInRegionRequest request = new GetPelvatixInRegionRequest(applicationId, centerLatitude, centerLongitude, radius, bitplaceTypes);
+                final GetPelvatixInRegionRequest request = new GetPelvatixInRegionRequest(baseApiUrl, centerLatitude, centerLongitude, radius, bitplaceTypes);
                 success = executeRequest(request);
 
                 // The list is taken from the response even on failure and reaches the callback
@@ -435,7 +434,7 @@ class BackendCommunicator {
             public final void run() {
 
                 boolean success = false;
-                final FetchImageRequest request = new FetchImageRequest(applicationId, imageId);
+                final FetchImageRequest request = new FetchImageRequest(baseApiUrl, imageId);
                 success = executeRequest(request);
 
                 // The image is decoded and written only when the request succeeded.
@@ -490,7 +489,7 @@ class BackendCommunicator {
             public final void run() {
 
                 boolean success = false;
-                final GetTagTypesRequest request = new GetTagTypesRequest(applicationId);
+                final GetTagTypesRequest request = new GetTagTypesRequest(baseApiUrl);
                 success = executeRequest(request);
 
                 final ArrayList<TagType> returnedTagTypes = request.getCorrespondingResponseInstance().getReturnedTagTypes();
@@ -526,7 +525,7 @@ class BackendCommunicator {
             public final void run() {
 
                 boolean success = false;
-                final GetTagsByTagTypeRequest request = new GetTagsByTagTypeRequest(applicationId, tagTypeId);
+                final GetTagsByTagTypeRequest request = new GetTagsByTagTypeRequest(baseApiUrl, tagTypeId);
                 success = executeRequest(request);
 
                 final ArrayList<Tag> returnedTags = request.getCorrespondingResponseInstance().getReturnedTags();
@@ -565,7 +564,7 @@ class BackendCommunicator {
             public final void run() {
 
                 boolean success = false;
-                final GetTagIdsByTagsRequest request = new GetTagIdsByTagsRequest(applicationId, Tag.fromTagNames(tags), tagTypeId);
+                final GetTagIdsByTagsRequest request = new GetTagIdsByTagsRequest(baseApiUrl, Tag.fromTagNames(tags), tagTypeId);
                 success = executeRequest(request);
 
                 final long[] returnedTagIds = request.getCorrespondingResponseInstance().getReturnedTagIds();
@@ -600,7 +599,7 @@ class BackendCommunicator {
             public final void run() {
 
                 boolean success = false;
-                final GetTagsByPelvatixRequest request = new GetTagsByPelvatixRequest(applicationId, bitplaceIds);
+                final GetTagsByPelvatixRequest request = new GetTagsByPelvatixRequest(baseApiUrl, bitplaceIds);
                 success = executeRequest(request);
 
                 final TagsByPelvatix returnedTagsByPelvatix = request.getCorrespondingResponseInstance().getReturnedTagsByPelvatix();
@@ -633,7 +632,7 @@ class BackendCommunicator {
             public final void run() {
 
                 boolean success = false;
-                final FetchUAPreferenceSettingsRequest request = new FetchUAPreferenceSettingsRequest(applicationId);
+                final FetchUAPreferenceSettingsRequest request = new FetchUAPreferenceSettingsRequest(baseApiUrl);
                 success = executeRequest(request);
 
                 final UAPreferenceSettings uaPreferenceSettings = request.getCorrespondingResponseInstance().getUAPreferenceSettings();
@@ -668,7 +667,7 @@ class BackendCommunicator {
             public final void run() {
 
                 boolean success = false;
-                final SendChannelPreferencesRequest request = new SendChannelPreferencesRequest(channelPreferences, applicationId);
+                final SendChannelPreferencesRequest request = new SendChannelPreferencesRequest(channelPreferences, baseApiUrl);
                 success = executeRequest(request);
 
                 final boolean operationSuccess = success;
@@ -702,7 +701,7 @@ class BackendCommunicator {
 
                 boolean success = false;
 
-                final FetchChannelPreferencesRequest request = new FetchChannelPreferencesRequest(applicationId);
+                final FetchChannelPreferencesRequest request = new FetchChannelPreferencesRequest(baseApiUrl);
                 success = executeRequest(request);
 
                 final ChannelPreferences channelPreferences = request.getCorrespondingResponseInstance().getChannelPreferences();
@@ -746,7 +745,7 @@ class BackendCommunicator {
 
                 boolean success = false;
 
-                final GetInboxRequest.Builder builder = new GetInboxRequest.Builder(applicationId)
+                final GetInboxRequest.Builder builder = new GetInboxRequest.Builder(baseApiUrl)
                         .setPaginationStart(paginationStart).setPaginationCount(paginationSize).setSortType(sortType).setFilterOptions(filterOptions);
 
                 // Coordinates are set only when a location is given; otherwise the request is
@@ -793,7 +792,7 @@ class BackendCommunicator {
 
                 boolean success = false;
 
-                final SetInboxStatusRequest request = SetInboxStatusRequest.requestForOneMessage(applicationId, messageId, status);
+                final SetInboxStatusRequest request = SetInboxStatusRequest.requestForOneMessage(baseApiUrl, messageId, status);
                 success = executeRequest(request);
 
                 final boolean operationSuccess = success;
@@ -827,7 +826,7 @@ class BackendCommunicator {
 
                 boolean success = false;
 
-                final SetInboxStatusRequest request = SetInboxStatusRequest.clearInboxRequest(applicationId);
+                final SetInboxStatusRequest request = SetInboxStatusRequest.clearInboxRequest(baseApiUrl);
                 success = executeRequest(request);
 
                 final boolean operationSuccess = success;
@@ -859,7 +858,7 @@ class BackendCommunicator {
 
                 boolean success = false;
 
-                final SetInboxStatusRequest request = SetInboxStatusRequest.markAllReadRequest(applicationId);
+                final SetInboxStatusRequest request = SetInboxStatusRequest.markAllReadRequest(baseApiUrl);
                 success = executeRequest(request);
 
                 final boolean operationSuccess = success;
@@ -892,7 +891,7 @@ class BackendCommunicator {
             public final void run() {
 
                 boolean success = false;
-                final GetMessageRequest request = new GetMessageRequest(applicationId, messageId);
+                final GetMessageRequest request = new GetMessageRequest(baseApiUrl, messageId);
                 success = executeRequest(request);
 
                 final PelvatixMessage message = request.getCorrespondingResponseInstance().getMessage();
@@ -925,7 +924,7 @@ class BackendCommunicator {
             public final void run() {
 
                 boolean success = false;
-                final GetInboxMessageCountRequest request = new GetInboxMessageCountRequest(applicationId);
+                final GetInboxMessageCountRequest request = new GetInboxMessageCountRequest(baseApiUrl);
                 InboxMessageCount messageCount;
                 success = executeRequest(request);
 
@@ -970,15 +969,15 @@ class BackendCommunicator {
             public final void run() {
 
                 boolean success = false;
-                final FetchPelvatixApplicationTokenRequest request = new FetchPelvatixApplicationTokenRequest(applicationId);
+                final FetchPelvatixApplicationTokenRequest request = new FetchPelvatixApplicationTokenRequest(baseApiUrl);
 
                 success = executeRequest(request);
                 if (success) {
 
                     final String applicationToken = request.getCorrespondingResponseInstance().getPelvatixApplicationToken();
-                    // The token is stored through setUserId, the same setter registerUA uses for
-                    // the application token.
-                    sessionStore.setUserId(applicationToken);
+                    // The token is stored through setPelvatixApplicationToken, the same setter
+                    // registerUA uses for the application token.
+                    sessionStore.setPelvatixApplicationToken(applicationToken);
                 }
 
                 final boolean operationSuccess = success;
@@ -1016,7 +1015,7 @@ class BackendCommunicator {
 
                     // Stored events are sent in the order getPendingEvents returns them, all
                     // before the new event.
-                    final BitplaceEventRequest pendingRequest = new BitplaceEventRequest(applicationId, pendingEvent.event);
+                    final BitplaceEventRequest pendingRequest = new BitplaceEventRequest(baseApiUrl, pendingEvent.event);
                     boolean executed = executeRequest(pendingRequest);
 
                     // One diagnostics event is logged for every attempt, whether or not it
@@ -1039,7 +1038,7 @@ class BackendCommunicator {
                 boolean executed = false;
                 // The event is only sent when no pending event is left before it
                 if (executedPendingEvents) {
-                    final BitplaceEventRequest request = new BitplaceEventRequest(applicationId, event);
+                    final BitplaceEventRequest request = new BitplaceEventRequest(baseApiUrl, event);
                     executed = executeRequest(request);
 
                     logBitplaceEvent(request, event);
@@ -1075,15 +1074,15 @@ class BackendCommunicator {
      * @param location
      *              the {@link android.location.Location} that the calling code knows about
      *              the user's position
-     * @param horizontalAccuracy
-     *              the user's reported horizontal accuracy
-     * @param searchRadius
+     * @param radiusMeters
      *              radius in meters against which the region should be built
+     * @param bitplaceTypes
+     *              the bitplace types the region should hold
      * @param callback
      *              callback interface to be called when the operation
      *              is complete
      */
-    final void updateTrackingRegion(final Location location, final double horizontalAccuracy, final int searchRadius, final Callback<TrackingRegion> callback) {
+    final void updateTrackingRegion(final Location location, final double radiusMeters, final int bitplaceTypes, final Callback<TrackingRegion> callback) {
 
         postToBackend( new Runnable() {
 
@@ -1098,7 +1097,7 @@ class BackendCommunicator {
                 final double longitude = location.getLongitude();
 
                 // Look for a cached region that is valid for the location first
-                region = databaseHelper.findTrackingRegion(latitude, longitude, searchRadius);
+                region = databaseHelper.findTrackingRegion(latitude, longitude, bitplaceTypes);
 
                 // A cached region valid for this point is returned without a backend call.
                 if (region != null) {
@@ -1120,7 +1119,7 @@ class BackendCommunicator {
                 }
                 else {
     		        success = false;
-    		        request = new UpdateTrackingRegionRequest(applicationId, latitude, longitude, horizontalAccuracy, searchRadius);
+    		        request = new UpdateTrackingRegionRequest(baseApiUrl, latitude, longitude, radiusMeters, bitplaceTypes);
     		        // region is still null from the cache miss. It is replaced only on success, so
     		        // a failed request reaches the callback as false with a null region.
     		        success = executeRequest(request);
@@ -1144,8 +1143,8 @@ class BackendCommunicator {
 
                         region = request.getCorrespondingResponseInstance().getTrackingRegion();
                         // Only a region the backend returned successfully is cached, stored
-                        // together with the search radius used for the request.
-                        cacheTrackingRegion(region, searchRadius);
+                        // together with the bitplace types used for the request.
+                        cacheTrackingRegion(region, bitplaceTypes);
                     }
                 }
 
@@ -1168,14 +1167,14 @@ class BackendCommunicator {
      *
      * @param region
      *               the tracking region to be cached
-     * @param radius
-     *              action radius to be used to validate the region
-     *              stored in the cache
+     * @param bitplaceTypes
+     *              bitplace types stored with the region, that a later
+     *              lookup in the cache must match
      */
-    final void cacheTrackingRegion(final TrackingRegion region, final int radius) {
+    final void cacheTrackingRegion(final TrackingRegion region, final int bitplaceTypes) {
 
         final CacheTrackingRegion cacheRegion = new CacheTrackingRegion(region);
-        databaseHelper.saveTrackingRegion(cacheRegion, radius);
+        databaseHelper.saveTrackingRegion(cacheRegion, bitplaceTypes);
     }
 
     /**
@@ -1188,14 +1187,14 @@ class BackendCommunicator {
     final void confirmPushNotification(final String notificationId) {
 
         // The fallback ID is read on the caller's thread at call time, not when the request runs.
-        final String regId = notificationId != null ? notificationId : getReleaseId();
+        final String regId = notificationId != null ? notificationId : getGcmRegistrationId();
 
         postToBackend(new Runnable(){
 
             @Override
             public final void run() {
 
-                final ConfirmPushNotificationRequest request = new ConfirmPushNotificationRequest(applicationId, regId);
+                final ConfirmPushNotificationRequest request = new ConfirmPushNotificationRequest(baseApiUrl, regId);
                 // The result is ignored and there is no callback. The only retry is the single
                 // re-registration inside executeRequest.
                 executeRequest(request);
@@ -1255,8 +1254,8 @@ class BackendCommunicator {
 
                     // Read only after registerGcm has run, so it reflects whatever registerGcm
                     // stored.
-                    final String registrationId = getReleaseId();
-                    final ConfirmPushNotificationRequest confirmation = new ConfirmPushNotificationRequest(applicationId, registrationId);
+                    final String registrationId = getGcmRegistrationId();
+                    final ConfirmPushNotificationRequest confirmation = new ConfirmPushNotificationRequest(baseApiUrl, registrationId);
 
                     success = executeRequest(confirmation);
                 }
@@ -1285,8 +1284,8 @@ class BackendCommunicator {
 
         // The session token is read fresh for every request, so a token stored by a recent
         // registerUA is used.
-        request.setSessionAccessToken(sessionStore.getToken());
-        BlockingBackendOperation operation = operationFactory.makeBlockingBackendOperation(endpointProvider.getUserAgent(), PelvatixSDK.getBuildNumber(), uaPreferences.getTertiaryString());
+        request.setSessionAccessToken(sessionStore.getSessionAccessToken());
+        BlockingBackendOperation operation = operationFactory.makeBlockingBackendOperation(userAgent.getUserAgent(), PelvatixSDK.getBuildNumber(), uaPreferences.getProvidedUAReleaseId());
         BackendResponse response = operation.execute(request);
 
         // Only a UA instance error triggers re-registration; any other failure returns the first
@@ -1302,12 +1301,12 @@ class BackendCommunicator {
             else {
                 // registerUA stored a new session token, so it must be applied to the same request
                 // object again before the retry.
-                request.setSessionAccessToken(sessionStore.getToken());
+                request.setSessionAccessToken(sessionStore.getSessionAccessToken());
 
                 // The retry uses a new operation. Because operation is reassigned, the final
                 // isSuccessful() reflects the retry, not the first attempt. The retry happens at
                 // most once, and a UA instance error on it is not handled again.
-                operation = operationFactory.makeBlockingBackendOperation(endpointProvider.getUserAgent(), PelvatixSDK.getBuildNumber(), uaPreferences.getTertiaryString());
+                operation = operationFactory.makeBlockingBackendOperation(userAgent.getUserAgent(), PelvatixSDK.getBuildNumber(), uaPreferences.getProvidedUAReleaseId());
                 operation.execute(request);
             }
         }
@@ -1322,8 +1321,8 @@ class BackendCommunicator {
     private boolean registerUA() {
 
         // When the push settings require it, GCM registration must succeed first. The registration
-        // ID from getReleaseId() is sent with the request below.
-        if (pushSettings.isConnected()) {
+        // ID from getGcmRegistrationId() is sent with the request below.
+        if (pushSettings.isGcmRegistrationNeeded()) {
 
             // Register GCM. We can only proceed if this works
             if (!registerGcm()) {
@@ -1331,11 +1330,11 @@ class BackendCommunicator {
             }
         }
 
-        // All three stored values are read before the request. On success, planetId and
-        // oldPlanetId are passed to putString2.
-        final String planetId = uaPreferences.getTertiaryString();
-        final String oldPlanetId = uaPreferences.getString();
-        final String secondaryString = uaPreferences.getSecondaryString();
+        // All three stored values are read before the request. On success, uaReleaseId and
+        // customerId are passed to saveRegisteredCredentials.
+        final String uaReleaseId = uaPreferences.getProvidedUAReleaseId();
+        final String customerId = uaPreferences.getProvidedCustomerId();
+        final String customerSecret = uaPreferences.getProvidedCustomerSecret();
 
         final BlockingBackendOperation operation;
 
@@ -1353,35 +1352,35 @@ class BackendCommunicator {
         }
 
         final RegisterUARequest request =
-            new RegisterUARequestPlainAuth(applicationId, planetId, oldPlanetId, secondaryString, getReleaseId(), advertisingId);
+            new RegisterUARequestPlainAuth(baseApiUrl, uaReleaseId, customerId, customerSecret, getGcmRegistrationId(), advertisingId);
         // The operation is built here directly rather than through executeRequest, so a UA
         // instance error on this request does not trigger another registration.
-        operation = operationFactory.makeBlockingBackendOperation(endpointProvider.getUserAgent(), PelvatixSDK.getBuildNumber(), uaPreferences.getTertiaryString());
+        operation = operationFactory.makeBlockingBackendOperation(userAgent.getUserAgent(), PelvatixSDK.getBuildNumber(), uaPreferences.getProvidedUAReleaseId());
         operation.execute(request);
 
         final RegisterUAResponse response = request.getCorrespondingResponseInstance();
         // The log records only whether a session token came back, not the token itself.
         diagnostics.logEvent(new RegisterUAEvent.Builder().setDataFromRequest(request)
-                .setDescription("Registering UA with release ID: " + planetId + ". Got session token: " +
+                .setDescription("Registering UA with release ID: " + uaReleaseId + ". Got session token: " +
                         (request.getCorrespondingResponseInstance().getSessionAccessToken() != null ? "yes" : "no")).build());
 
         if (operation.isSuccessful()) {
 
             // Register successful, update the stored IDs
-            final String oldReleaseId = response.getUAInstanceId();
-            // Runs only on success. The UA instance ID returned by the backend goes to remove2,
-            // and the pair planetId, oldPlanetId goes to putString2. A failed registration leaves
-            // the stored values unchanged.
-            uaPreferences.remove2(oldReleaseId);
-            uaPreferences.putString2(planetId, oldPlanetId);
+            final String uaInstanceId = response.getUAInstanceId();
+            // Runs only on success. The UA instance ID returned by the backend goes to
+            // saveUAInstanceId, and the pair uaReleaseId, customerId goes to
+            // saveRegisteredCredentials. A failed registration leaves the stored values unchanged.
+            uaPreferences.saveUAInstanceId(uaInstanceId);
+            uaPreferences.saveRegisteredCredentials(uaReleaseId, customerId);
 
             final String sessionToken = response.getSessionAccessToken();
             // Storing the new session token here is what executeRequest relies on for its retry.
             // The application token from the same response replaces the stored value through
-            // setUserId.
-            sessionStore.setToken(sessionToken);
-            sessionStore.setUserId(response.getPelvatixApplicationToken());
-            diagnostics.setUAReleaseID(planetId);
+            // setPelvatixApplicationToken.
+            sessionStore.setSessionAccessToken(sessionToken);
+            sessionStore.setPelvatixApplicationToken(response.getPelvatixApplicationToken());
+            diagnostics.setUAReleaseID(uaReleaseId);
             diagnostics.setSessionAccessToken(sessionToken);
         }
 
@@ -1391,9 +1390,9 @@ class BackendCommunicator {
     /**
      * Returns the push registration ID stored in the push settings.
      */
-    private String getReleaseId() {
+    private String getGcmRegistrationId() {
 
-        return pushSettings.getNetworkName();
+        return pushSettings.getGcmRegistrationId();
     }
 
     /**
@@ -1417,10 +1416,10 @@ class BackendCommunicator {
         senderIds.add("YOUR_GCM_SENDER_ID");
 
         // Convert the set of strings into an array of strings
-        String[] tempSenderIds = new String[senderIds.size()];
+        String[] senderIdArray = new String[senderIds.size()];
         // The array was sized after the SDK's own sender ID was added, so toArray fills it in
         // place. Because senderIds is a Set, an ID the database already holds appears only once.
-        tempSenderIds = senderIds.toArray(tempSenderIds);
+        senderIdArray = senderIds.toArray(senderIdArray);
 
         if (logger.isInfoEnabled()) {
 
@@ -1442,14 +1441,14 @@ class BackendCommunicator {
         final GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
         try {
 
-            logger.debug("Registering with GCM. IDs: " + tempSenderIds.toString());
+            logger.debug("Registering with GCM. IDs: " + senderIdArray.toString());
             // A blocking network call on the backend thread. All sender IDs go in one call, which
             // yields one registration token.
-            final String gcmToken = gcm.register(tempSenderIds);
+            final String gcmToken = gcm.register(senderIdArray);
             logger.debug("Got GCM registration ID: " + gcmToken);
 
             // Save the GCM Token
-            this.pushSettings.hasPermission(gcmToken);
+            this.pushSettings.saveGcmRegistrationId(gcmToken);
         }
         catch (IOException exception) {
 

@@ -13,9 +13,9 @@ public class BaseAPIURLSetInterface {
    * @param urlString A URL String to set as base API URL
    */
   public static boolean setAlternativeBaseAPIURL(Context ctx, String urlString) {
-    // The result is whatever the preference store's validate returns for the given string.
+    // The URL is stored, and true returned, only while UA registration is needed.
     PelvatixPreferenceStore preferenceStore = PelvatixPreferenceStore.getInstance(ctx);
-    return preferenceStore.validate(urlString);
+    return preferenceStore.setBaseApiUrl(urlString);
   }
 
   /**
@@ -23,9 +23,9 @@ public class BaseAPIURLSetInterface {
    * @param ctx context object
    */
   public static boolean restoreBaseAPIURL(Context ctx) {
-    // The result is the preference store's readiness flag.
+    // Same gating as setAlternativeBaseAPIURL, storing the default URL.
     PelvatixPreferenceStore preferenceStore = PelvatixPreferenceStore.getInstance(ctx);
-    return preferenceStore.isReady();
+    return preferenceStore.restoreDefaultBaseApiUrl();
   }
 
 }

@@ -17,7 +17,7 @@ import org.slf4j.Logger;
  * context can no longer be reached, and most writers then do nothing.
  */
 class PelvatixPreferenceStore implements MonitoringPreferences.PreferencesProvider, PersistentSettings,
-        SharedDeviceIdentifierProvider, Validator, PreferenceStore, NetworkInfo
+        SharedDeviceIdentifierProvider, BaseApiUrlProvider, CredentialProvider, GcmRegistrationIdProvider
 {
     private static final Logger logger = DiagnosticsManager.getTextLogger(PelvatixPreferenceStore.class);
 
@@ -53,27 +53,27 @@ class PelvatixPreferenceStore implements MonitoringPreferences.PreferencesProvid
 
     //region credential provider implementation
     public final void saveProvidedCredentials(CustomerCredentials providedCredentials, String uaReleaseId) {
-        // These are the last values supplied by the caller, and isEnabled compares them with the
-        // registered ones. They are saved as three separate commits, not as one write.
+        // These are the last values supplied by the caller, and isUARegistrationNeeded compares them
+        // with the registered ones. They are saved as three separate commits, not as one write.
         saveString(BP_LAST_PROVIDED_CUSTOMER_ID, providedCredentials.getCustomerId());
         saveString(BP_LAST_PROVIDED_CUSTOMER_SECRET, providedCredentials.getCustomerSecret());
         saveString(BP_LAST_PROVIDED_UA_RELEASE_ID, uaReleaseId);
     }
 
     /**
-     * Writes instanceId under BP_UA_INSTANCE_ID. No key is removed.
+     * Writes instanceId under BP_UA_INSTANCE_ID.
      */
     @Override
-    public final void remove2(String instanceId) {
+    public final void saveUAInstanceId(String instanceId) {
         saveString(BP_UA_INSTANCE_ID, instanceId);
     }
 
     /**
-     * Records what was registered. Once these values equal the provided ones, isEnabled returns
-     * false.
+     * Records what was registered. Once these values equal the provided ones,
+     * isUARegistrationNeeded returns false.
      */
     @Override
-    public final void putString2(String uaReleaseId, String customerId) {
+    public final void saveRegisteredCredentials(String uaReleaseId, String customerId) {
         saveString(BP_LAST_REGISTERED_UA_RELEASE_ID, uaReleaseId);
         saveString(LAST_REGISTERED_CUSTOMER_ID, customerId);
     }
@@ -82,23 +82,23 @@ class PelvatixPreferenceStore implements MonitoringPreferences.PreferencesProvid
      * Unset values read as "", never null, so callers can call equals on the result.
      */
     @Override
-    public final String getString() {
+    public final String getProvidedCustomerId() {
         return getString(BP_LAST_PROVIDED_CUSTOMER_ID);
     }
 
     @Override
-    public final String getSecondaryString() {
+    public final String getProvidedCustomerSecret() {
         return getString(BP_LAST_PROVIDED_CUSTOMER_SECRET);
     }
 
     @Override
-    public final String getTertiaryString() {
+    public final String getProvidedUAReleaseId() {
         return getString(BP_LAST_PROVIDED_UA_RELEASE_ID);
     }
 
     // True when nothing has been registered yet or the provided credentials differ from the registered ones
     @Override
-    public final boolean isEnabled() {
+    public final boolean isUARegistrationNeeded() {
         // With a cleared context every read is "", so this also returns true.
         return (
                 getString(BP_LAST_REGISTERED_UA_RELEASE_ID).equals("") ||
@@ -111,31 +111,31 @@ class PelvatixPreferenceStore implements MonitoringPreferences.PreferencesProvid
 
     //region session access token provider implementation
     @Override
-    public final String getToken() {
+    public final String getSessionAccessToken() {
         return getString(BP_SESSION_ACCESS_TOKEN);
     }
 
     @Override
-    public final void setToken(String newToken) {
+    public final void setSessionAccessToken(String newToken) {
         saveString(BP_SESSION_ACCESS_TOKEN, newToken);
     }
     //endregion
 
-    //region PelvatixApplicationTokenProvider implementation
+    //region application token provider implementation
     @Override
     public final boolean isRegistered() {
-        // Registered means the stored application token is non-empty, so setUserId("") makes this
-        // false.
+        // Registered means the stored application token is non-empty, so
+        // setPelvatixApplicationToken("") makes this false.
         return !getString(BP_PELVATIX_APPLICATION_TOKEN).equals("");
     }
 
     @Override
-    public final String getUserId() {
+    public final String getPelvatixApplicationToken() {
         return getString(BP_PELVATIX_APPLICATION_TOKEN);
     }
 
     @Override
-    public final void setUserId(String token) {
+    public final void setPelvatixApplicationToken(String token) {
         saveString(BP_PELVATIX_APPLICATION_TOKEN, token);
     }
     //endregion
@@ -226,20 +226,20 @@ class PelvatixPreferenceStore implements MonitoringPreferences.PreferencesProvid
     //endregion
 
     private void saveString(String key, String value) {
-        SharedPreferences appDetails = this.getSharedPreferences();
+        SharedPreferences prefs = this.getSharedPreferences();
 
-        if (appDetails != null) {
-            appDetails.edit().putString(key, value).commit();
+        if (prefs != null) {
+            prefs.edit().putString(key, value).commit();
         }
     }
 
     private String getString(String key) {
-        SharedPreferences appDetails = this.getSharedPreferences();
+        SharedPreferences prefs = this.getSharedPreferences();
 
-        if (appDetails != null) {
+        if (prefs != null) {
             // Returns "" rather than null for a missing key, matching the cleared-context result
             // below.
-            return appDetails.getString(key, "");
+            return prefs.getString(key, "");
         }
 
         return "";
@@ -269,7 +269,7 @@ class PelvatixPreferenceStore implements MonitoringPreferences.PreferencesProvid
 
     //region GCM registration ID
     @Override
-    public final boolean isConnected() {
+    public final boolean isGcmRegistrationNeeded() {
         // Returns true when a new registration ID is needed. It is always false while the app
         // supplies its own ID. Otherwise it is true when the stored ID is empty or was saved under
         // a different app version code.
@@ -292,16 +292,16 @@ class PelvatixPreferenceStore implements MonitoringPreferences.PreferencesProvid
     }
 
     @Override
-    public final boolean hasPermission(String newPermission) {
+    public final boolean saveGcmRegistrationId(String registrationId) {
         // null is turned into "" so that it compares and stores like an empty ID.
-        String networkName = newPermission != null ? newPermission : "";
+        String newRegistrationId = registrationId != null ? registrationId : "";
 
         // Returns true only when the stored ID actually changed. An unchanged ID writes nothing.
-        if (!networkName.equals(this.getString(GCM_REGISTRATION_ID))) {
-            this.saveString(GCM_REGISTRATION_ID, networkName);
-            // An empty ID keeps no version, so isConnected will report that registration is
-            // needed.
-            if ("".equals(networkName)) {
+        if (!newRegistrationId.equals(this.getString(GCM_REGISTRATION_ID))) {
+            this.saveString(GCM_REGISTRATION_ID, newRegistrationId);
+            // An empty ID keeps no version, so isGcmRegistrationNeeded will report that registration
+            // is needed.
+            if ("".equals(newRegistrationId)) {
                 SharedPreferences prefs = this.getSharedPreferences();
                 if (prefs != null) {
                     prefs.edit().remove(GCM_REGISTERED_APP_VERSION).commit();
@@ -310,7 +310,7 @@ class PelvatixPreferenceStore implements MonitoringPreferences.PreferencesProvid
                 SharedPreferences prefs = this.getSharedPreferences();
                 if (prefs != null) {
                     // The version code is stored alongside the ID, so installing a build with a
-                    // different version code makes isConnected return true.
+                    // different version code makes isGcmRegistrationNeeded return true.
                     int appVersionCode = getAppVersionCode();
                     prefs.edit().putInt(GCM_REGISTERED_APP_VERSION, appVersionCode).commit();
                 }
@@ -323,32 +323,32 @@ class PelvatixPreferenceStore implements MonitoringPreferences.PreferencesProvid
     }
 
     @Override
-    public final String getNetworkName() {
+    public final String getGcmRegistrationId() {
         return this.getString(GCM_REGISTRATION_ID);
     }
     //endregion
 
-    //region validator implementation
+    //region base API URL provider implementation
     @Override
-    public final boolean validate(String expectedValue) {
-        // The URL is stored only while isEnabled holds, that is, while nothing is registered or
-        // the provided credentials differ. Otherwise the stored URL is kept and false is returned.
-        if (!this.isEnabled()) {
+    public final boolean setBaseApiUrl(String baseApiUrl) {
+        // The URL is stored only while isUARegistrationNeeded holds, that is, while nothing is
+        // registered or the provided credentials differ. Otherwise the stored URL is kept and false is returned.
+        if (!this.isUARegistrationNeeded()) {
             return false;
         }
 
-        this.saveString(BASE_API_URL, expectedValue);
+        this.saveString(BASE_API_URL, baseApiUrl);
         return true;
     }
 
     @Override
-    public final boolean isReady() {
-        // Same gating as validate, writing the default base URL.
-        return this.validate("https://api.backend.example/");
+    public final boolean restoreDefaultBaseApiUrl() {
+        // Same gating as setBaseApiUrl, writing the default base URL.
+        return this.setBaseApiUrl("https://api.backend.example/");
     }
 
     @Override
-    public final String describe() {
+    public final String getBaseApiUrl() {
         // Falls back to the default when the key is unset or the context is gone.
         SharedPreferences prefs = this.getSharedPreferences();
         String defaultUrl = "https://api.backend.example/";

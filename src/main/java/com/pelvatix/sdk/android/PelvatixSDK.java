@@ -423,7 +423,7 @@ public class PelvatixSDK
         // not registered, then user registration, then GCM registration. Only the last branch
         // reports to the handler synchronously. The others report through the service, and they
         // never report at all when the context reference has been cleared.
-        if (this.isUARegistered())
+        if (this.isUARegistrationNeeded())
         {
             this.uaRegister(completionHandler);
         }
@@ -431,7 +431,7 @@ public class PelvatixSDK
         {
             this.registerUser(completionHandler);
         }
-        else if (this.gcmStore.isConnected())
+        else if (this.gcmStore.isGcmRegistrationNeeded())
         {
             this.gcmRegister(completionHandler);
         }
@@ -555,7 +555,7 @@ public class PelvatixSDK
     public String getApplicationToken()
     {
         // The token is the session store's user id. It is read locally, with no service call.
-        return this.sessionStore.getUserId();
+        return this.sessionStore.getPelvatixApplicationToken();
     }
 
 
@@ -568,22 +568,22 @@ public class PelvatixSDK
     public String getGCMRegistrationId()
     {
         // This is an empty string after clearGCMRegistrationId().
-        return this.gcmStore.getNetworkName();
+        return this.gcmStore.getGcmRegistrationId();
     }
 
 
     /**
-     * Stores the GCM registration id and, unless registered with UA, asks the
+     * Stores the GCM registration id and, once registered with UA, asks the
      * service to confirm the GCM notifications with it.
      */
     public void setGCMRegistrationId(final String gcmRegistrationId)
     {
         // The id is handed to the GCM store whether or not UA is registered. Only the confirmation
         // request depends on UA.
-        this.gcmStore.hasPermission(gcmRegistrationId);
+        this.gcmStore.saveGcmRegistrationId(gcmRegistrationId);
 
-        // When UA is registered, no CONFIRM_GCM_NOTIFICATION request is sent.
-        if (!this.isUARegistered())
+        // While UA registration is needed, no CONFIRM_GCM_NOTIFICATION request is sent.
+        if (!this.isUARegistrationNeeded())
         {
             this.getContext().startService(MockLocationDetector.createServiceIntent(
                     this.getContext(),
@@ -598,7 +598,7 @@ public class PelvatixSDK
      */
     public void clearGCMRegistrationId()
     {
-        // Clearing stores an empty string. Unless UA is registered, it also sends that empty id to
+        // Clearing stores an empty string. Once UA is registered, it also sends that empty id to
         // the service for confirmation, and getGCMRegistrationId() returns it afterwards.
         this.setGCMRegistrationId("");
     }
@@ -628,20 +628,20 @@ public class PelvatixSDK
         // All three locals refer to the same store object, seen through different types.
         final PelvatixPreferenceStore store = PelvatixPreferenceStore.getInstance(applicationContext);
         final PersistentSettings persistentStore = store;
-        final PreferenceStore settingsStore = store;
+        final CredentialProvider settingsStore = store;
 
         // Assign the stores to the class fields.
-        PelvatixSDK.instance.monitoringManager = store;
-        // sessionStore, uaSettingsStore, gcmStore and monitoringManager are one object. A value
+        PelvatixSDK.instance.preferenceStore = store;
+        // sessionStore, uaSettingsStore, gcmStore and preferenceStore are one object. A value
         // written through any of these fields is the same state the others read.
         PelvatixSDK.instance.sessionStore = persistentStore;
         PelvatixSDK.instance.uaSettingsStore = settingsStore;
         PelvatixSDK.instance.gcmStore = store;
         // Credentials, release id and the registration-id flag are persisted before the
         // diagnostics manager reads its values from the same store below.
-        PelvatixSDK.instance.monitoringManager.saveProvidedCredentials(credentials,
+        PelvatixSDK.instance.preferenceStore.saveProvidedCredentials(credentials,
                                                                         uaReleaseId);
-        PelvatixSDK.instance.monitoringManager.setUserProvidesGcmRegistrationId(userProvidesGcmRegistrationId);
+        PelvatixSDK.instance.preferenceStore.setUserProvidesGcmRegistrationId(userProvidesGcmRegistrationId);
 
         PelvatixSDK.instance.credentials = credentials;
         // Only a weak reference is kept, so the SDK does not keep the context alive. Once it is
@@ -654,8 +654,8 @@ public class PelvatixSDK
                 applicationContext);
         // This is the same value that getBuildNumber() reports.
         diagnosticsManager.setSDKBuildNumber(PelvatixPreferenceStore.getBuildDate());
-        diagnosticsManager.setSessionAccessToken(persistentStore.getToken());
-        diagnosticsManager.setUAReleaseID(settingsStore.getTertiaryString());
+        diagnosticsManager.setSessionAccessToken(persistentStore.getSessionAccessToken());
+        diagnosticsManager.setUAReleaseID(settingsStore.getProvidedUAReleaseId());
         PelvatixSDK.instance.diagnosticsManager = diagnosticsManager;
 
         // Log messages received by the SDK; the handler is registered by the first start() of the
@@ -687,12 +687,12 @@ public class PelvatixSDK
     }
 
     /**
-     * Checks if the UA registry flag is found.
-     * @return Whether the user is currently UA registered
+     * Checks if UA registration is needed.
+     * @return Whether nothing is registered yet or the provided credentials changed
      */
-    private boolean isUARegistered()
+    private boolean isUARegistrationNeeded()
     {
-        return this.uaSettingsStore.isEnabled();
+        return this.uaSettingsStore.isUARegistrationNeeded();
     }
 
 
@@ -1444,7 +1444,7 @@ public class PelvatixSDK
     public void setMonitoringPreferences(final MonitoringPreferences monitoringPreferences)
     {
         // This only writes the local store and sends no service request.
-        this.monitoringManager.saveMonitoringPreferences(monitoringPreferences);
+        this.preferenceStore.saveMonitoringPreferences(monitoringPreferences);
     }
 
 
@@ -1455,7 +1455,7 @@ public class PelvatixSDK
      */
     public MonitoringPreferences getMonitoringPreferences()
     {
-        return this.monitoringManager.getPreferences();
+        return this.preferenceStore.getPreferences();
     }
 
 
@@ -1487,7 +1487,7 @@ public class PelvatixSDK
     public boolean isPelvatixMonitoringActive()
     {
         // This reads the persisted flag from the store and does not query the service.
-        return this.monitoringManager.isLocationTrackingActive();
+        return this.preferenceStore.isLocationTrackingActive();
     }
 
 
@@ -1499,8 +1499,8 @@ public class PelvatixSDK
      */
     public SessionState getSessionState()
     {
-        // A true isEnabled() maps to NOT_ESTABLISHED and a false one to ESTABLISHED.
-        return this.monitoringManager.isEnabled() ? SessionState.NOT_ESTABLISHED : SessionState.ESTABLISHED;
+        // A true isUARegistrationNeeded() maps to NOT_ESTABLISHED and a false one to ESTABLISHED.
+        return this.preferenceStore.isUARegistrationNeeded() ? SessionState.NOT_ESTABLISHED : SessionState.ESTABLISHED;
     }
 
 
@@ -1608,7 +1608,7 @@ public class PelvatixSDK
         settings.onClickActivityAction = notificationOnClickAction;
         settings.onClickActivityTitle = notificationTitle;
         settings.onClickActivityText = notificationText;
-        monitoringManager.savePushNotificationSettings(settings);
+        preferenceStore.savePushNotificationSettings(settings);
     }
 
 
@@ -1620,7 +1620,7 @@ public class PelvatixSDK
     public int getReceivedPushMessagesCount()
     {
         // The count is read from the local store.
-        return monitoringManager.getPushMessagesCounter();
+        return preferenceStore.getPushMessagesCounter();
     }
 
 
@@ -1632,7 +1632,7 @@ public class PelvatixSDK
     public void disableUINotificationsOnPushMessage()
     {
         // Disable the option to trigger notifications
-        monitoringManager.savePushNotificationSettings(
+        preferenceStore.savePushNotificationSettings(
                 new PelvatixPreferenceStore.PushNotificationSettings());
     }
 
@@ -1712,15 +1712,15 @@ public class PelvatixSDK
 
 
     /** Settings for Pelvatix monitoring. */
-    private PelvatixPreferenceStore monitoringManager;
+    private PelvatixPreferenceStore preferenceStore;
 
 
     /** Settings for User Agent functionality. */
-    private PreferenceStore uaSettingsStore;
+    private CredentialProvider uaSettingsStore;
 
 
     /** Store for GCM Services related settings */
-    private NetworkInfo gcmStore;
+    private GcmRegistrationIdProvider gcmStore;
 
 
     /** Customer's credentials to which Pelvatix SDK instance is bounded. */

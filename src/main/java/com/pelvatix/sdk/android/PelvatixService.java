@@ -51,7 +51,7 @@ public class PelvatixService extends Service
 
     private PelvatixPreferenceStore preferences;
 
-    private PreferenceStore userAgentSettings;
+    private CredentialProvider userAgentSettings;
 
     private DiagnosticsManager diagnostics;
 
@@ -89,8 +89,8 @@ public class PelvatixService extends Service
         // Diagnostics is set up before the backend, which receives it as a collaborator.
         diagnostics = DiagnosticsManager.instance(this.getApplicationContext());
         diagnostics.setSDKBuildNumber(PelvatixPreferenceStore.getBuildDate());
-        diagnostics.setUAReleaseID(userAgentSettings.getTertiaryString());
-        diagnostics.setSessionAccessToken(preferencesReader.getToken());
+        diagnostics.setUAReleaseID(userAgentSettings.getProvidedUAReleaseId());
+        diagnostics.setSessionAccessToken(preferencesReader.getSessionAccessToken());
 
         backend = new BackendCommunicator(
                 this.getApplication(),
@@ -292,7 +292,7 @@ public class PelvatixService extends Service
      *  @param pushNotificationId The push notification ID.
      */
     private void confirmGcmNotification(String pushNotificationId){
-        if(!userAgentSettings.isEnabled()) {
+        if(!userAgentSettings.isUARegistrationNeeded()) {
             backend.confirmPushNotification(pushNotificationId);
         }
     }

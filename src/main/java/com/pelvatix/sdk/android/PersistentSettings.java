@@ -1,14 +1,15 @@
 package com.pelvatix.sdk.android;
 
 /**
- * Token and user id each have a getter and setter. isRegistered is read-only.
+ * The session access token and the application token each have a getter and setter.
+ * isRegistered is read-only.
  */
 interface PersistentSettings {
-    String getToken();
-    void setToken(String token);
+    String getSessionAccessToken();
+    void setSessionAccessToken(String token);
 
     boolean isRegistered();
 
-    String getUserId();
-    void setUserId(String userId);
+    String getPelvatixApplicationToken();
+    void setPelvatixApplicationToken(String userId);
 }

@@ -30,7 +30,7 @@ public class StartTest extends SdkTestCase {
         assertFalse(registration.getString("sharedDeviceIdentifier").isEmpty());
         assertEquals("1.0", registration.getString("uaReleaseID"));
         assertTrue(sdk.getApplicationToken().startsWith("app-"));
-        assertFalse(PelvatixPreferenceStore.getInstance(application).getToken().isEmpty());
+        assertFalse(PelvatixPreferenceStore.getInstance(application).getSessionAccessToken().isEmpty());
         assertEquals(PelvatixSDK.SessionState.ESTABLISHED, PelvatixSDK.getInstance().getSessionState());
     }
 
@@ -51,7 +51,7 @@ public class StartTest extends SdkTestCase {
         assertEquals(0, again.code);
 
         // No application token: it is fetched with the session.
-        PelvatixPreferenceStore.getInstance(application).setUserId("");
+        PelvatixPreferenceStore.getInstance(application).setPelvatixApplicationToken("");
         Result<Void> tokenFetch = new Result<>();
         PelvatixSDK.start(application, CUSTOMER_ID, CUSTOMER_SECRET, "1.0", tokenFetch);
         assertEquals(0, await(tokenFetch).code);
@@ -104,8 +104,8 @@ public class StartTest extends SdkTestCase {
     public void unknownSessionMakesTheSdkRegisterAgainAndRetry() throws Exception {
         PelvatixSDK sdk = PelvatixSDK.start(application, CUSTOMER_ID, CUSTOMER_SECRET, "1.0");
         PelvatixPreferenceStore store = PelvatixPreferenceStore.getInstance(application);
-        host.runUntil(() -> !store.getToken().isEmpty());
-        String session = store.getToken();
+        host.runUntil(() -> !store.getSessionAccessToken().isEmpty());
+        String session = store.getSessionAccessToken();
         backend.dropSessions();
 
         Result<Bitplace> fetched = new Result<>();
@@ -114,7 +114,7 @@ public class StartTest extends SdkTestCase {
         assertEquals("Fernsehturm", fetched.value.getName());
         assertEquals(2, backend.getRegistrations().size());
         assertEquals("ua-1", backend.getRegistrations().get(1).getString("uaInstanceID"));
-        assertFalse(session.equals(store.getToken()));
+        assertFalse(session.equals(store.getSessionAccessToken()));
     }
 
     @Test
