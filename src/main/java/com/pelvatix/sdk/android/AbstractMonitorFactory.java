@@ -30,8 +30,8 @@ abstract class AbstractMonitorFactory {
             PelvatixMonitor.InPelvatixStateProvider inPelvatixStateProvider,
             MonitoringPreferences prefs, DiagnosticsManager diagnostics);
 
-    /** Releases a monitor created by this factory. */
-    protected abstract void releaseMonitor(PelvatixMonitor monitor);
+    /** Applies the default settings to a monitor created by this factory. */
+    protected abstract void configureMonitor(PelvatixMonitor monitor);
 
     protected final Context getContext() {
         return context;
@@ -39,10 +39,10 @@ abstract class AbstractMonitorFactory {
 
     protected final BitplaceEventFactory
     getEventFactory(MonitoringPreferences prefs) {
-        // Only the value 1 enables cell info; every other value uses the empty provider. Each
+        // Only CELL_INFO_GSM_CID enables cell info; every other value uses the empty provider. Each
         // variant is cached on first use, so both can exist if the preference changes between
         // calls.
-        if (prefs.getSendCellInfoOnBitplaceEvents() == 1) {
+        if (prefs.getSendCellInfoOnBitplaceEvents() == MonitoringPreferences.CELL_INFO_GSM_CID) {
             if (cellInfoEventFactory == null) {
                 // Reached only the first time cell info is requested by this factory.
                 TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -54,7 +54,7 @@ abstract class AbstractMonitorFactory {
         } else {
             if (defaultEventFactory == null) {
                 defaultEventFactory =
-                        new BitplaceEventFactory(new EmptyParametersProvider());
+                        new BitplaceEventFactory(new EmptyCellAttributesProvider());
             }
 
             return defaultEventFactory;

@@ -7,7 +7,7 @@ import android.location.Location;
  * Used when the mock-locations policy is 0. Every location and intent passes, including mock
  * fixes.
  */
-final class AcceptAllLocationValidator implements LocationUpdateHandler {
+final class AcceptAllLocationValidator implements LocationValidator {
     @Override
     public final boolean acceptLocation(Location location) {
         return true;

@@ -441,8 +441,7 @@ class BackendCommunicator {
                 if (success) {
 
                     final String base64EncodedImage = request.getCorrespondingResponseInstance().getBase64EncodedImage();
-                    // Flag 0 is Base64.DEFAULT.
-                    final byte[] imageBytes = Base64.decode(base64EncodedImage, 0);
+                    final byte[] imageBytes = Base64.decode(base64EncodedImage, Base64.DEFAULT);
 
                     try {
 

@@ -2,6 +2,7 @@ package com.pelvatix.sdk.android;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 
 import com.pelvatix.sdk.android.datatypes.BeaconBitplace;
 import com.pelvatix.sdk.android.datatypes.Bitplace;
@@ -33,9 +34,8 @@ class BeaconPelvatixMonitorImpl implements BeaconPelvatixDetector.BeaconBitplace
     private PelvatixMonitor.MonitoringState monitoringState = PelvatixMonitor.MonitoringState.STOPPED;
 
     BeaconPelvatixMonitorImpl(BitplaceEventsListener bitplaceEventsListener, MonitorStateListener monitorStateListener, BeaconPelvatixDetector.BeaconPelvatixDetectorFactory detectorFactory, InPelvatixStateProvider inPelvatixStateProvider, BitplaceEventFactory bitplaceEventFactory, DiagnosticsManager diagnosticsManager) {
-        // Priority 10 is the background level of android.os.Process. The same handler is passed to
-        // the detector factory.
-        HandlerThread handlerThread = new HandlerThread("BeaconPelvatixMonitorHandlerThread", 10);
+        // The same handler is passed to the detector factory.
+        HandlerThread handlerThread = new HandlerThread("BeaconPelvatixMonitorHandlerThread", Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
         this.handler = new Handler(handlerThread.getLooper());
         this.listener = bitplaceEventsListener;

@@ -50,7 +50,7 @@ final class CellIdInfoProvider implements CellAttributesProvider {
 
   private int getGsmCellId() {
     // getAllCellInfo is only available from API 17.
-    if (Build.VERSION.SDK_INT < 17) return Integer.MAX_VALUE;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) return Integer.MAX_VALUE;
 
     List<CellInfo> cellInfo = telephonyManager.getAllCellInfo();
     if (cellInfo == null) return Integer.MAX_VALUE;

@@ -10,17 +10,17 @@ import java.util.Collection;
  * Accepts a location or intent only if every filter accepts it. Filters are checked in order,
  * stopping at the first rejection. An empty list accepts everything.
  */
-final class CompositeFilter implements LocationUpdateHandler {
+final class CompositeFilter implements LocationValidator {
 
-    CompositeFilter(Collection<LocationUpdateHandler> filters) {
+    CompositeFilter(Collection<LocationValidator> filters) {
 
         // Copied so that later changes to the caller's collection do not affect filtering.
-        this.filters = new ArrayList<LocationUpdateHandler>(filters);
+        this.filters = new ArrayList<LocationValidator>(filters);
     }
 
     @Override
     public final boolean acceptLocation(Location location) {
-        for (LocationUpdateHandler filter : this.filters) {
+        for (LocationValidator filter : this.filters) {
             if (!filter.acceptLocation(location)) {
                 return false;
             }
@@ -31,7 +31,7 @@ final class CompositeFilter implements LocationUpdateHandler {
 
     @Override
     public final boolean acceptIntent(Intent intent) {
-        for (LocationUpdateHandler filter : this.filters) {
+        for (LocationValidator filter : this.filters) {
             if (!filter.acceptIntent(intent)) {
                 return false;
             }
@@ -40,5 +40,5 @@ final class CompositeFilter implements LocationUpdateHandler {
         return true;
     }
 
-    private final ArrayList<LocationUpdateHandler> filters;
+    private final ArrayList<LocationValidator> filters;
 }

@@ -38,7 +38,7 @@ public abstract class GeoPelvatixMonitor implements PelvatixMonitor, PelvatixMon
     private final TrackingRegionProvider trackingRegionProvider;
     private final InPelvatixStateProvider inPelvatixStateProvider;
     private final MonitorSettings bitplaceEventDetectorFactory;
-    private final LocationUpdateHandler locationValidator;
+    private final LocationValidator locationValidator;
     private final BitplaceEventFactory bitplaceEventFactory;
     private final BitplaceEventsListener bitplaceEventsListener;
     private final MonitorStateListener monitorStateListener;
@@ -52,7 +52,7 @@ public abstract class GeoPelvatixMonitor implements PelvatixMonitor, PelvatixMon
                                DiagnosticsManager diagnosticsManager,
                                BitplaceEventFactory bitplaceEventFactory,
                                MonitorSettings geoBitplaceEventDetectorFactory,
-                               LocationUpdateHandler locationValidator) {
+                               LocationValidator locationValidator) {
         this.trackingRegionProvider = trackingRegionProvider;
         this.bitplaceEventsListener = bitplaceEventsListener;
         this.monitorStateListener = monitorStateListener;
@@ -67,7 +67,7 @@ public abstract class GeoPelvatixMonitor implements PelvatixMonitor, PelvatixMon
         return diagnosticsManager;
     }
 
-    protected final LocationUpdateHandler getLocationValidator() {
+    protected final LocationValidator getLocationValidator() {
         return locationValidator;
     }
 

@@ -37,7 +37,7 @@ public class GmsGeoPelvatixMonitor extends GeoPelvatixMonitor implements IntentH
                            BitplaceEventFactory bitplaceEventFactory,
                            FusedLocationHelper googleApiClientProvider,
                            PendingIntent pendingIntentForLocationUpdates,
-                           LocationUpdateHandler locationValidator,
+                           LocationValidator locationValidator,
                            DiagnosticsManager diagnosticsManager) {
 
         super(trackingRegionProvider,

@@ -19,14 +19,14 @@ final class GmsLocationFollower extends BaseLocationProvider implements IntentHa
 
   private final FusedLocationHelper locationFollowerCallback;
   private final PendingIntent pendingIntent;
-  private LocationUpdateHandler locationFilter;
+  private LocationValidator locationFilter;
   private final Handler handler;
   private boolean following = false;
 
   GmsLocationFollower(TrackingRegionProvider trackingRegionProvider,
                       FusedLocationHelper callback,
                       PendingIntent pendingIntent,
-                      LocationUpdateHandler locationFilter) {
+                      LocationValidator locationFilter) {
     super(trackingRegionProvider);
     this.locationFollowerCallback = callback;
     this.pendingIntent = pendingIntent;

@@ -11,7 +11,7 @@ import android.content.Context;
 class LocationProviderFactory {
 	
 	private final PendingIntent updatesIntent;
-	private LocationValidatorFactory intervalCalculator;
+	private LocationValidatorFactory locationValidatorFactory;
 	private final FusedLocationHelper locationHelper;
 	private final Context appContext;
 
@@ -39,10 +39,10 @@ class LocationProviderFactory {
 	 */
 	public GmsLocationFollower buildProvider(PelvatixMonitor.TrackingRegionProvider trackingRegionProvider, MonitoringPreferences monitorPreferences) {
     // Created on first use and then reused for every later provider built by this factory.
-    if (intervalCalculator == null) {
-      intervalCalculator = new LocationValidatorFactory(appContext);
+    if (locationValidatorFactory == null) {
+      locationValidatorFactory = new LocationValidatorFactory(appContext);
     }
-		LocationUpdateHandler locationValidator = this.intervalCalculator.createLocationValidator(monitorPreferences);
+		LocationValidator locationValidator = this.locationValidatorFactory.createLocationValidator(monitorPreferences);
 		// Each call builds a new follower, but all followers share the same helper and pending
 		// intent.
 		return new GmsLocationFollower(trackingRegionProvider, locationHelper, updatesIntent, locationValidator);

@@ -20,20 +20,20 @@ final class LocationValidatorFactory {
      * MockLocationDetector, and 3 both in that order. Other bits add nothing, so 4 gives an empty
      * CompositeFilter.
      */
-    final LocationUpdateHandler createLocationValidator(MonitoringPreferences monitoringPreferences) {
+    final LocationValidator createLocationValidator(MonitoringPreferences monitoringPreferences) {
         final int policy = monitoringPreferences.getMockLocationsPolicy();
-        if (policy == 0) {
+        if (policy == MonitoringPreferences.MOCK_LOCATIONS_POLICY_ALLOW) {
             return new AcceptAllLocationValidator();
         }
 
-        List<LocationUpdateHandler> validators = new ArrayList<>(2);
+        List<LocationValidator> validators = new ArrayList<>(2);
 
         // the policy is a bit set: bit 1 and bit 2 each add a validator
-        if ((policy & 1) != 0) {
+        if ((policy & MonitoringPreferences.MOCK_LOCATIONS_POLICY_IGNORE_PLAY_SERVICES_MOCK_LOCATIONS) != 0) {
             validators.add(new MockLocationFilter());
         }
 
-        if ((policy & 2) != 0) {
+        if ((policy & MonitoringPreferences.MOCK_LOCATIONS_POLICY_IGNORE_ALL_WHEN_ALLOW_MOCK_LOCATIONS_SETTING_ON) != 0) {
             validators.add(new MockLocationDetector(context));
         }
 

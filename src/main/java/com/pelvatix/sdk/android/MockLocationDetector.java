@@ -9,7 +9,7 @@ import android.provider.Settings;
  * Rejects every intent and every location while the mock location setting is on.
  */
 class MockLocationDetector
-        implements LocationUpdateHandler {
+        implements LocationValidator {
     private final Context context;
 
     MockLocationDetector(Context context) {

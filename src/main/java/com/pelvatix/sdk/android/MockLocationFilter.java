@@ -6,7 +6,7 @@ import android.location.Location;
 /**
  * Accepts every location but rejects intents carrying a true "mockLocation" extra.
  */
-final class MockLocationFilter implements LocationUpdateHandler {
+final class MockLocationFilter implements LocationValidator {
 
   @Override
   public boolean acceptLocation(Location location) {

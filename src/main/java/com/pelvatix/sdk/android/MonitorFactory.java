@@ -8,7 +8,7 @@ import android.content.Context;
  */
 abstract class MonitorFactory extends AbstractMonitorFactory {
 
-  private LocationValidatorFactory monitorConfigFactory;
+  private LocationValidatorFactory locationValidatorFactory;
   private MonitorSettings settings;
 
 
@@ -28,11 +28,11 @@ abstract class MonitorFactory extends AbstractMonitorFactory {
    * The validator factory is created once, but every call builds a new validator from the given
    * preferences.
    */
-  protected final LocationUpdateHandler getMonitorConfig(MonitoringPreferences preferences) {
-    if (monitorConfigFactory == null) {
-      monitorConfigFactory = new LocationValidatorFactory(getContext());
+  protected final LocationValidator getLocationValidator(MonitoringPreferences preferences) {
+    if (locationValidatorFactory == null) {
+      locationValidatorFactory = new LocationValidatorFactory(getContext());
     }
 
-    return monitorConfigFactory.createLocationValidator(preferences);
+    return locationValidatorFactory.createLocationValidator(preferences);
   }
 }

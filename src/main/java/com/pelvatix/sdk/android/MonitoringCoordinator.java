@@ -29,7 +29,7 @@ class MonitoringCoordinator implements PelvatixMonitor, IntentHandler, LastKnown
     private final AbstractMonitorFactory geoFactorySecondary;
     private final AbstractMonitorFactory beaconFactory;
     private final AbstractMonitorFactory fallbackFactory;
-    private final LocationProviderFactory lastKnownLocationMonitorFactory;
+    private final LocationProviderFactory lastKnownLocationProviderFactory;
     private final TrackingRegionProvider trackingRegionProvider;
     private final InPelvatixStateProvider inPelvatixStateProvider;
     final MonitorStateListener monitorStateListener;
@@ -48,14 +48,14 @@ class MonitoringCoordinator implements PelvatixMonitor, IntentHandler, LastKnown
      * IntentHandler, and a separately created location provider if it is one. Changed only on the
      * handler thread.
      */
-    final List<IntentHandler> monitors = new ArrayList<>(2);
+    final List<IntentHandler> intentHandlers = new ArrayList<>(2);
     private final BitplaceEventsListener bitplaceEventsListener;
     /**
      * Start, stop, pause, resume and cleanup all run on this one thread, so they execute in the
      * order they were posted, except cleanup, which goes to the front of the queue.
      */
     final Handler handler;
-    private final MonitoringStateAggregator monitorStateTracker;
+    private final MonitoringStateAggregator stateAggregator;
     LastKnownLocationProvider lastKnownLocationProvider;
 
     // Listen for motion state changes.
@@ -103,7 +103,7 @@ class MonitoringCoordinator implements PelvatixMonitor, IntentHandler, LastKnown
             AbstractMonitorFactory geoFactorySecondary,
             AbstractMonitorFactory beaconFactory,
             AbstractMonitorFactory fallbackFactory,
-            LocationProviderFactory lastKnownLocationMonitorFactory,
+            LocationProviderFactory lastKnownLocationProviderFactory,
             TrackingRegionProvider trackingRegionProvider,
             InPelvatixStateProvider inPelvatixStateProvider,
             MonitoringStateAggregator.MonitorStateLock stateLock,
@@ -123,14 +123,14 @@ class MonitoringCoordinator implements PelvatixMonitor, IntentHandler, LastKnown
         this.geoFactorySecondary = geoFactorySecondary;
         this.beaconFactory = beaconFactory;
         this.fallbackFactory = fallbackFactory;
-        this.lastKnownLocationMonitorFactory = lastKnownLocationMonitorFactory;
+        this.lastKnownLocationProviderFactory = lastKnownLocationProviderFactory;
         this.motionStateDetectorFactory = motionStateDetectorFactory;
         this.trackingRegionProvider = trackingRegionProvider;
         this.inPelvatixStateProvider = inPelvatixStateProvider;
         this.diagnostics = diagnostics;
         // stateCallback is declared further down, but field initializers run before the
         // constructor body, so it is already set here.
-        this.monitorStateTracker = new MonitoringStateAggregator(this.stateCallback);
+        this.stateAggregator = new MonitoringStateAggregator(this.stateCallback);
         this.bitplaceEventsListener = bitplaceEventsListener;
         this.preferencesProvider = preferencesProvider;
     }
@@ -140,7 +140,7 @@ class MonitoringCoordinator implements PelvatixMonitor, IntentHandler, LastKnown
             AbstractMonitorFactory factory, MonitoringPreferences prefs) {
         // The aggregator is passed as the state listener in place of the outer listener, so it can
         // tell when every monitor has stopped.
-        PelvatixMonitor monitor = factory.createMonitor(bitplaceEventsListener, monitorStateTracker, trackingRegionProvider,
+        PelvatixMonitor monitor = factory.createMonitor(bitplaceEventsListener, stateAggregator, trackingRegionProvider,
                 inPelvatixStateProvider, prefs, diagnostics);
         // Registered here and unregistered in removeMonitor, so region updates reach only live
         // monitors.
@@ -148,10 +148,10 @@ class MonitoringCoordinator implements PelvatixMonitor, IntentHandler, LastKnown
         if (receiver != null) {
             receiver.registerInProvider(trackingRegionProvider);
         }
-        monitorStateTracker.addMonitor(monitor);
+        stateAggregator.addMonitor(monitor);
 
         if (monitor instanceof IntentHandler) {
-            monitors.add((IntentHandler) monitor);
+            intentHandlers.add((IntentHandler) monitor);
         }
         return monitor;
     }
@@ -168,10 +168,10 @@ class MonitoringCoordinator implements PelvatixMonitor, IntentHandler, LastKnown
         if (receiver != null) {
             receiver.unregisterFromProvider(trackingRegionProvider);
         }
-        monitorStateTracker.removeMonitor(monitor);
+        stateAggregator.removeMonitor(monitor);
 
         if (monitor instanceof IntentHandler) {
-            monitors.remove(monitor);
+            intentHandlers.remove(monitor);
         }
     }
 
@@ -219,21 +219,22 @@ class MonitoringCoordinator implements PelvatixMonitor, IntentHandler, LastKnown
                 // to be an IntentHandler; otherwise it throws ClassCastException.
                 motionStateDetector = motionStateDetectorFactory.createMotionStateDetector(motionStateDetectorListener,
                     handler.getLooper(), preferencesProvider.getPreferences(), diagnostics);
-                monitors.add((IntentHandler) motionStateDetector);
+                intentHandlers.add((IntentHandler) motionStateDetector);
 
                 final MonitoringPreferences prefs = preferencesProvider.getPreferences();
 
-                // Monitoring mode 2 tracks beacon pelvatix only; method 1 picks the secondary geo factory.
+                // The beacon-only mode tracks beacon pelvatix only; the Google Mobile Services method
+                // picks the secondary geo factory.
                 AbstractMonitorFactory geoMonitorFactory =
-                    (prefs.getMonitoringMode() != 2) ?
-                            (prefs.getGeoPelvatixMonitoringMethod() == 1 ?
+                    (prefs.getMonitoringMode() != MonitoringPreferences.MONITORING_MODE_BEACON_PELVATIX) ?
+                            (prefs.getGeoPelvatixMonitoringMethod() == MonitoringPreferences.MONITORING_METHOD_GOOGLE_MOBILE_SERVICES_LOCATION_TRACKING ?
                             geoFactorySecondary :
                             geoFactoryPrimary) :
                         fallbackFactory;
 
-                // Monitoring mode 1 tracks geo pelvatix only.
+                // The geo-only mode tracks geo pelvatix only.
                 AbstractMonitorFactory beaconMonitorFactory =
-                        (prefs.getMonitoringMode() != 1) ?
+                        (prefs.getMonitoringMode() != MonitoringPreferences.MONITORING_MODE_GEO_PELVATIX) ?
                                 beaconFactory :
                                 fallbackFactory;
 
@@ -251,9 +252,9 @@ class MonitoringCoordinator implements PelvatixMonitor, IntentHandler, LastKnown
                     lastKnownLocationProvider = (LastKnownLocationProvider) geoMonitor;
                 } else {
                     BaseLocationProvider newProvider =
-                        lastKnownLocationMonitorFactory.createProvider(trackingRegionProvider, prefs);
+                        lastKnownLocationProviderFactory.createProvider(trackingRegionProvider, prefs);
                     if (newProvider instanceof IntentHandler) {
-                        monitors.add((IntentHandler) newProvider);
+                        intentHandlers.add((IntentHandler) newProvider);
                     }
                     // Started here and stopped in stateCallback once all monitors have stopped.
                     newProvider.startUpdates();
@@ -261,12 +262,12 @@ class MonitoringCoordinator implements PelvatixMonitor, IntentHandler, LastKnown
                 }
 
 
-                // Mode 1 selects GEO_BITPLACE, mode 2 BEACON_BITPLACE, and any other value
-                // ALL_TYPES.
+                // The geo-only mode selects GEO_BITPLACE, the beacon-only mode BEACON_BITPLACE, and
+                // any other value ALL_TYPES.
                 trackingRegionProvider.setBitplaceTypes(
-                        prefs.getMonitoringMode() == 1 ?
+                        prefs.getMonitoringMode() == MonitoringPreferences.MONITORING_MODE_GEO_PELVATIX ?
                                 BitplaceType.GEO_BITPLACE :
-                                prefs.getMonitoringMode() == 2 ?
+                                prefs.getMonitoringMode() == MonitoringPreferences.MONITORING_MODE_BEACON_PELVATIX ?
                                         BitplaceType.BEACON_BITPLACE :
                                         BitplaceType.ALL_TYPES
                 );
@@ -342,16 +343,16 @@ class MonitoringCoordinator implements PelvatixMonitor, IntentHandler, LastKnown
 
         // Both STOPPED gives STOPPED and both PAUSED gives PAUSED. Any mix, e.g. one PAUSED and
         // one STOPPED, gives STARTED.
-        MonitoringState mappedWidgetMonitorState = getStateOf(geoMonitor);
-        MonitoringState mappedBTMonitorState = getStateOf(beaconMonitor);
+        MonitoringState geoState = getStateOf(geoMonitor);
+        MonitoringState beaconState = getStateOf(beaconMonitor);
 
-        if (mappedWidgetMonitorState == MonitoringState.STOPPED &&
-            mappedBTMonitorState == MonitoringState.STOPPED) {
+        if (geoState == MonitoringState.STOPPED &&
+            beaconState == MonitoringState.STOPPED) {
             return MonitoringState.STOPPED;
         }
 
-        if (mappedWidgetMonitorState == MonitoringState.PAUSED &&
-            mappedBTMonitorState == MonitoringState.PAUSED) {
+        if (geoState == MonitoringState.PAUSED &&
+            beaconState == MonitoringState.PAUSED) {
             return MonitoringState.PAUSED;
         }
 
@@ -377,14 +378,14 @@ class MonitoringCoordinator implements PelvatixMonitor, IntentHandler, LastKnown
     public boolean handleIntent(Intent intent) {
         // Every handler is offered the intent, even after one has accepted it. The result is true
         // if any handler accepted it.
-        boolean pelvatixIntent = false;
-        for (IntentHandler listener : monitors) {
-            if (listener.handleIntent(intent)) {
-                logger.info("Intent was handled by " + listener);
-                pelvatixIntent = true;
+        boolean handled = false;
+        for (IntentHandler intentHandler : intentHandlers) {
+            if (intentHandler.handleIntent(intent)) {
+                logger.info("Intent was handled by " + intentHandler);
+                handled = true;
             }
         }
-        return pelvatixIntent;
+        return handled;
     }
 
     /**
@@ -394,7 +395,7 @@ class MonitoringCoordinator implements PelvatixMonitor, IntentHandler, LastKnown
     final String describeMonitors() {
         StringBuilder result = new StringBuilder();
         boolean sawOne = false;
-        for (IntentHandler monitor : monitors) {
+        for (IntentHandler monitor : intentHandlers) {
             sawOne = true;
             result.append(monitor.toString()).append(", ");
         }
@@ -437,7 +438,7 @@ class MonitoringCoordinator implements PelvatixMonitor, IntentHandler, LastKnown
                     removeMonitor(beaconMonitor);
                     beaconMonitor = null;
                     if (motionStateDetector != null) {
-                        monitors.remove(motionStateDetector);
+                        intentHandlers.remove(motionStateDetector);
                         motionStateDetector = null;
                     }
                     // Only a separately created provider is a BaseLocationProvider here. When the
@@ -448,7 +449,7 @@ class MonitoringCoordinator implements PelvatixMonitor, IntentHandler, LastKnown
                         if (provider != null) {
                             provider.stopUpdates();
                             if (provider instanceof IntentHandler) {
-                                monitors.remove(provider);
+                                intentHandlers.remove(provider);
                             }
                         }
                     }
@@ -482,35 +483,33 @@ class MonitoringCoordinator implements PelvatixMonitor, IntentHandler, LastKnown
         protected abstract InPelvatixStateProvider getInPelvatixStateProvider();
 
         protected abstract MonitoringStateAggregator.MonitorStateLock
-        getStateTrackerFactory();
+        getStateLock();
 
         protected abstract MotionStateDetectorFactory getMotionStateDetectorFactory();
 
-        protected abstract AbstractMonitorFactory getActivityMonitorFactory();
-        protected abstract AbstractMonitorFactory getLocationMonitorFactory();
-        protected abstract AbstractMonitorFactory getServiceMonitorFactory();
-        protected abstract NoOpMonitorFactory getMonitorRegistry();
+        protected abstract AbstractMonitorFactory getPrimaryGeoMonitorFactory();
+        protected abstract AbstractMonitorFactory getSecondaryGeoMonitorFactory();
+        protected abstract AbstractMonitorFactory getBeaconMonitorFactory();
+        protected abstract NoOpMonitorFactory getFallbackMonitorFactory();
 
-        protected abstract LocationProviderFactory getLastKnownLocationMonitorFactory();
+        protected abstract LocationProviderFactory getLastKnownLocationProviderFactory();
 
         protected abstract DiagnosticsManager getDiagnosticsManager();
 
         /** Constructs a new coordinator. */
         final MonitoringCoordinator build() {
-            // The argument order is positional: the activity factory becomes the primary geo
-            // factory, the location factory the secondary geo factory, the service factory the
-            // beacon factory, and the registry the fallback.
+            // The argument order is positional.
             return new MonitoringCoordinator(
                     bitplaceEventsListener,
                     monitorStateListener,
-                    getActivityMonitorFactory(),
-                    getLocationMonitorFactory(),
-                    getServiceMonitorFactory(),
-                    getMonitorRegistry(),
-                    getLastKnownLocationMonitorFactory(),
+                    getPrimaryGeoMonitorFactory(),
+                    getSecondaryGeoMonitorFactory(),
+                    getBeaconMonitorFactory(),
+                    getFallbackMonitorFactory(),
+                    getLastKnownLocationProviderFactory(),
                     getTrackingRegionProvider(),
                     getInPelvatixStateProvider(),
-                    getStateTrackerFactory(),
+                    getStateLock(),
                     getMotionStateDetectorFactory(),
                     preferencesProvider,
                     getDiagnosticsManager()

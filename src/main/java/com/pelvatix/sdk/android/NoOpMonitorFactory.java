@@ -17,10 +17,10 @@ final class NoOpMonitorFactory extends AbstractMonitorFactory {
     }
 
     /**
-     * Monitors from this factory need no cleanup here.
+     * Monitors from this factory take no settings.
      */
     @Override
-    protected final void releaseMonitor(PelvatixMonitor pelvatixMonitor) {
+    protected final void configureMonitor(PelvatixMonitor pelvatixMonitor) {
         // no-op
     }
 }

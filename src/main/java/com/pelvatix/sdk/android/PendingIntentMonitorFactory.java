@@ -47,18 +47,18 @@ class PendingIntentMonitorFactory extends MonitorFactory {
         getEventFactory(preferences),
         new FusedLocationHelper(getContext()),
         pendingIntent,
-        getMonitorConfig(preferences),
+        getLocationValidator(preferences),
         diagnosticsManager
     );
 
     // Applies default monitoring settings to the new monitor before returning it.
-    releaseMonitor(monitor);
+    configureMonitor(monitor);
 
     return monitor;
   }
 
   @Override
-  protected final void releaseMonitor(PelvatixMonitor monitor) {
+  protected final void configureMonitor(PelvatixMonitor monitor) {
     // Only a GmsGeoPelvatixMonitor takes these settings. Any other monitor is logged and left
     // unchanged.
     if (!(monitor instanceof GmsGeoPelvatixMonitor)) {

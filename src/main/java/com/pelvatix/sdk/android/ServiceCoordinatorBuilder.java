@@ -9,7 +9,7 @@ import com.pelvatix.sdk.android.MonitoringPreferences.PreferencesProvider;
 import com.pelvatix.sdk.android.diagnostics.DiagnosticsManager;
 
 /**
- * A builder for PelvatixMonitoringCoordinators on Services.
+ * A builder for MonitoringCoordinators on Services.
  */
 final class ServiceCoordinatorBuilder extends MonitoringCoordinator.CoordinatorBuilder {
     private final Service service;
@@ -21,7 +21,7 @@ final class ServiceCoordinatorBuilder extends MonitoringCoordinator.CoordinatorB
      */
     private PelvatixMonitor.TrackingRegionProvider trackingRegionProvider;
     private PelvatixMonitor.InPelvatixStateProvider inPelvatixStateProvider;
-    private MonitoringStateAggregator.MonitorStateLock stateTrackerFactory;
+    private MonitoringStateAggregator.MonitorStateLock stateLock;
 
     ServiceCoordinatorBuilder(
             PelvatixMonitor.BitplaceEventsListener bitplaceEventsListener,
@@ -61,11 +61,11 @@ final class ServiceCoordinatorBuilder extends MonitoringCoordinator.CoordinatorB
 
     @Override
     protected final MonitoringStateAggregator.MonitorStateLock
-    getStateTrackerFactory() {
-        if (stateTrackerFactory == null) {
-            stateTrackerFactory = new MonitoringStateAggregator.MonitorStateLock();
+    getStateLock() {
+        if (stateLock == null) {
+            stateLock = new MonitoringStateAggregator.MonitorStateLock();
         }
-        return stateTrackerFactory;
+        return stateLock;
     }
 
     private final DiagnosticsManager diagnostics;
@@ -76,7 +76,7 @@ final class ServiceCoordinatorBuilder extends MonitoringCoordinator.CoordinatorB
     }
 
     @Override
-    protected final AbstractMonitorFactory getActivityMonitorFactory() {
+    protected final AbstractMonitorFactory getPrimaryGeoMonitorFactory() {
         // Unlike the cached providers, every call returns a new factory. It becomes the
         // coordinator's primary geo factory.
         return new StandardLocationMonitorFactory(service.getApplicationContext());
@@ -95,26 +95,26 @@ final class ServiceCoordinatorBuilder extends MonitoringCoordinator.CoordinatorB
     }
 
     @Override
-    protected final AbstractMonitorFactory getLocationMonitorFactory() {
-        // Becomes the coordinator's secondary geo factory, used when the geo monitoring method is
-        // 1.
+    protected final AbstractMonitorFactory getSecondaryGeoMonitorFactory() {
+        // Becomes the coordinator's secondary geo factory, used with the Google Mobile Services
+        // geo monitoring method.
         return new PendingIntentMonitorFactory(service.getApplicationContext(), createPendingIntent());
     }
 
     @Override
-    protected final AbstractMonitorFactory getServiceMonitorFactory() {
+    protected final AbstractMonitorFactory getBeaconMonitorFactory() {
         // Becomes the coordinator's beacon factory.
         return new ServiceMonitorFactory(service);
     }
 
     @Override
-    protected final NoOpMonitorFactory getMonitorRegistry() {
+    protected final NoOpMonitorFactory getFallbackMonitorFactory() {
         return new NoOpMonitorFactory();
     }
 
     @Override
     protected final LocationProviderFactory
-    getLastKnownLocationMonitorFactory() {
+    getLastKnownLocationProviderFactory() {
         final Context appContext = service.getApplicationContext();
         final FusedLocationHelper helper = new FusedLocationHelper(appContext);
 

@@ -35,7 +35,7 @@ final class ServiceMonitorFactory extends AbstractMonitorFactory {
         final Context appContext = service.getApplicationContext();
 
         // Bluetooth LE needs API level 18 and the matching hardware feature.
-        boolean hasBleFeature = Build.VERSION.SDK_INT >= 18 &&
+        boolean hasBleFeature = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 &&
                 appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 
         // Without BLE support the factory returns a monitor that does nothing, so the caller still
@@ -57,7 +57,7 @@ final class ServiceMonitorFactory extends AbstractMonitorFactory {
                 beaconDetectorFactory, inPelvatixStateProvider, getEventFactory(prefs), diagnostics);
     }
 
-    @Override protected final void releaseMonitor(PelvatixMonitor monitor) {
+    @Override protected final void configureMonitor(PelvatixMonitor monitor) {
         // No-op
     }
 }

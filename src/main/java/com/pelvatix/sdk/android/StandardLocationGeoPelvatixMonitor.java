@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 
 import com.pelvatix.sdk.android.diagnostics.DiagnosticsManager;
 import com.pelvatix.sdk.android.diagnostics.LoggableEvent;
@@ -36,13 +37,12 @@ class StandardLocationGeoPelvatixMonitor extends GeoPelvatixMonitor {
     private String lowPowerProvider;
     private MonitoringSettings monitoringSettings;
 
-    StandardLocationGeoPelvatixMonitor(PelvatixMonitor.BitplaceEventsListener bitplaceEventsListener, PelvatixMonitor.MonitorStateListener monitorStateListener, PelvatixMonitor.TrackingRegionProvider trackingRegionProvider, PelvatixMonitor.InPelvatixStateProvider inPelvatixStateProvider, MonitorSettings monitorSettings, BitplaceEventFactory bitplaceEventFactory, LocationProviderAccess locationManager, TrackingControl gpsUsageTracker, LocationUpdateHandler locationUpdateHandler, DiagnosticsManager diagnosticsManager) {
+    StandardLocationGeoPelvatixMonitor(PelvatixMonitor.BitplaceEventsListener bitplaceEventsListener, PelvatixMonitor.MonitorStateListener monitorStateListener, PelvatixMonitor.TrackingRegionProvider trackingRegionProvider, PelvatixMonitor.InPelvatixStateProvider inPelvatixStateProvider, MonitorSettings monitorSettings, BitplaceEventFactory bitplaceEventFactory, LocationProviderAccess locationManager, TrackingControl gpsUsageTracker, LocationValidator locationUpdateHandler, DiagnosticsManager diagnosticsManager) {
         super(trackingRegionProvider, bitplaceEventsListener, monitorStateListener, inPelvatixStateProvider, diagnosticsManager, bitplaceEventFactory, monitorSettings, locationUpdateHandler);
         this.locationManager = locationManager;
-        // Priority 10 is android.os.Process.THREAD_PRIORITY_BACKGROUND. This looper runs both the
-        // scheduled messages and the location listener callbacks, so those never run concurrently
-        // with each other.
-        HandlerThread handlerThread = new HandlerThread("GeoPelvatixMonitorHandlerThread", 10);
+        // This looper runs both the scheduled messages and the location listener callbacks, so
+        // those never run concurrently with each other.
+        HandlerThread handlerThread = new HandlerThread("GeoPelvatixMonitorHandlerThread", Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
         LocationMonitorHandler handler = new LocationMonitorHandler(handlerThread.getLooper());
         // Callbacks are registered here, before any message is sent on this handler.
@@ -100,9 +100,8 @@ class StandardLocationGeoPelvatixMonitor extends GeoPelvatixMonitor {
             return true;
         }
         Criteria criteria = createCriteria();
-        // 1 is Criteria.ACCURACY_FINE and 3 is Criteria.POWER_HIGH.
-        criteria.setAccuracy(1);
-        criteria.setPowerRequirement(3);
+        criteria.setAccuracy(Criteria.ACCURACY_FINE);
+        criteria.setPowerRequirement(Criteria.POWER_HIGH);
         String provider = this.locationManager.getBestProvider(criteria, true);
         logger.info("High power outdoors location provider: " + provider);
         if (provider == null) {
@@ -193,9 +192,8 @@ class StandardLocationGeoPelvatixMonitor extends GeoPelvatixMonitor {
         } else {
             logger.trace("Enabling low power location tracking");
             Criteria criteria = createCriteria();
-            // 2 is Criteria.ACCURACY_COARSE and 1 is Criteria.POWER_LOW.
-            criteria.setAccuracy(2);
-            criteria.setPowerRequirement(1);
+            criteria.setAccuracy(Criteria.ACCURACY_COARSE);
+            criteria.setPowerRequirement(Criteria.POWER_LOW);
             String provider = this.locationManager.getBestProvider(criteria, true);
             logger.info("Low power location provider: " + provider);
             // Kept so enableHighPowerTracking can refuse a high power provider that is this same

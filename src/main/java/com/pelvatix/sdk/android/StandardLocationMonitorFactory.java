@@ -18,7 +18,7 @@ class StandardLocationMonitorFactory extends MonitorFactory {
      * GpsUsageTracker is created on the first createMonitor call and shared by every monitor this
      * factory creates afterwards.
      */
-    private TrackingControl monitorHelper;
+    private TrackingControl gpsUsageTracker;
 
     StandardLocationMonitorFactory(Context context) {
         super(context);
@@ -35,8 +35,8 @@ class StandardLocationMonitorFactory extends MonitorFactory {
         BitplaceEventFactory eventFactory = getEventFactory(preferences);
         LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
         StandardLocationGeoPelvatixMonitor.SystemLocationProvider locationProvider = new StandardLocationGeoPelvatixMonitor.SystemLocationProvider(locationManager);
-        if (null == monitorHelper) {
-            monitorHelper = new GpsUsageTracker(getContext());
+        if (null == gpsUsageTracker) {
+            gpsUsageTracker = new GpsUsageTracker(getContext());
         }
 
         StandardLocationGeoPelvatixMonitor geoPelvatixMonitor = new StandardLocationGeoPelvatixMonitor(
@@ -47,17 +47,17 @@ class StandardLocationMonitorFactory extends MonitorFactory {
                 monitorSettings,
                 eventFactory,
                 locationProvider,
-                monitorHelper,
-                getMonitorConfig(preferences),
+                gpsUsageTracker,
+                getLocationValidator(preferences),
                 diagnosticsManager);
 
         // Applies the default MonitoringSettings to the new monitor before it is returned.
-        releaseMonitor(geoPelvatixMonitor);
+        configureMonitor(geoPelvatixMonitor);
         return geoPelvatixMonitor;
     }
 
     @Override
-    protected final void releaseMonitor(PelvatixMonitor monitor) {
+    protected final void configureMonitor(PelvatixMonitor monitor) {
         // Monitors of other types are only logged and left unchanged.
         if (!(monitor instanceof StandardLocationGeoPelvatixMonitor)) {
             logger.error(String.format("%s not an instance of %s. Skipping configuration.",

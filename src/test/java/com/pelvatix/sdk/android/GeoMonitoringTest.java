@@ -286,7 +286,7 @@ public class GeoMonitoringTest extends SdkTestCase {
                 .acceptIntent(plain));
         boolean[][] accepted = new boolean[4][];
         for (int policy = 0; policy < 4; policy++) {
-            LocationUpdateHandler validator = factory.createLocationValidator(
+            LocationValidator validator = factory.createLocationValidator(
                     new MonitoringPreferences.Builder().setMockLocationsPolicy(policy).build());
             Settings.Secure.putString(application.getContentResolver(), "mock_location", "1");
             boolean plainWhileAllowed = validator.acceptIntent(plain);
@@ -337,7 +337,7 @@ public class GeoMonitoringTest extends SdkTestCase {
 
         DetectorRun(TrackingRegion region, Location location, Collection<Bitplace> inside) throws Exception {
             BitplaceEventDetector detector = new BitplaceEventDetector(location, region, inside,
-                    new BitplaceEventFactory(new EmptyParametersProvider()));
+                    new BitplaceEventFactory(new EmptyCellAttributesProvider()));
             events = described(new ArrayList<>(detector.getPendingEvents()));
         }
     }

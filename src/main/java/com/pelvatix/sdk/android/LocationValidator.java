@@ -6,7 +6,7 @@ import android.location.Location;
 /**
  * Filters location updates.
  */ 
-interface LocationUpdateHandler {
+interface LocationValidator {
 
   /**
    * Checks whether a new location update should be processed.
