@@ -48,7 +48,6 @@ class BeaconPelvatixMonitorImpl implements BeaconPelvatixDetector.BeaconBitplace
 
     @Override
     public void onBeaconBitplaceIn(BeaconPelvatixDetector detector, BeaconBitplace beaconBitplace) {
-        this.handler.getLooper();
         // A repeated IN for a bitplace already marked as in is dropped.
         if (this.inPelvatixStateProvider.isCurrentlyIn(beaconBitplace)) {
             return;
@@ -59,7 +58,6 @@ class BeaconPelvatixMonitorImpl implements BeaconPelvatixDetector.BeaconBitplace
 
     @Override
     public void onBeaconBitplaceOut(BeaconPelvatixDetector detector, BeaconBitplace beaconBitplace) {
-        this.handler.getLooper();
         // An OUT without a prior IN is dropped.
         if (this.inPelvatixStateProvider.isCurrentlyIn(beaconBitplace)) {
             this.inPelvatixStateProvider.removeBitplaceFromCurrentlyIn(beaconBitplace);
@@ -73,8 +71,7 @@ class BeaconPelvatixMonitorImpl implements BeaconPelvatixDetector.BeaconBitplace
      */
     private void notifyBitplaceEvent(BitplaceEvent.EventType eventType, Bitplace bitplace) {
         BitplaceEvent bitplaceEvent = this.eventFactory.createEvent(eventType, bitplace, null);
-        TrackingEvent trackingEvent = (TrackingEvent) new TrackingEvent.Builder().setTrackingEventType(bitplaceEvent.getEventType()).setBitplaceId(bitplaceEvent.getBitplaceId()).setDescription(String.format("%s event for %s (%d)", new Object[]{bitplaceEvent.getEventType(), bitplaceEvent.getBitplaceName(), Long.valueOf(bitplaceEvent.getBitplaceId())})).build();
-        this.diagnosticsManager.logEvent(trackingEvent);
+        this.diagnosticsManager.logEvent(new TrackingEvent.Builder().setTrackingEventType(bitplaceEvent.getEventType()).setBitplaceId(bitplaceEvent.getBitplaceId()).setDescription(String.format("%s event for %s (%d)", bitplaceEvent.getEventType(), bitplaceEvent.getBitplaceName(), bitplaceEvent.getBitplaceId())).build());
         this.listener.onBitplaceEvent(this, bitplaceEvent, null);
     }
 
@@ -90,13 +87,11 @@ class BeaconPelvatixMonitorImpl implements BeaconPelvatixDetector.BeaconBitplace
 
     @Override
     public void onTrackingRegionInvalidated() {
-        this.handler.getLooper();
     }
 
     @Override
     public void onTrackingRegionUpdated(TrackingRegion oldRegion, TrackingRegion newRegion) {
         // Region updates are ignored while STOPPED but still applied while PAUSED.
-        this.handler.getLooper();
         if (this.monitoringState == MonitoringState.STOPPED) {
             return;
         }
@@ -222,6 +217,6 @@ class BeaconPelvatixMonitorImpl implements BeaconPelvatixDetector.BeaconBitplace
 
     @Override
     public String toString() {
-        return String.format("BeaconPelvatixMonitor@%d", new Object[]{Integer.valueOf(hashCode())});
+        return String.format("BeaconPelvatixMonitor@%d", hashCode());
     }
 }

@@ -99,7 +99,6 @@ class BitplaceStateTracker implements InPelvatixStateProvider {
     if (initialStateRestored) {
       return;
     }
-    boolean stateNotEmpty = !currentlyInPelvatix.isEmpty();
     Set<Bitplace> persistedCurrentPelvatix = databaseHelper.getCurrentPelvatix();
 
     LOG.trace("Restoring persisted currently IN pelvatix: " + persistedCurrentPelvatix);

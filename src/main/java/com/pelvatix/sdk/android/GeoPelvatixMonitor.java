@@ -37,7 +37,7 @@ public abstract class GeoPelvatixMonitor implements PelvatixMonitor, PelvatixMon
 
     private final TrackingRegionProvider trackingRegionProvider;
     private final InPelvatixStateProvider inPelvatixStateProvider;
-    private final MonitorSettings bitplaceEventDetectorFactory;
+    private final MonitorSettings monitorSettings;
     private final LocationValidator locationValidator;
     private final BitplaceEventFactory bitplaceEventFactory;
     private final BitplaceEventsListener bitplaceEventsListener;
@@ -51,7 +51,7 @@ public abstract class GeoPelvatixMonitor implements PelvatixMonitor, PelvatixMon
                                InPelvatixStateProvider inPelvatixStateProvider,
                                DiagnosticsManager diagnosticsManager,
                                BitplaceEventFactory bitplaceEventFactory,
-                               MonitorSettings geoBitplaceEventDetectorFactory,
+                               MonitorSettings monitorSettings,
                                LocationValidator locationValidator) {
         this.trackingRegionProvider = trackingRegionProvider;
         this.bitplaceEventsListener = bitplaceEventsListener;
@@ -59,7 +59,7 @@ public abstract class GeoPelvatixMonitor implements PelvatixMonitor, PelvatixMon
         this.inPelvatixStateProvider = inPelvatixStateProvider;
         this.diagnosticsManager = diagnosticsManager;
         this.bitplaceEventFactory = bitplaceEventFactory;
-        this.bitplaceEventDetectorFactory = geoBitplaceEventDetectorFactory;
+        this.monitorSettings = monitorSettings;
         this.locationValidator = locationValidator;
     }
 
@@ -257,13 +257,10 @@ public abstract class GeoPelvatixMonitor implements PelvatixMonitor, PelvatixMon
 
     @Override
     public void onTrackingRegionInvalidated() {
-        getHandler().getLooper();
     }
 
     @Override
     public void onTrackingRegionUpdated(TrackingRegion oldRegion, TrackingRegion newRegion) {
-        getHandler().getLooper();
-
         // Only STOPPED skips the check. A PAUSED monitor still checks the new region against the
         // last stored fix.
         if (monitoringState == MonitoringState.STOPPED) {
@@ -288,7 +285,6 @@ public abstract class GeoPelvatixMonitor implements PelvatixMonitor, PelvatixMon
      * rejected.
      */
     protected boolean isAccuracyAcceptable(float accuracy) {
-        boolean res = accuracy < getSettings().accuracyThreshold;
-        return res;
+        return accuracy < getSettings().accuracyThreshold;
     }
 }

@@ -24,7 +24,7 @@ public class GmsGeoPelvatixMonitor extends GeoPelvatixMonitor implements IntentH
 
     private static final Logger logger = DiagnosticsManager.getTextLogger(GmsGeoPelvatixMonitor.class);
 
-    private final FusedLocationHelper googleApiClientProvider;
+    private final FusedLocationHelper fusedLocationHelper;
     private final PendingIntent pendingIntent;
     private final Handler handler;
     private MonitoringSettings monitoringSettings;
@@ -33,9 +33,9 @@ public class GmsGeoPelvatixMonitor extends GeoPelvatixMonitor implements IntentH
                            MonitorStateListener monitorStateListener,
                            TrackingRegionProvider trackingRegionProvider,
                            InPelvatixStateProvider inPelvatixStateProvider,
-                           MonitorSettings geoBitplaceEventDetectorFactory,
+                           MonitorSettings monitorSettings,
                            BitplaceEventFactory bitplaceEventFactory,
-                           FusedLocationHelper googleApiClientProvider,
+                           FusedLocationHelper fusedLocationHelper,
                            PendingIntent pendingIntentForLocationUpdates,
                            LocationValidator locationValidator,
                            DiagnosticsManager diagnosticsManager) {
@@ -46,10 +46,10 @@ public class GmsGeoPelvatixMonitor extends GeoPelvatixMonitor implements IntentH
                 inPelvatixStateProvider,
                 diagnosticsManager,
                 bitplaceEventFactory,
-                geoBitplaceEventDetectorFactory,
+                monitorSettings,
                 locationValidator);
 
-        this.googleApiClientProvider = googleApiClientProvider;
+        this.fusedLocationHelper = fusedLocationHelper;
         this.pendingIntent = pendingIntentForLocationUpdates;
         // Each instance starts its own background thread. The handler on its looper serializes all
         // state changes and location handling.
@@ -82,7 +82,7 @@ public class GmsGeoPelvatixMonitor extends GeoPelvatixMonitor implements IntentH
     protected void enableLocationTracking() {
         // On failure, stopMonitoring is posted to this same handler. It runs after the current
         // start task, so the state is already STARTED and stop proceeds normally.
-        boolean success = googleApiClientProvider.requestLocationUpdates(initialLocationRequest(), pendingIntent);
+        boolean success = fusedLocationHelper.requestLocationUpdates(initialLocationRequest(), pendingIntent);
         if (!success) {
             stopMonitoring();
         }
@@ -97,7 +97,7 @@ public class GmsGeoPelvatixMonitor extends GeoPelvatixMonitor implements IntentH
     @Override
     protected void disableLocationTracking() {
         logger.trace("Disabling location tracking");
-        googleApiClientProvider.removeLocationUpdates(pendingIntent);
+        fusedLocationHelper.removeLocationUpdates(pendingIntent);
     }
 
     @Override

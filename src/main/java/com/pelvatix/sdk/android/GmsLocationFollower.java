@@ -17,18 +17,18 @@ import java.util.concurrent.TimeUnit;
  */
 final class GmsLocationFollower extends BaseLocationProvider implements IntentHandler {
 
-  private final FusedLocationHelper locationFollowerCallback;
+  private final FusedLocationHelper fusedLocationHelper;
   private final PendingIntent pendingIntent;
   private LocationValidator locationFilter;
   private final Handler handler;
   private boolean following = false;
 
   GmsLocationFollower(TrackingRegionProvider trackingRegionProvider,
-                      FusedLocationHelper callback,
+                      FusedLocationHelper fusedLocationHelper,
                       PendingIntent pendingIntent,
                       LocationValidator locationFilter) {
     super(trackingRegionProvider);
-    this.locationFollowerCallback = callback;
+    this.fusedLocationHelper = fusedLocationHelper;
     this.pendingIntent = pendingIntent;
     this.locationFilter = locationFilter;
 
@@ -49,7 +49,7 @@ final class GmsLocationFollower extends BaseLocationProvider implements IntentHa
         // Repeated start calls do nothing while updates are already requested.
         if (following) return;
         following = true;
-        boolean gmsRequestSuccess = locationFollowerCallback.requestLocationUpdates(createLocationRequest(), pendingIntent);
+        boolean gmsRequestSuccess = fusedLocationHelper.requestLocationUpdates(createLocationRequest(), pendingIntent);
         if (!gmsRequestSuccess) {
           // A failed request is undone through stopUpdates, which is posted to the same thread and
           // resets following.
@@ -65,7 +65,7 @@ final class GmsLocationFollower extends BaseLocationProvider implements IntentHa
       @Override
       public void run() {
         if (!following) return;
-        locationFollowerCallback.removeLocationUpdates(pendingIntent);
+        fusedLocationHelper.removeLocationUpdates(pendingIntent);
         following = false;
       }
     });
@@ -74,7 +74,7 @@ final class GmsLocationFollower extends BaseLocationProvider implements IntentHa
   @Override
   public boolean handleIntent(final Intent intent) {
     // An intent without this location extra is left for other handlers by returning false.
-    final Location location = (Location) intent.getParcelableExtra("com.google.android.location.LOCATION");
+    final Location location = intent.getParcelableExtra("com.google.android.location.LOCATION");
     if (location == null) return false;
 
     // A rejected intent still returns true: it is consumed and dropped.

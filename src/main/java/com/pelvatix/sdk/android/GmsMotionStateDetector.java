@@ -148,10 +148,10 @@ class GmsMotionStateDetector implements IntentHandler, MotionStateDetector {
         final ActivityRecognitionResult activityRecognitionResult = ActivityRecognitionResult.extractResult(intent);
         LOG.trace("activityRecognitionResult=" + activityRecognitionResult);
 
-        final MotionState lastmotionState = motionState;
+        final MotionState previousMotionState = motionState;
         motionState = detectMotionState(activityRecognitionResult, motionState);
 
-        if (motionState != lastmotionState) {
+        if (motionState != previousMotionState) {
             final MotionState newMotionState = motionState;
             handler.post(new Runnable() {
                 @Override

@@ -137,8 +137,8 @@ final class GpsUsageTracker implements TrackingControl {
 
     }
 
-    private void setLastHighPowerStartedTime(long lastTrackingStartedTime) {
-        this.prefs.edit().putLong("LAST_HIGH_POWER_TRACKING_STARTED_TIME", lastTrackingStartedTime).commit();
+    private void setLastHighPowerStartedTime(long lastHighPowerStartedTime) {
+        this.prefs.edit().putLong("LAST_HIGH_POWER_TRACKING_STARTED_TIME", lastHighPowerStartedTime).commit();
     }
 
     private long getLastHighPowerStartedTime() {

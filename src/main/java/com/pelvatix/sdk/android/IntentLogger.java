@@ -23,7 +23,6 @@ public class IntentLogger {
         }
         builder.append("]");
 
-        String descr = builder.toString();
-        return descr;
+        return builder.toString();
     }
 }

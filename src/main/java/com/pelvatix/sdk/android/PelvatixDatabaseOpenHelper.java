@@ -92,8 +92,8 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
                                 synchronized (listeners) {
                                     // Listeners are called on the main looper, not on the database
                                     // thread.
-                                    Handler handler = new Handler(Looper.getMainLooper());
-                                    handler.post(new Runnable() {
+                                    Handler mainHandler = new Handler(Looper.getMainLooper());
+                                    mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             synchronized (listeners) {
@@ -1110,7 +1110,7 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
                 "SELECT bitplace.* FROM bitplace INNER JOIN bitplace_tracking_region USING (bitplace_id)\n"
                         +"WHERE bitplace_tracking_region.tracking_region_id = ?";
 
-        final Cursor cursor = db.rawQuery(regionPelvatixSql.toString(), new String[]{String.valueOf(regionId)});
+        final Cursor cursor = db.rawQuery(regionPelvatixSql, new String[]{String.valueOf(regionId)});
 
         try {
             int count = cursor.getCount();
@@ -1149,7 +1149,7 @@ public class PelvatixDatabaseOpenHelper extends SQLiteOpenHelper {
     }
 
     // Returns true while database operations are still pending
-    final boolean isQueueIdle() {
+    final boolean hasPendingOperations() {
         return !queue.isIdle();
     }
 

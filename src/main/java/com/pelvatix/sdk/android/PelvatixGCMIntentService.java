@@ -46,9 +46,7 @@ public class PelvatixGCMIntentService extends IntentService {
       // Only data messages with extras are processed; other message types skip straight to closing
       // the client.
       if (!extras.isEmpty() && GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
-        Intent savedIntent = intent;
-        PelvatixGCMIntentService offspring = this;
-        String from = savedIntent.getStringExtra("from");
+        String from = intent.getStringExtra("from");
         // Messages whose "from" extra differs from this sender ID are logged and dropped. The
         // finally still completes the wakeful intent.
         if (!"YOUR_GCM_SENDER_ID".equals(from)) {
@@ -57,7 +55,7 @@ public class PelvatixGCMIntentService extends IntentService {
           return;
         }
         
-        Bundle successfulIntentExtras = savedIntent.getExtras();
+        Bundle successfulIntentExtras = intent.getExtras();
         if (logger.isInfoEnabled()) {
           logExtras(successfulIntentExtras);
         }
@@ -69,14 +67,14 @@ public class PelvatixGCMIntentService extends IntentService {
         long bitplaceID = getLongValue(successfulIntentExtras, "BitplaceID");
         String bitplaceForeignID = getStringValue(successfulIntentExtras, "BitplaceForeignID");
         String content = getStringValue(successfulIntentExtras, "content");
-        PelvatixPushMessage bpMessage = new PelvatixPushMessage(messageID, messageForeignID, bitplaceID, bitplaceForeignID, content);
+        PelvatixPushMessage pushMessage = new PelvatixPushMessage(messageID, messageForeignID, bitplaceID, bitplaceForeignID, content);
         
-        Context ctx = offspring.getApplicationContext();
+        Context ctx = getApplicationContext();
         // Hands the message to the service as GCM_MESSAGE_AVAILABLE, so the parsing here stays
         // separate from its handling.
         ctx.startService(MockLocationDetector
             .createServiceIntent(ctx, PelvatixService.Action.GCM_MESSAGE_AVAILABLE)
-            .putExtra(PelvatixService.Extra.PUSH_MESSAGE.fullName(), bpMessage));
+            .putExtra(PelvatixService.Extra.PUSH_MESSAGE.fullName(), pushMessage));
       }
       gcm.close();
     } finally {

@@ -165,31 +165,31 @@ interface PelvatixMonitor {
       
       /**
        * Registers this receiver in the given {@link TrackingRegionProvider}.
-       * @param trpUpdateReceiver {@link TrackingRegionProvider} to register in
+       * @param provider {@link TrackingRegionProvider} to register in
        */
-      void registerInProvider(TrackingRegionProvider trpUpdateReceiver);
+      void registerInProvider(TrackingRegionProvider provider);
     
       /**
        * Unregisters this receiver from the given {@link TrackingRegionProvider}.
-       * @param trpUpdateReceiver {@link TrackingRegionProvider} to unregister from
+       * @param provider {@link TrackingRegionProvider} to unregister from
        */
-      void unregisterFromProvider(TrackingRegionProvider trpUpdateReceiver);
+      void unregisterFromProvider(TrackingRegionProvider provider);
       
     }
 
     /**
      * Registers an {@link TrackingRegionUpdateReceiver} to trackingRegion update events. 
      * 
-     * @param trpReceiver {@link TrackingRegionUpdateReceiver}
+     * @param receiver {@link TrackingRegionUpdateReceiver}
      * @param handler An android {@link Handler} that manages the event injection for the registered {@link TrackingRegionUpdateReceiver}
      */
-    void registerForTrackingRegionUpdates(TrackingRegionUpdateReceiver trpReceiver, Handler handler);
+    void registerForTrackingRegionUpdates(TrackingRegionUpdateReceiver receiver, Handler handler);
     
     /**
      * Unregisters the previously registered receiver.
-     * @param trpReceiver {@link TrackingRegionUpdateReceiver}
+     * @param receiver {@link TrackingRegionUpdateReceiver}
      */
-    void unregisterFromTrackingRegionUpdates(TrackingRegionUpdateReceiver trpReceiver);
+    void unregisterFromTrackingRegionUpdates(TrackingRegionUpdateReceiver receiver);
 
   }
   

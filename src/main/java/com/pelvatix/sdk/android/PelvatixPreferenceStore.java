@@ -46,9 +46,7 @@ class PelvatixPreferenceStore implements MonitoringPreferences.PreferencesProvid
      */
     static final long getBuildDate() {
         String formattedDate = String.format("%02d%02d%02d%02d", 15, 8, 27, 1);
-        long date = Long.valueOf(formattedDate);
-
-        return date;
+        return Long.valueOf(formattedDate);
     }
 
     //region credential provider implementation
@@ -441,20 +439,20 @@ class PelvatixPreferenceStore implements MonitoringPreferences.PreferencesProvid
         /**
          * These field defaults match the fallback values used in getPushNotificationSettings.
          */
-        boolean valid = false;
-        int onClickActivityImage = 0;
+        boolean enabled = false;
+        int notificationIcon = 0;
         String onClickActivityAction = null;
-        int onClickActivityTitle = 0;
-        int onClickActivityText = 0;
+        int notificationTitle = 0;
+        int notificationText = 0;
     }
 
     final void savePushNotificationSettings(PushNotificationSettings pushNotificationSettings) {
         SharedPreferences prefs = this.getSharedPreferences();
-        prefs.edit().putBoolean(UI_NOTIFICATION_PUSH_MESSAGE_ENABLED_KEY, pushNotificationSettings.valid).
-                putInt(UI_NOTIFICATION_PUSH_MESSAGE_ICON_KEY, pushNotificationSettings.onClickActivityImage).
+        prefs.edit().putBoolean(UI_NOTIFICATION_PUSH_MESSAGE_ENABLED_KEY, pushNotificationSettings.enabled).
+                putInt(UI_NOTIFICATION_PUSH_MESSAGE_ICON_KEY, pushNotificationSettings.notificationIcon).
                 putString(UI_NOTIFICATION_PUSH_MESSAGE_ON_CLICK_ACTION_KEY, pushNotificationSettings.onClickActivityAction).
-                putInt(UI_NOTIFICATION_PUSH_MESSAGE_TITLE_KEY, pushNotificationSettings.onClickActivityTitle).
-                putInt(UI_NOTIFICATION_PUSH_MESSAGE_TEXT_KEY, pushNotificationSettings.onClickActivityText).
+                putInt(UI_NOTIFICATION_PUSH_MESSAGE_TITLE_KEY, pushNotificationSettings.notificationTitle).
+                putInt(UI_NOTIFICATION_PUSH_MESSAGE_TEXT_KEY, pushNotificationSettings.notificationText).
                 commit();
     }
 
@@ -462,12 +460,12 @@ class PelvatixPreferenceStore implements MonitoringPreferences.PreferencesProvid
         PushNotificationSettings pushNotificationSettings = new PushNotificationSettings();
         SharedPreferences prefs = this.getSharedPreferences();
 
-        pushNotificationSettings.valid = prefs.getBoolean(UI_NOTIFICATION_PUSH_MESSAGE_ENABLED_KEY, false);
-        pushNotificationSettings.onClickActivityImage = prefs.getInt(UI_NOTIFICATION_PUSH_MESSAGE_ICON_KEY, 0);
+        pushNotificationSettings.enabled = prefs.getBoolean(UI_NOTIFICATION_PUSH_MESSAGE_ENABLED_KEY, false);
+        pushNotificationSettings.notificationIcon = prefs.getInt(UI_NOTIFICATION_PUSH_MESSAGE_ICON_KEY, 0);
         // The default is null, not "", so an unset action reads back as null.
         pushNotificationSettings.onClickActivityAction = prefs.getString(UI_NOTIFICATION_PUSH_MESSAGE_ON_CLICK_ACTION_KEY, null);
-        pushNotificationSettings.onClickActivityTitle = prefs.getInt(UI_NOTIFICATION_PUSH_MESSAGE_TITLE_KEY, 0);
-        pushNotificationSettings.onClickActivityText = prefs.getInt(UI_NOTIFICATION_PUSH_MESSAGE_TEXT_KEY, 0);
+        pushNotificationSettings.notificationTitle = prefs.getInt(UI_NOTIFICATION_PUSH_MESSAGE_TITLE_KEY, 0);
+        pushNotificationSettings.notificationText = prefs.getInt(UI_NOTIFICATION_PUSH_MESSAGE_TEXT_KEY, 0);
 
         return pushNotificationSettings;
     }

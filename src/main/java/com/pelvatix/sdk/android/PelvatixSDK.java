@@ -120,11 +120,11 @@ public class PelvatixSDK
         {
             // The map is sized to the number of constants, two here.
             codesByValue = new HashMap<Integer, ResultCode>(values().length);
-            for (ResultCode code: values())
+            for (ResultCode resultCode: values())
             {
                 // If two constants ever shared a code, the later one would replace the earlier in
                 // the map.
-                codesByValue.put(code.code(), code);
+                codesByValue.put(resultCode.code(), resultCode);
             }
         }
 
@@ -308,9 +308,7 @@ public class PelvatixSDK
         {
             // Sender ids are stored before initialize() runs, through the database helper obtained
             // from the caller's context. A null or empty set leaves the database untouched.
-            final PelvatixDatabaseOpenHelper appDatabase = PelvatixDatabaseOpenHelper.instance(ctx);
-
-            appDatabase.saveGcmSenderIds(gcmSenderIds, true);
+            PelvatixDatabaseOpenHelper.instance(ctx).saveGcmSenderIds(gcmSenderIds, true);
         }
 
         // Instantiates the SDK wrapper and restore last SDK Session
@@ -666,14 +664,14 @@ public class PelvatixSDK
                                                                   new PelvatixBroadcastHandler<PelvatixPushMessage>() {
 
             @Override
-            public void onReceivedBroadcast(final PelvatixPushMessage object)
+            public void onReceivedBroadcast(final PelvatixPushMessage pushMessage)
             {
                 final PushMessageReceptionEvent.Builder builder;
                 builder = new PushMessageReceptionEvent.Builder().setPushMessage(
-                        object);
+                        pushMessage);
                 // Java string concatenation turns a null content into the text "Received push:
                 // null". A null content therefore never throws here.
-                builder.setDescription("Received push: " + object.getContent());
+                builder.setDescription("Received push: " + pushMessage.getContent());
                 // diagnosticsManager is read when a broadcast arrives. It was assigned above,
                 // before the handler was registered.
                 sdk.diagnosticsManager.logEvent(builder.build());
@@ -1147,12 +1145,11 @@ public class PelvatixSDK
                                  final PelvatixOperationCompletionHandler<ArrayList<PelvatixMessage>> resultHandler)
     {
         // The three-argument form always applies MessageFilterOptions.DEFAULT.
-        final MessageFilterOptions filterOptions = MessageFilterOptions.DEFAULT;
         this.getInboxMessages(
                 pageOrigin,
                 pageSize,
                 sortType,
-                filterOptions,
+                MessageFilterOptions.DEFAULT,
                 resultHandler);
     }
 
@@ -1513,11 +1510,8 @@ public class PelvatixSDK
      */
     public List<UpdateRegionBitplace> getCurrentRegionPelvatix()
     {
-        final List<UpdateRegionBitplace> pelvatix;
         // The returned list is immutable. Adding to it throws UnsupportedOperationException.
-        pelvatix = Collections.<UpdateRegionBitplace>emptyList();
-
-        return pelvatix;
+        return Collections.emptyList();
     }
 
 
@@ -1603,11 +1597,11 @@ public class PelvatixSDK
         final PelvatixPreferenceStore.PushNotificationSettings settings = new PelvatixPreferenceStore.PushNotificationSettings();
         // All five fields are written together. Enabling always replaces icon, action, title and
         // text as one saved object.
-        settings.valid = true;
-        settings.onClickActivityImage = notificationIcon;
+        settings.enabled = true;
+        settings.notificationIcon = notificationIcon;
         settings.onClickActivityAction = notificationOnClickAction;
-        settings.onClickActivityTitle = notificationTitle;
-        settings.onClickActivityText = notificationText;
+        settings.notificationTitle = notificationTitle;
+        settings.notificationText = notificationText;
         preferenceStore.savePushNotificationSettings(settings);
     }
 

@@ -61,7 +61,7 @@ public class PelvatixService extends Service
      * The backend and the database helper both receive this object, so each dispose pushes the
      * idle-stop check back by another stopDelayMillis.
      */
-    private final Disposable backendCallback = new Disposable() {
+    private final Disposable idleListener = new Disposable() {
 
         @Override
         public void dispose() {
@@ -94,7 +94,7 @@ public class PelvatixService extends Service
 
         backend = new BackendCommunicator(
                 this.getApplication(),
-                backendCallback,
+                idleListener,
                 new Handler(),
                 preferences,
                 preferences,
@@ -108,11 +108,11 @@ public class PelvatixService extends Service
 
 
         databaseHelper = PelvatixDatabaseOpenHelper.instance(getApplicationContext());
-        databaseHelper.addListener(backendCallback);
+        databaseHelper.addListener(idleListener);
 
 
-        // The service passes itself three times: as events listener, state listener and tracking
-        // region fetcher. The monitor is built only after backend exists, because
+        // The service passes itself four times: as events listener, state listener, tracking region
+        // fetcher and the Service. The monitor is built only after backend exists, because
         // fetchTrackingRegion calls it.
         monitor = new ServiceCoordinatorBuilder(
                 this,
@@ -222,7 +222,7 @@ public class PelvatixService extends Service
         }
         // This removes the listener added in onCreate, so later dispose calls no longer reach this
         // service's stop handler.
-        databaseHelper.removeListener(backendCallback);
+        databaseHelper.removeListener(idleListener);
         super.onDestroy();
     }
 
@@ -301,7 +301,7 @@ public class PelvatixService extends Service
 
     private void showPushNotification(final PelvatixPushMessage pushMessage) {
         PelvatixPreferenceStore.PushNotificationSettings pushSettings = preferences.getPushNotificationSettings();
-        if(!pushSettings.valid) {
+        if(!pushSettings.enabled) {
             if (logger.isInfoEnabled()) {
                 logger.info("UI notifications are disabled");
             }
@@ -312,13 +312,13 @@ public class PelvatixService extends Service
         // dismisses the notification. The badge number and the inbox lines both reflect every
         // message collected so far.
         pushMessages.add(pushMessage);
-        // pushSettings.onClickActivityText is a format resource whose first placeholder takes the message
-        // content. For example, "New: %s" with content "Sale" gives "New: Sale".
-        String text = String.format(getString(pushSettings.onClickActivityText), pushMessage.getContent());
+        // pushSettings.notificationText is a format resource whose first placeholder takes the
+        // message content. For example, "New: %s" with content "Sale" gives "New: Sale".
+        String text = String.format(getString(pushSettings.notificationText), pushMessage.getContent());
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext())
-                .setSmallIcon(pushSettings.onClickActivityImage)
-                .setContentTitle(getString(pushSettings.onClickActivityTitle))
+                .setSmallIcon(pushSettings.notificationIcon)
+                .setContentTitle(getString(pushSettings.notificationTitle))
                 .setContentText(text)
                 .setAutoCancel(true)
                 .setNumber(pushMessages.size());
@@ -940,7 +940,7 @@ public class PelvatixService extends Service
                 // show it. The notification step may return early when UI notifications are
                 // disabled, but by then the broadcast has already gone out.
                 service.preferences.incrementPushMessagesCounter();
-                service.confirmGcmNotification((String) null);
+                service.confirmGcmNotification(null);
 
                 Intent intent = new Intent(PelvatixService.BroadcastAction.PUSH_MESSAGE_RECEIVED.fullName())
                         .putExtra(PelvatixService.Extra.PUSH_MESSAGE.fullName(), pushMessage);
@@ -1009,7 +1009,7 @@ public class PelvatixService extends Service
          * non-null. Callers that send results therefore need both.
          */
         static ResultReceiver getResultReceiver(Bundle extras) {
-            return (ResultReceiver) extras.getParcelable(Extra.RESULT_RECEIVER.fullName());
+            return extras.getParcelable(Extra.RESULT_RECEIVER.fullName());
         }
 
         /**
@@ -1071,7 +1071,7 @@ public class PelvatixService extends Service
                     // true value leaves it running, and nothing here re-arms the check, so the
                     // next scheduleStop call has to come from a dispose, onMonitoringStopped or
                     // STOP_LOCATION_TRACKING.
-                    boolean databasePending = service.databaseHelper.isQueueIdle();
+                    boolean databasePending = service.databaseHelper.hasPendingOperations();
 
                     logger.debug("BackendCommunicationProcessor isBusy: = " + backendBusy
                             + " is tracking location: " + trackingLocation

@@ -34,7 +34,7 @@ class PendingIntentMonitorFactory extends MonitorFactory {
   final PelvatixMonitor createMonitor(BitplaceEventsListener listener,
                                          MonitorStateListener monitorListener,
                                          TrackingRegionProvider trackingRegionProvider,
-                                         InPelvatixStateProvider inside,
+                                         InPelvatixStateProvider inPelvatixStateProvider,
                                          MonitoringPreferences preferences,
                                          DiagnosticsManager diagnosticsManager) {
 
@@ -42,7 +42,7 @@ class PendingIntentMonitorFactory extends MonitorFactory {
         listener,
         monitorListener,
         trackingRegionProvider,
-        inside,
+        inPelvatixStateProvider,
         getSettings(),
         getEventFactory(preferences),
         new FusedLocationHelper(getContext()),

@@ -126,8 +126,8 @@ class RadiusBeaconPelvatixDetector implements BeaconPelvatixDetector,
     @Override
     public void onIBeaconServiceConnect() {
         // Widened to long for the library's scan period setters.
-        long betweenScanPeriod = (long)periodBetweenScansMillis;
-        long scanPeriod = (long)scanLengthMillis;
+        long betweenScanPeriod = periodBetweenScansMillis;
+        long scanPeriod = scanLengthMillis;
 
         // this sets both foreground and background periods
         beaconManager.setForegroundBetweenScanPeriod(betweenScanPeriod);
@@ -175,34 +175,34 @@ class RadiusBeaconPelvatixDetector implements BeaconPelvatixDetector,
 
     @Override
     public final void addBitplace(BeaconBitplace bitplace) {
-        Region tmpRegion = toRegion(bitplace);
+        Region region = toRegion(bitplace);
         // Null when the bitplace cannot form a Region. The bitplace is skipped, and toRegion logs
         // the error.
-        if (tmpRegion == null) {
+        if (region == null) {
             return;
         }
 
-        beaconPelvatix.put(tmpRegion.getUniqueId(), bitplace);
+        beaconPelvatix.put(region.getUniqueId(), bitplace);
 
         // While idle or binding the bitplace is only stored; onIBeaconServiceConnect registers it
         // later.
         if (state == DetectorState.MONITORING) {
-            startMonitoringRegion(tmpRegion);
+            startMonitoringRegion(region);
         }
 
     }
 
     @Override
     public final void removeBitplace(BeaconBitplace bitplace) {
-        Region tmpRegion = toRegion(bitplace);
-        if (tmpRegion == null) {
+        Region region = toRegion(bitplace);
+        if (region == null) {
             return;
         }
 
-        this.beaconPelvatix.remove(tmpRegion.getUniqueId());
+        this.beaconPelvatix.remove(region.getUniqueId());
 
         if (state == DetectorState.MONITORING) {
-            stopMonitoringRegion(tmpRegion);
+            stopMonitoringRegion(region);
         }
     }
 
@@ -258,11 +258,11 @@ class RadiusBeaconPelvatixDetector implements BeaconPelvatixDetector,
     }
 
     @Override
-    public void didDetermineStateForRegion(int state, Region region) {
+    public void didDetermineStateForRegion(int regionState, Region region) {
         // Any state other than INSIDE or OUTSIDE is ignored.
-        if (state == MonitorNotifier.INSIDE) {
+        if (regionState == MonitorNotifier.INSIDE) {
             didEnterRegion(region);
-        } else if (state == MonitorNotifier.OUTSIDE) {
+        } else if (regionState == MonitorNotifier.OUTSIDE) {
             didExitRegion(region);
         }
     }
@@ -313,8 +313,8 @@ class RadiusBeaconPelvatixDetector implements BeaconPelvatixDetector,
      * result returned unchanged.
      */
     @Override
-    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
-        boolean result = service.bindService(intent, serviceConnection, i);
+    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
+        boolean result = service.bindService(intent, serviceConnection, flags);
         if (!result) {
             logger.error("Cannot bind to service: " + intent);
         }
@@ -358,7 +358,7 @@ class RadiusBeaconPelvatixDetector implements BeaconPelvatixDetector,
 
     /**
      * Each detector gets the application-wide IBeaconManager instance and has its listener set
-     * here. Calling setListener again on the result throws.
+     * here. Calling register again on the result throws.
      */
     static final class RadiusBeaconDetectorFactory implements BeaconPelvatixDetectorFactory {
 

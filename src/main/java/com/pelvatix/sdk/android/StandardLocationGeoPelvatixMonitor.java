@@ -242,7 +242,7 @@ class StandardLocationGeoPelvatixMonitor extends GeoPelvatixMonitor {
 
     @Override
     public String toString() {
-        return String.format("StandardLocationGeoPelvatixMonitor@%d", new Object[]{Integer.valueOf(hashCode())});
+        return String.format("StandardLocationGeoPelvatixMonitor@%d", hashCode());
     }
 
     /**
@@ -314,7 +314,7 @@ class StandardLocationGeoPelvatixMonitor extends GeoPelvatixMonitor {
         public void onLocationChanged(Location location) {
             float accuracy = location.getAccuracy();
             boolean accuracyAcceptable = this.monitor.isAccuracyAcceptable(accuracy);
-            StandardLocationGeoPelvatixMonitor.logger.info(String.format("Low power tracking (%s) delivered new location with accuracy: %f, acceptable: %s", new Object[]{this.monitor.lowPowerProvider, Float.valueOf(accuracy), accuracyAcceptable ? "yes" : "no"}));
+            StandardLocationGeoPelvatixMonitor.logger.info(String.format("Low power tracking (%s) delivered new location with accuracy: %f, acceptable: %s", this.monitor.lowPowerProvider, accuracy, accuracyAcceptable ? "yes" : "no"));
             // An accurate coarse fix makes high power unnecessary. High power is stopped and any
             // pending restart dropped before the fix is reported.
             if (accuracyAcceptable) {
@@ -366,7 +366,7 @@ class StandardLocationGeoPelvatixMonitor extends GeoPelvatixMonitor {
         public void onLocationChanged(Location location) {
             float accuracy = location.getAccuracy();
             boolean accuracyAcceptable = this.monitor.isAccuracyAcceptable(accuracy);
-            StandardLocationGeoPelvatixMonitor.logger.info(String.format("High power tracking delivered new location with accuracy: %f, acceptable: %s", new Object[]{Float.valueOf(accuracy), accuracyAcceptable ? "yes" : "no"}));
+            StandardLocationGeoPelvatixMonitor.logger.info(String.format("High power tracking delivered new location with accuracy: %f, acceptable: %s", accuracy, accuracyAcceptable ? "yes" : "no"));
             if (accuracyAcceptable) {
                 // Refreshes the window that checkHighPowerAccuracy measures against.
                 this.lastAcceptableTime = location.getTime();
@@ -376,7 +376,6 @@ class StandardLocationGeoPelvatixMonitor extends GeoPelvatixMonitor {
             boolean tooFast = false;
             if (location.hasSpeed()) {
                 float speed = location.getSpeed();
-                MonitoringSettings settings = this.monitor.monitoringSettings;
                 // Location.getSpeed is in metres per second, so 18 m/s is 64.8 km/h. Above that,
                 // high power is off for trackingIntervalMillis; any accurate fix has already been
                 // reported by this point.
@@ -427,7 +426,7 @@ class StandardLocationGeoPelvatixMonitor extends GeoPelvatixMonitor {
 
         final void registerCallback(MessageType messageType, MessageCallback callback) {
             // A second registration for the same type replaces the first.
-            this.callbacks.put(Integer.valueOf(messageType.code), callback);
+            this.callbacks.put(messageType.code, callback);
         }
 
         /**
@@ -442,7 +441,7 @@ class StandardLocationGeoPelvatixMonitor extends GeoPelvatixMonitor {
 
         @Override
         public void handleMessage(Message message) {
-            MessageCallback callback = this.callbacks.get(Integer.valueOf(message.what));
+            MessageCallback callback = this.callbacks.get(message.what);
             if (callback != null) {
                 callback.onMessage();
                 return;

@@ -139,7 +139,7 @@ final class TrackingRegionManager implements TrackingRegionProvider {
         diagnosticsEventBuilder.setTrackingRegion(newTrackingRegion);
         int numberOfGeoPelvatix = newTrackingRegion.getGeoPelvatix().size();
         int numberOfBeaconPelvatix = newTrackingRegion.getBeaconPelvatix().size();
-        // Example: 1 geo and 3 beacon pelvatix give "1 geo-bitplace and 3 beacon pelvatix".
+        // Example: 1 geo and 3 beacon pelvatix give "1 geo-bitplace and 3 beacon bitplaces".
         diagnosticsEventBuilder.setDescription(String.format(
           "Registering tracking region:  %d geo-bitplace%s and %d beacon bitplace%s",
           numberOfGeoPelvatix,

@@ -20,7 +20,7 @@ public class BitplaceEventsBroadcastReceiver extends BaseBroadcastReceiver<Bitpl
 
     @Override
     protected BitplaceEvent extractReturnedData(final Bundle extras) {
-        return (BitplaceEvent) extras.getParcelable(PelvatixService.Extra.BITPLACE_EVENT.fullName());
+        return extras.getParcelable(PelvatixService.Extra.BITPLACE_EVENT.fullName());
     }
 
     /**

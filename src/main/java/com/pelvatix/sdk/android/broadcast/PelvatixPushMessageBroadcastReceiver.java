@@ -20,7 +20,7 @@ public class PelvatixPushMessageBroadcastReceiver extends BaseBroadcastReceiver<
 
     @Override
     protected PelvatixPushMessage extractReturnedData(final Bundle extras) {
-        return (PelvatixPushMessage) extras.getParcelable(PelvatixService.Extra.PUSH_MESSAGE.fullName());
+        return extras.getParcelable(PelvatixService.Extra.PUSH_MESSAGE.fullName());
     }
 
     /**

@@ -377,8 +377,8 @@ public class Bitplace implements Parcelable {
     }
 
     /**
-     * Protected so subclasses read the base fields before their own. The default constructor has
-     * already set utcOffset, which is overwritten here.
+     * Protected so subclasses read the base fields before their own. Overwrites utcOffset, which
+     * the default constructor has already set when this runs from BeaconBitplace(Parcel).
      */
     protected void readFromParcel(Parcel in) {
         this.id = in.readLong();

@@ -271,11 +271,11 @@ public class BitplaceEvent implements Parcelable {
 
         // The value is in whole seconds. A missing or empty key leaves datetime unchanged; zero,
         // negative or non-numeric values clear it.
-        String strDatetimeMillis = json.optString("utc_timestamp_seconds");
-        if (strDatetimeMillis.length() > 0) {
+        String timestampSecondsStr = json.optString("utc_timestamp_seconds");
+        if (timestampSecondsStr.length() > 0) {
             try {
-                final long datetimeMillis = Long.parseLong(strDatetimeMillis);
-                this.datetime = datetimeMillis > 0 ? new Date(TimeUnit.SECONDS.toMillis(datetimeMillis)) : null;
+                final long timestampSeconds = Long.parseLong(timestampSecondsStr);
+                this.datetime = timestampSeconds > 0 ? new Date(TimeUnit.SECONDS.toMillis(timestampSeconds)) : null;
             } catch (NumberFormatException ex) {
                 this.datetime = null;
             }

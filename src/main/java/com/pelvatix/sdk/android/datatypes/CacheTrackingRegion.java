@@ -30,7 +30,7 @@ public class CacheTrackingRegion extends TrackingRegion {
                                final double radiusMeters,
                                final long cacheId,
                                final Date dateRetrieved) {
-        // Starts with empty, growable lists so addPelvatix can append to them.
+        // Starts with no pelvatix; addPelvatix can add them later.
         this(new ArrayList<UpdateRegionBitplace>(0), new ArrayList<UpdateRegionBitplace>(0), latitude, longitude, radiusMeters, cacheId);
         this.setDateRetrieved(dateRetrieved);
     }

@@ -43,8 +43,7 @@ public class PelvatixImage implements Parcelable {
 	 * @return true if the image file exists in the application cache
 	 */
 	public boolean fileExists() {
-		File f = new File(getFilePath());
-		return f.exists();
+		return new File(getFilePath()).exists();
 	}
 
 	public Bitmap asBitmap() {

@@ -59,8 +59,8 @@ public class PelvatixMessage implements Parcelable {
 			// Reverse lookup from JSON value to constant. Unknown or null strings map to null in
 			// fromJsonValue.
 			statusByJsonValue = new HashMap<String, MessageStatus>(MessageStatus.values().length);
-			for (MessageStatus b : MessageStatus.values()) {
-				statusByJsonValue.put(b.jsonValue, b);
+			for (MessageStatus status : MessageStatus.values()) {
+				statusByJsonValue.put(status.jsonValue, status);
 			}
 		}
 
@@ -247,8 +247,8 @@ public class PelvatixMessage implements Parcelable {
 		this.status = status;
 	}
     public void setType(String type) {  this.type = type; }
-	public void setTitle(String t) {
-		this.title = t;
+	public void setTitle(String title) {
+		this.title = title;
 	}
     public void setContent(String content) {
 		this.content = content;
@@ -312,8 +312,7 @@ public class PelvatixMessage implements Parcelable {
 		this.setLongitude(messageJSON.optDouble("longitude"));
 		// Milliseconds since the epoch. A missing key gives 0, so creationDate is the epoch
 		// itself, never null.
-		long ts = messageJSON.optLong("messageCreationDate");
-		this.setCreationDate(new Date(ts));
+		this.setCreationDate(new Date(messageJSON.optLong("messageCreationDate")));
 		this.setStatus(messageJSON.optString("messageStatus"));
 		this.setContent(messageJSON.optString("messageContent"));
 		this.setType(messageJSON.optString("mesType"));
@@ -330,20 +329,20 @@ public class PelvatixMessage implements Parcelable {
 		for(int i = 0; i < n; ++i) {
 			// JSON numbers may arrive as Integer or Long, and ids may also be numeric strings.
 			// JSON null, doubles and other types match no branch and are skipped without logging.
-			Object oBitplaceId = connectedPelvatixIdsJson.opt(i);
-			if(oBitplaceId == null) {
+			Object rawBitplaceId = connectedPelvatixIdsJson.opt(i);
+			if(rawBitplaceId == null) {
 				continue;
 			}
 			Long bitplaceId = null;
-			if(oBitplaceId instanceof Long) {
-				bitplaceId = (Long) oBitplaceId;
-			} else if(oBitplaceId instanceof Integer) {
-				bitplaceId = ((Integer) oBitplaceId).longValue();
-			} else if(oBitplaceId instanceof String) {
+			if(rawBitplaceId instanceof Long) {
+				bitplaceId = (Long) rawBitplaceId;
+			} else if(rawBitplaceId instanceof Integer) {
+				bitplaceId = ((Integer) rawBitplaceId).longValue();
+			} else if(rawBitplaceId instanceof String) {
 				try {
-					bitplaceId = Long.valueOf((String) oBitplaceId);
+					bitplaceId = Long.valueOf((String) rawBitplaceId);
 				} catch(NumberFormatException e) {
-					logger.error("Cannot parse " + oBitplaceId + " as bitplace ID");
+					logger.error("Cannot parse " + rawBitplaceId + " as bitplace ID");
 				}
 			}
 			if(bitplaceId != null) {
@@ -353,13 +352,11 @@ public class PelvatixMessage implements Parcelable {
 		// optString returns "" when the key is missing. valueOf("") then throws, so a missing or
 		// unknown type is only logged and eventType keeps its previous value. The match is against
 		// constant names and is case-sensitive.
-		String etJson = messageJSON.optString("messageEventType");
-		BitplaceEvent.EventType eventType = null;
+		String eventTypeJson = messageJSON.optString("messageEventType");
 		try {
-			eventType = BitplaceEvent.EventType.valueOf(etJson);
-			this.setEventType(eventType);
+			this.setEventType(BitplaceEvent.EventType.valueOf(eventTypeJson));
 		} catch(IllegalArgumentException e) {
-			logger.error("Ignoring message event type. The event type returned by the server (" + etJson
+			logger.error("Ignoring message event type. The event type returned by the server (" + eventTypeJson
 					+ ") is not supported by this SDK version", e);
 		}
         // A missing or unrecognised visibility defaults to Visible.
@@ -371,16 +368,16 @@ public class PelvatixMessage implements Parcelable {
         this.setVisibility(visibility);
         Map<String, String> messageMetadata;
         // When messageMetadata is absent, an empty map is stored, never null.
-        JSONObject metadata = messageJSON.optJSONObject("messageMetadata");
-        if(metadata != null) {
-            messageMetadata = new HashMap<String, String>(metadata.length());
+        JSONObject metadataJson = messageJSON.optJSONObject("messageMetadata");
+        if(metadataJson != null) {
+            messageMetadata = new HashMap<String, String>(metadataJson.length());
             @SuppressWarnings("unchecked")
-            Iterator<String> kIterator = metadata.keys();
-            while(kIterator.hasNext()) {
-                String key = kIterator.next();
+            Iterator<String> keyIterator = metadataJson.keys();
+            while(keyIterator.hasNext()) {
+                String key = keyIterator.next();
                 // getString throws JSONException only for a missing key. Here every key comes from
                 // the object itself, so non-string values are read in string form.
-                String value = metadata.getString(key);
+                String value = metadataJson.getString(key);
                 messageMetadata.put(key, value);
             }
         } else {

@@ -103,12 +103,12 @@ public class Tag implements Parcelable {
 	    return getName();
     }
 
-	public static Tag[] fromTagNames(final String[] tagnames) {
-		final Tag[] tags = new Tag[tagnames.length];
+	public static Tag[] fromTagNames(final String[] tagNames) {
+		final Tag[] tags = new Tag[tagNames.length];
 		int idx = 0;
-		for (final String tag : tagnames) {
+		for (final String tagName : tagNames) {
 			// Only the name is set, so ids stay 0. A null array throws NullPointerException.
-			tags[idx++] = new Tag(tag);
+			tags[idx++] = new Tag(tagName);
 		}
 		return tags;
 	}

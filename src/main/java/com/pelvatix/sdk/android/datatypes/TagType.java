@@ -51,11 +51,11 @@ public class TagType implements Parcelable {
 
 	public static ArrayList<TagType> parseTagTypesFromJSONArray(final JSONArray json) throws JSONException {
 		final int length = json.length();
-		final ArrayList<TagType> TagTypes = new ArrayList<TagType>(length);
+		final ArrayList<TagType> tagTypes = new ArrayList<TagType>(length);
 		for (int ii = 0; ii < length; ++ii) {
-			TagTypes.add(tagTypeFromJSONObject(json.getJSONObject(ii)));
+			tagTypes.add(tagTypeFromJSONObject(json.getJSONObject(ii)));
 		}
-		return TagTypes;
+		return tagTypes;
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class TagType implements Parcelable {
 	 * result of 0 cannot be told apart from a type whose id is 0.
 	 */
 	public static long idForTagTypeName(final String name, final ArrayList<TagType> tagTypes) {
-		/* NAME comparison is not case-sensitive. */
+		/* Name comparison is not case-sensitive. */
 		TagType tagType = null;
 		for (final TagType type : tagTypes) {
 			// A null name never matches, but a TagType with a null name throws

@@ -54,17 +54,13 @@ public class ConcreteDiagnosticsManager extends DiagnosticsManager {
      */
     @Override
     public void logEvent(LoggableEvent event) {
-        DiagnosticsDatabaseHelper databaseHelper = this.databaseHelper;
-
         databaseHelper.storeEvent(event);
 
-        LocalBroadcastManager localBroadcastManager = this.localBroadcastManager;
         localBroadcastManager.sendBroadcast(new Intent(DiagnosticsManager.DIAGNOSTICS_LOG_UPDATED));
     }
 
     @Override
     public Cursor getEventListCursor() {
-        DiagnosticsDatabaseHelper databaseHelper = this.databaseHelper;
         // A lower bound of 0 selects the whole log, not just events after the last upload.
         return databaseHelper.queryEventsSince(0L);
     }

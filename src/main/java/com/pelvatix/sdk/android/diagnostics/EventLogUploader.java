@@ -128,8 +128,8 @@ public class EventLogUploader extends AsyncTask<Void, Float, Integer> {
      * watermark unchanged.
      */
     private long writeEvents(OutputStream outputStream) throws IOException {
-        long timestampPreference = preferences.getLong("BP_LAST_UPLOADED_LOG_ENTRY_TIMESTAMP", 0L);
-        Cursor cursor = diagnosticsDatabaseOpenHelper.queryEventsSince(timestampPreference);
+        long lastUploadedTimestamp = preferences.getLong("BP_LAST_UPLOADED_LOG_ENTRY_TIMESTAMP", 0L);
+        Cursor cursor = diagnosticsDatabaseOpenHelper.queryEventsSince(lastUploadedTimestamp);
         // The count includes ignored rows, so progress can finish below 1. For example, 10 rows
         // with 2 ignored ends at 0.8.
         int eventCount = cursor.getCount();
@@ -159,29 +159,29 @@ public class EventLogUploader extends AsyncTask<Void, Float, Integer> {
             }
             outputStream.write("]".getBytes());
             if (event != null) {
-                timestampPreference = event.getTimestamp().getTime();
+                lastUploadedTimestamp = event.getTimestamp().getTime();
             }
         } finally {
             cursor.close();
         }
-        return timestampPreference;
+        return lastUploadedTimestamp;
     }
 
     private static void logServerResponse(InputStream serverResponseInputStream) {
 
         try {
 
-            ByteArrayBuffer baos = new ByteArrayBuffer(50);
+            ByteArrayBuffer responseBuffer = new ByteArrayBuffer(50);
             byte[] buf = new byte[512];
             int read;
 
             // Reads to end of stream. The 50-byte buffer grows as needed.
             while ((read = serverResponseInputStream.read(buf)) != -1) {
-                baos.append(buf, 0, read);
+                responseBuffer.append(buf, 0, read);
             }
 
             // Decodes with the platform default charset.
-            String serverResponseText = new String(baos.toByteArray());
+            String serverResponseText = new String(responseBuffer.toByteArray());
 
             logger.info("Log upload endpoint response:" + serverResponseText);
         } catch (IOException ioe) {

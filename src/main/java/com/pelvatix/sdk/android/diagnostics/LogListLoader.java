@@ -20,7 +20,7 @@ public class LogListLoader extends AsyncTaskLoader<Cursor> {
 
     private DiagnosticsManager diagnosticsManager;
     private Cursor cursor;
-    private BroadcastReceiver contentObserver;
+    private BroadcastReceiver logUpdatedReceiver;
 
     public LogListLoader(Context context, DiagnosticsManager diagnosticsManager) {
         super(context);
@@ -67,17 +67,17 @@ public class LogListLoader extends AsyncTaskLoader<Cursor> {
         }
 
         // The receiver is registered once and stays registered until onReset.
-        if (contentObserver == null) {
+        if (logUpdatedReceiver == null) {
             logger.debug("Registering observer");
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getContext());
-            contentObserver = new BroadcastReceiver() {
+            logUpdatedReceiver = new BroadcastReceiver() {
                 @Override
                 public final void onReceive(Context context, Intent intent) {
                     logger.debug("Content changed broadcast received");
                     onContentChanged();
                 }
             };
-            localBroadcastManager.registerReceiver(contentObserver, new IntentFilter(DiagnosticsManager.DIAGNOSTICS_LOG_UPDATED));
+            localBroadcastManager.registerReceiver(logUpdatedReceiver, new IntentFilter(DiagnosticsManager.DIAGNOSTICS_LOG_UPDATED));
         }
 
         // Reloads if changes arrived while stopped or if nothing is cached yet.
@@ -103,9 +103,8 @@ public class LogListLoader extends AsyncTaskLoader<Cursor> {
         }
 
         logger.debug("Unregistering observer");
-        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getContext());
-        localBroadcastManager.unregisterReceiver(contentObserver);
-        contentObserver = null;
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(logUpdatedReceiver);
+        logUpdatedReceiver = null;
     }
 
     /**

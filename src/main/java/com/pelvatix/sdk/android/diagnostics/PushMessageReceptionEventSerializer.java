@@ -40,6 +40,6 @@ final class PushMessageReceptionEventSerializer extends LoggableEventJSONSeriali
 
     @Override
     protected final LoggableEvent getEvent() {
-        return((PushMessageReceptionEvent) super.getEvent());
+        return super.getEvent();
     }
 }

@@ -53,15 +53,13 @@ public class RegisterUAEventDatabaseAdapter extends LoggableEventDatabaseAdapter
             ContentValues values = new ContentValues();
             values.put("event_id", eventId);
 
-            //data
-            TrackingReportingEventData eventData = TrackingReportingEventData.fromEvent(requestEvent);
+            BackendCommunicationEventData eventData = BackendCommunicationEventData.fromEvent(requestEvent);
             // Every column put here has to exist in the table created above. Otherwise the insert
             // fails and the transaction rolls back.
             eventData.toContentValues(values);
 
-            //and the inserted request event on the DB
-            long proximityUpdateEventId = database.insert("register_ua_event", null, values);
-            if (proximityUpdateEventId == -1) {
+            long detailRowId = database.insert("register_ua_event", null, values);
+            if (detailRowId == -1) {
                 return;
             }
 
@@ -78,17 +76,17 @@ public class RegisterUAEventDatabaseAdapter extends LoggableEventDatabaseAdapter
         long eventId = super.fillBuilderValuesFromCursor(loadedEventBuilder, reader);
 
         // Limit "1" reads at most one detail row for this event_id.
-        Cursor loadedEvent = database.query("register_ua_event", null, "event_id=?", new String[]{String.valueOf(eventId)}, null, null, null, "1");
-        if (!loadedEvent.moveToFirst()) {
+        Cursor detailCursor = database.query("register_ua_event", null, "event_id=?", new String[]{String.valueOf(eventId)}, null, null, null, "1");
+        if (!detailCursor.moveToFirst()) {
             // With no detail row, only the common logged_event fields are filled.
-            loadedEvent.close();
+            detailCursor.close();
             return loadedEventBuilder.build();
         }
 
-        TrackingReportingEventData eventData = TrackingReportingEventData.fromCursor(loadedEvent);
+        BackendCommunicationEventData eventData = BackendCommunicationEventData.fromCursor(detailCursor);
         eventData.applyToBuilder(loadedEventBuilder);
 
-        loadedEvent.close();
+        detailCursor.close();
 
         return loadedEventBuilder.build();
     }

@@ -11,7 +11,6 @@ public class TrackingEvent extends LoggableEvent {
 
     @Override
     public String toString() {
-        // String.valueOf lets a null event type print as "null" instead of throwing.
         return String.format("%s eventType=%s bitplaceId=%d", super.toString(), String.valueOf(trackingEventType), Long.valueOf(bitplaceId));
     }
 

@@ -80,10 +80,10 @@ public class TrackingEventDatabaseAdapter extends LoggableEventDatabaseAdapter {
             return trackingEventBuilder.build();
         }
 
-        int bitplaeIdCol = trackingEventReader.getColumnIndex("bitplace_id");
+        int bitplaceIdCol = trackingEventReader.getColumnIndex("bitplace_id");
         int eventTypeCol = trackingEventReader.getColumnIndex("tracking_event_type");
 
-        trackingEventBuilder.setBitplaceId(trackingEventReader.getLong(bitplaeIdCol));
+        trackingEventBuilder.setBitplaceId(trackingEventReader.getLong(bitplaceIdCol));
 
         BitplaceEvent.EventType eventType;
         // A NULL column or a name with no matching constant makes valueOf throw. The type is then

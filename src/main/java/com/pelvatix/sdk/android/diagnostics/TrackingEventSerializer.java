@@ -31,6 +31,6 @@ final class TrackingEventSerializer extends LoggableEventJSONSerializer {
 
     @Override
     protected final LoggableEvent getEvent() {
-        return((TrackingEvent) super.getEvent());
+        return super.getEvent();
     }
 }

@@ -37,7 +37,7 @@ public class TrackingRegionBackendRetrievalEvent extends BackendCommunicationEve
     }
 
     /**
-     * Unlike the other builders shown, this one does not override getDefaultName and keeps the
+     * Unlike the other event builders, this one does not override getDefaultName and keeps the
      * inherited default.
      */
     public static class Builder extends BackendCommunicationEvent.Builder {

@@ -42,13 +42,13 @@ public class TrackingRegionCacheRetrievalEventDatabaseAdapter extends LoggableEv
             return;
         }
 
-        TrackingRegionCacheRetrievalEvent requestEvent = (TrackingRegionCacheRetrievalEvent) event;
+        TrackingRegionCacheRetrievalEvent cacheEvent = (TrackingRegionCacheRetrievalEvent) event;
 
         // One transaction, so either both rows are written or neither. An exception thrown inside
         // it also rolls back in the finally block.
         database.beginTransaction();
         try {
-            long eventId = database.insert("logged_event", null, getContentValuesForEvent(requestEvent));
+            long eventId = database.insert("logged_event", null, getContentValuesForEvent(cacheEvent));
             if (eventId == -1) {
                 return;
             }
@@ -57,16 +57,14 @@ public class TrackingRegionCacheRetrievalEventDatabaseAdapter extends LoggableEv
             values.put("event_id", eventId);
             // Needs a non-null region and retrieval date, or this throws. The time is kept in
             // whole seconds, so 1500000000123 ms is stored as 1500000000.
-            long cacheTimeStampInSecondsSince = TimeUnit.MILLISECONDS.toSeconds(requestEvent.getRetrievedTrackingRegion().getDateRetrieved().getTime());
-            values.put("cache_update_timestamp", cacheTimeStampInSecondsSince);
+            long cacheTimestampInSeconds = TimeUnit.MILLISECONDS.toSeconds(cacheEvent.getRetrievedTrackingRegion().getDateRetrieved().getTime());
+            values.put("cache_update_timestamp", cacheTimestampInSeconds);
 
-            //data
-            TrackingRegionEventDatabaseAdapterHelper regionHelper = TrackingRegionEventDatabaseAdapterHelper.fromTrackingRegion(requestEvent.getRetrievedTrackingRegion());
+            TrackingRegionEventDatabaseAdapterHelper regionHelper = TrackingRegionEventDatabaseAdapterHelper.fromTrackingRegion(cacheEvent.getRetrievedTrackingRegion());
             regionHelper.putValues(values);
 
-            //and the inserted request event on the DB
-            long proximityUpdateEventId = database.insert("tracking_region_cache_retrieval_event", null, values);
-            if (proximityUpdateEventId == -1) {
+            long detailRowId = database.insert("tracking_region_cache_retrieval_event", null, values);
+            if (detailRowId == -1) {
                 return;
             }
 
@@ -82,18 +80,18 @@ public class TrackingRegionCacheRetrievalEventDatabaseAdapter extends LoggableEv
         TrackingRegionCacheRetrievalEvent.Builder loadedEventBuilder = new TrackingRegionCacheRetrievalEvent.Builder();
         long eventId = super.fillBuilderValuesFromCursor(loadedEventBuilder, reader);
 
-        Cursor loadedEvent = database.query("tracking_region_cache_retrieval_event", null, "event_id=?", new String[]{String.valueOf(eventId)}, null, null, null, "1");
-        if (!loadedEvent.moveToFirst()) {
+        Cursor detailCursor = database.query("tracking_region_cache_retrieval_event", null, "event_id=?", new String[]{String.valueOf(eventId)}, null, null, null, "1");
+        if (!detailCursor.moveToFirst()) {
             // With no detail row, the event has no cached region.
-            loadedEvent.close();
+            detailCursor.close();
             return loadedEventBuilder.build();
         }
 
-        TrackingRegionEventDatabaseAdapterHelper regionHelper = TrackingRegionEventDatabaseAdapterHelper.fromCursor(loadedEvent);
+        TrackingRegionEventDatabaseAdapterHelper regionHelper = TrackingRegionEventDatabaseAdapterHelper.fromCursor(detailCursor);
         TrackingRegion region = regionHelper.getTrackingRegion();
 
         //the cache timestamp
-        long cacheUpdateTimestampInSeconds = loadedEvent.getLong(loadedEvent.getColumnIndex("cache_update_timestamp"));
+        long cacheUpdateTimestampInSeconds = detailCursor.getLong(detailCursor.getColumnIndex("cache_update_timestamp"));
         // Back to milliseconds: 1500000000 becomes 1500000000000, so the sub-second part stored
         // above is lost.
         long cacheUpdateTimestampInMilliseconds = TimeUnit.SECONDS.toMillis(cacheUpdateTimestampInSeconds);
@@ -111,7 +109,7 @@ public class TrackingRegionCacheRetrievalEventDatabaseAdapter extends LoggableEv
 
         loadedEventBuilder.setCacheTrackingRegion(cache);
 
-        loadedEvent.close();
+        detailCursor.close();
 
         return loadedEventBuilder.build();
     }

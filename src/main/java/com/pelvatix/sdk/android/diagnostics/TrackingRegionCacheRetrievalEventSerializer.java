@@ -16,15 +16,15 @@ final class TrackingRegionCacheRetrievalEventSerializer extends LoggableEventJSO
 
         final JSONObject jsonData = super.toJsonObject();
 
-        final CacheTrackingRegion trackingData = ((TrackingRegionCacheRetrievalEvent) super.getEvent())
+        final CacheTrackingRegion retrievedRegion = ((TrackingRegionCacheRetrievalEvent) super.getEvent())
                 .getRetrievedTrackingRegion();
 
         try {
             // The region fields are written first. A JSONException there also skips the cache
             // timestamp, and the partly filled object is returned.
-            TrackingRegionEventJSONSerializerHelper.writeRegion(trackingData, jsonData);
+            TrackingRegionEventJSONSerializerHelper.writeRegion(retrievedRegion, jsonData);
             // The key is left out when the retrieval date is null.
-            jsonData.putOpt("cache_update_timestamp", trackingData.getDateRetrieved());
+            jsonData.putOpt("cache_update_timestamp", retrievedRegion.getDateRetrieved());
         } catch(final JSONException e) {
             logJSONException(e);
         }
@@ -34,6 +34,6 @@ final class TrackingRegionCacheRetrievalEventSerializer extends LoggableEventJSO
 
     @Override
     protected final LoggableEvent getEvent() {
-        return((TrackingRegionCacheRetrievalEvent) super.getEvent());
+        return super.getEvent();
     }
 }

@@ -59,15 +59,15 @@ public class TrackingRegionRegistrationEventDatabaseAdapter extends LoggableEven
         TrackingRegionRegistrationEvent.Builder loadedEventBuilder = new TrackingRegionRegistrationEvent.Builder();
         long eventId = super.fillBuilderValuesFromCursor(loadedEventBuilder, reader);
 
-        Cursor loadedEvent = database.query("tracking_region_registration_event", null, "event_id=?", new String[]{String.valueOf(eventId)}, null, null, null, "1");
+        Cursor detailCursor = database.query("tracking_region_registration_event", null, "event_id=?", new String[]{String.valueOf(eventId)}, null, null, null, "1");
         try {
             // With no detail row, the event has no region.
-            if (loadedEvent.moveToFirst()) {
-                loadedEventBuilder.setTrackingRegion(TrackingRegionEventDatabaseAdapterHelper.fromCursor(loadedEvent).getTrackingRegion());
+            if (detailCursor.moveToFirst()) {
+                loadedEventBuilder.setTrackingRegion(TrackingRegionEventDatabaseAdapterHelper.fromCursor(detailCursor).getTrackingRegion());
             }
         }
         finally {
-            loadedEvent.close();
+            detailCursor.close();
         }
         return loadedEventBuilder.build();
     }

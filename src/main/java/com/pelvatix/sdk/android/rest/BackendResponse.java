@@ -197,11 +197,11 @@ public class BackendResponse {
         private static final Set<Integer> disabledUAInstanceErrorCodes;
 
         static {
-            final Set<Integer> tmp = new HashSet<Integer>();
+            final Set<Integer> codes = new HashSet<Integer>();
             // These codes are treated as disabled-UA-instance errors.
-            tmp.add(10010);
-            tmp.add(10011);
-            disabledUAInstanceErrorCodes = tmp;
+            codes.add(10010);
+            codes.add(10011);
+            disabledUAInstanceErrorCodes = codes;
         }
 
         private int code;
@@ -228,8 +228,7 @@ public class BackendResponse {
         }
 
         public boolean isUAInstanceDisabledError() {
-            final Integer boxedCode = Integer.valueOf(getCode());
-            return disabledUAInstanceErrorCodes.contains(boxedCode);
+            return disabledUAInstanceErrorCodes.contains(getCode());
         }
 
         @Override

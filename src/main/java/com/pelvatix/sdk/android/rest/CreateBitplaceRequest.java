@@ -44,7 +44,7 @@ public class CreateBitplaceRequest extends BackendRequest {
      * The body uses whichever bitplace is set when generateRequestData runs, not the one given at
      * construction.
      */
-    public void setBitplaceToCreate(Bitplace b){
-        bitplace = b;
+    public void setBitplaceToCreate(Bitplace bitplace){
+        this.bitplace = bitplace;
     }
 }

@@ -12,16 +12,16 @@ public class FetchBitplaceResponse extends BackendResponse {
     }
 
     public Bitplace getBitplace(){
-        Bitplace b = new Bitplace();
+        Bitplace bitplace = new Bitplace();
         try {
-            b.fromJSONObject(getParsedBodyData());
+            bitplace.fromJSONObject(getParsedBodyData());
             // Applied after parsing so the requested id wins over any id in the body; skipped if
             // parsing throws.
-            b.setId(bitplaceId);
-            b.setRetrievedDetailLevel("FULL");
+            bitplace.setId(bitplaceId);
+            bitplace.setRetrievedDetailLevel("FULL");
         } catch (JSONException e) {
             logJSONParsingError(e);
         }
-        return b;
+        return bitplace;
     }
 }

@@ -1,15 +1,9 @@
 package com.pelvatix.sdk.android.rest;
 
-import com.pelvatix.sdk.android.diagnostics.DiagnosticsManager;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FetchImageResponse extends BackendResponse {
-    static {
-        DiagnosticsManager.getTextLogger(FetchImageResponse.class);
-    }
-
     public String getBase64EncodedImage() {
         String imageDataBase64 = null;
 

@@ -26,8 +26,7 @@ public class GetInboxMessageCountRequest extends BackendRequest {
 
     @Override
     protected JSONObject generateRequestData() throws JSONException {
-        JSONObject requestData = requestDataWithSessionAccessToken();
-        return requestData;
+        return requestDataWithSessionAccessToken();
     }
 
     @SuppressWarnings("unchecked")

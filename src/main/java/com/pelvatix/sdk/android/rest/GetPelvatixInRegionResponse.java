@@ -12,22 +12,22 @@ public class GetPelvatixInRegionResponse extends PelvatixInRadiusResponse<Bitpla
 
     @Override
     protected Bitplace geoBitplaceFromJSONObject(JSONObject data, String detailLevel) throws JSONException {
-        Bitplace b = Bitplace.bitplaceFromJSONObject(data);
+        Bitplace bitplace = Bitplace.bitplaceFromJSONObject(data);
         // The level comes from getRetrievedDetailLevel(), not from the detailLevel argument.
-        b.setRetrievedDetailLevel(getRetrievedDetailLevel());
+        bitplace.setRetrievedDetailLevel(getRetrievedDetailLevel());
 
-        return b;
+        return bitplace;
     }
 
     @Override
     protected Bitplace beaconBitplaceFromJSONObject(JSONObject data, String detailLevel) throws JSONException {
         // Built directly as BeaconBitplace so its own fromJSONObject runs, unlike the factory used
         // for geo pelvatix.
-        BeaconBitplace b = new BeaconBitplace();
-        b.fromJSONObject(data);
-        b.setRetrievedDetailLevel(getRetrievedDetailLevel());
+        BeaconBitplace bitplace = new BeaconBitplace();
+        bitplace.fromJSONObject(data);
+        bitplace.setRetrievedDetailLevel(getRetrievedDetailLevel());
 
-        return b;
+        return bitplace;
     }
 
     @Override

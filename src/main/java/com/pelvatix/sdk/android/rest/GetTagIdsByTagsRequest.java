@@ -44,11 +44,11 @@ public class GetTagIdsByTagsRequest extends BackendRequest {
 
     @Override
     protected JSONObject generateRequestData() throws JSONException {
-        JSONObject o = requestDataWithSessionAccessToken();
+        JSONObject requestData = requestDataWithSessionAccessToken();
 
         // A type id of 0 counts as "no type" and the key is left out.
         if (tagTypeId != 0) {
-            o.put("bitplaceTagTypeId", String.valueOf(tagTypeId));
+            requestData.put("bitplaceTagTypeId", String.valueOf(tagTypeId));
         }
 
         // Names are joined with "; " and no trailing separator, so {"a", "b"} gives "a; b". An
@@ -62,9 +62,9 @@ public class GetTagIdsByTagsRequest extends BackendRequest {
                 tagsStringBuilder.append("; ");
             }
         }
-        o.put("bitplaceTags", tagsStringBuilder.toString());
+        requestData.put("bitplaceTags", tagsStringBuilder.toString());
 
-        return o;
+        return requestData;
     }
 
     @Override

@@ -31,14 +31,14 @@ public class GetTagsByPelvatixRequest extends BackendRequest {
 
     @Override
     protected JSONObject generateRequestData() throws JSONException {
-        JSONObject o = requestDataWithSessionAccessToken();
+        JSONObject requestData = requestDataWithSessionAccessToken();
         // Ids go out as JSON numbers in an array. An empty input still sends "ids" as [].
         JSONArray idArray = new JSONArray();
         for (long currentBitplaceId : pelvatixIds) {
             idArray.put(currentBitplaceId);
         }
-        o.putOpt("ids", idArray);
-        return o;
+        requestData.putOpt("ids", idArray);
+        return requestData;
     }
 
     @Override

@@ -31,11 +31,11 @@ public class GetTagsByTagTypeRequest extends BackendRequest {
 
     @Override
     protected JSONObject generateRequestData() throws JSONException {
-        JSONObject o = requestDataWithSessionAccessToken();
+        JSONObject requestData = requestDataWithSessionAccessToken();
         // The id is sent as a string, and 0 is sent as "0". String.valueOf never yields null, so
         // putOpt always adds the key.
-        o.putOpt(TAG_TYPE_ID, String.valueOf(tagTypeId));
-        return o;
+        requestData.putOpt(TAG_TYPE_ID, String.valueOf(tagTypeId));
+        return requestData;
     }
 
     @Override

@@ -19,14 +19,14 @@ public enum Header {
     SESSION_ACCESS_TOKEN("X-BP-USERID");
 
 
-    private String value;
+    private String key;
 
     public final String getKey() {
-        return value;
+        return key;
     }
 
     Header(String key) {
-        value = key;
+        this.key = key;
     }
 
 }

@@ -68,30 +68,30 @@ public abstract class PelvatixInRadiusResponse<T> extends BackendResponse {
 
         // On a JSONException an empty list is returned but not cached, so the next call tries
         // again.
-        List<T> pelvatix;
+        List<T> geoList;
 
         try {
 
             final JSONObject data = getParsedBodyData();
-            final JSONArray arrays = data.getJSONArray("pelvatixDtoList");
+            final JSONArray dtoArray = data.getJSONArray("pelvatixDtoList");
 
-            final int count = arrays.length();
-            pelvatix = new ArrayList<T>(count);
+            final int count = dtoArray.length();
+            geoList = new ArrayList<T>(count);
 
             for(int i = 0; i < count; i++) {
-                final JSONObject bitplaceAsJSON = arrays.getJSONObject(i);
+                final JSONObject bitplaceAsJSON = dtoArray.getJSONObject(i);
                 // retrievedDetailLevel must be set before parsing. The request sets it while
                 // building its body.
-                pelvatix.add(geoBitplaceFromJSONObject(bitplaceAsJSON, retrievedDetailLevel));
+                geoList.add(geoBitplaceFromJSONObject(bitplaceAsJSON, retrievedDetailLevel));
             }
-            geoPelvatix = pelvatix;
+            geoPelvatix = geoList;
 
         } catch(final JSONException e) {
-            pelvatix = new ArrayList<T>(0);
+            geoList = new ArrayList<T>(0);
             logJSONParsingError(e);
         }
 
-        return pelvatix;
+        return geoList;
     }
 
     public List<T> getReturnedBeaconPelvatix() {
@@ -104,13 +104,13 @@ public abstract class PelvatixInRadiusResponse<T> extends BackendResponse {
 
         try {
             final JSONObject data = getParsedBodyData();
-            final JSONArray arrays = data.getJSONArray("beaconsDtoList");
+            final JSONArray dtoArray = data.getJSONArray("beaconsDtoList");
 
-            final int count = arrays.length();
+            final int count = dtoArray.length();
             beacons = new ArrayList<T>(count);
 
             for(int i = 0; i < count; i++) {
-                final JSONObject bitplaceAsJSON = arrays.getJSONObject(i);
+                final JSONObject bitplaceAsJSON = dtoArray.getJSONObject(i);
                 beacons.add(beaconBitplaceFromJSONObject(bitplaceAsJSON, retrievedDetailLevel));
             }
 

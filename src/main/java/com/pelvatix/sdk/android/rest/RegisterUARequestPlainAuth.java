@@ -13,21 +13,21 @@ public class RegisterUARequestPlainAuth extends RegisterUARequest {
     protected JSONObject generateRequestData() throws JSONException {
         // Starts from an empty object, so unlike the other requests no session access token is
         // included.
-        JSONObject o = new JSONObject();
+        JSONObject requestData = new JSONObject();
         // putOpt skips null values, so missing ids or credentials are left out rather than sent as
         // null.
-        o.putOpt("uaInstanceID", getUAInstanceId());
-        o.putOpt("uaReleaseID", getUAReleaseId());
-        o.putOpt("customerID", sdkCustomerId);
-        o.putOpt("customerSecret", sdkCustomerSecret);
-        o.putOpt(SHARED_DEVICE_IDENTIFIER_KEY, sharedDeviceIdentifier);
+        requestData.putOpt("uaInstanceID", getUAInstanceId());
+        requestData.putOpt("uaReleaseID", getUAReleaseId());
+        requestData.putOpt("customerID", sdkCustomerId);
+        requestData.putOpt("customerSecret", sdkCustomerSecret);
+        requestData.putOpt(SHARED_DEVICE_IDENTIFIER_KEY, sharedDeviceIdentifier);
         // Always sent, so the backend can tell the platform of every registration.
-        o.put(OS_TYPE_KEY, OS_TYPE_VALUE_ANDROID);
+        requestData.put(OS_TYPE_KEY, OS_TYPE_VALUE_ANDROID);
         // deviceToken is sent only when a non-empty registration id exists.
         if (hasGCMRegistrationId()) {
-            o.put("deviceToken", gcmRegistrationId);
+            requestData.put("deviceToken", gcmRegistrationId);
         }
-        return o;
+        return requestData;
     }
 
 }

@@ -6,13 +6,11 @@ import org.json.JSONObject;
 public class RegisterUAResponse extends BackendResponse {
 
 	public String getUAInstanceId() {
-		String uaInstanceId;
 		try {
 			JSONObject bodyJSON = getParsedBodyData();
 			// optString gives "" when the key is absent, without logging. The application token
 			// below uses getString and logs a missing key instead.
-			uaInstanceId = bodyJSON.optString("uaInstanceID");
-			return uaInstanceId;
+			return bodyJSON.optString("uaInstanceID");
 		} catch (JSONException e) {
 			logJSONParsingError(e);
 			return "";
@@ -20,10 +18,8 @@ public class RegisterUAResponse extends BackendResponse {
 	}
 
 	public String getPelvatixApplicationToken() {
-		String appToken;
 		try {
-			appToken = getParsedBodyData().getString("pelvatixApplicationToken");
-			return appToken;
+			return getParsedBodyData().getString("pelvatixApplicationToken");
 		} catch (JSONException e) {
 			logJSONParsingError(e);
 			return "";

@@ -49,15 +49,15 @@ public class SendChannelPreferencesRequest extends BackendRequest {
 
     @Override
     protected JSONObject generateRequestData() throws JSONException {
-        JSONObject o = requestDataWithSessionAccessToken();
+        JSONObject requestData = requestDataWithSessionAccessToken();
 
         // Only the selected-channels form carries the id list; the other two send just the token.
         // The key name "tagIdes" is sent exactly as spelled.
         if (channelPreferences.getSelectionPreference() == ChannelPreferences.ChannelSelectionPreference.SELECTED_CHANNELS) {
-            o.putOpt("tagIdes", new JSONArray(channelPreferences.getSelectedChannelIds()));
+            requestData.putOpt("tagIdes", new JSONArray(channelPreferences.getSelectedChannelIds()));
         }
 
-        return o;
+        return requestData;
 
     }
 

@@ -79,24 +79,24 @@ public class SetInboxStatusRequest extends BackendRequest {
 
     @Override
     protected JSONObject generateRequestData() throws JSONException {
-        JSONObject o = requestDataWithSessionAccessToken();
+        JSONObject requestData = requestDataWithSessionAccessToken();
         // A message id of 0 cannot be told apart from the bulk forms and is not sent.
         if (messageId != 0) {
-            o.put("messageId", String.valueOf(messageId));
+            requestData.put("messageId", String.valueOf(messageId));
         }
         if (status != null) {
             // With a null status, the single-message form sends only the id.
-            o.put("status", status.getJsonValue());
+            requestData.put("status", status.getJsonValue());
         }
         // Flags are sent as the string "true". A false flag is left out rather than sent as
         // "false".
         if (clearInbox) {
-            o.put("clearInbox", Boolean.TRUE.toString());
+            requestData.put("clearInbox", Boolean.TRUE.toString());
         }
         if (readAll) {
-            o.put("readAll", Boolean.TRUE.toString());
+            requestData.put("readAll", Boolean.TRUE.toString());
         }
-        return o;
+        return requestData;
     }
 
 

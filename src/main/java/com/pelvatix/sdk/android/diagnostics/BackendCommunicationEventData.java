@@ -7,26 +7,26 @@ import android.database.Cursor;
  * The request and response data of a BackendCommunicationEvent as the columns request_url,
  * request_text, response_text and response_status_code of a detail table.
  */
-final class TrackingReportingEventData {
+final class BackendCommunicationEventData {
 
     private final String requestURL;
     private final String requestText;
     private final String responseText;
     private final int responseStatusCode;
 
-    private TrackingReportingEventData(String requestURL, String requestText, String responseText, int responseStatusCode) {
+    private BackendCommunicationEventData(String requestURL, String requestText, String responseText, int responseStatusCode) {
         this.requestURL = requestURL;
         this.requestText = requestText;
         this.responseText = responseText;
         this.responseStatusCode = responseStatusCode;
     }
 
-    static TrackingReportingEventData fromEvent(BackendCommunicationEvent event) {
-        return new TrackingReportingEventData(event.getRequestURL(), event.getRequestText(), event.getResponseText(), event.getResponseStatusCode());
+    static BackendCommunicationEventData fromEvent(BackendCommunicationEvent event) {
+        return new BackendCommunicationEventData(event.getRequestURL(), event.getRequestText(), event.getResponseText(), event.getResponseStatusCode());
     }
 
-    static TrackingReportingEventData fromCursor(Cursor cursor) {
-        return new TrackingReportingEventData(
+    static BackendCommunicationEventData fromCursor(Cursor cursor) {
+        return new BackendCommunicationEventData(
                 cursor.getString(cursor.getColumnIndexOrThrow("request_url")),
                 cursor.getString(cursor.getColumnIndexOrThrow("request_text")),
                 cursor.getString(cursor.getColumnIndexOrThrow("response_text")),
