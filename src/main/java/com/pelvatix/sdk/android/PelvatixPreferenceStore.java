@@ -330,7 +330,8 @@ class PelvatixPreferenceStore implements MonitoringPreferences.PreferencesProvid
     @Override
     public final boolean setBaseApiUrl(String baseApiUrl) {
         // The URL is stored only while isUARegistrationNeeded holds, that is, while nothing is
-        // registered or the provided credentials differ. Otherwise the stored URL is kept and false is returned.
+        // registered or the provided credentials differ. Otherwise the stored URL is kept and
+        // false is returned.
         if (!this.isUARegistrationNeeded()) {
             return false;
         }
